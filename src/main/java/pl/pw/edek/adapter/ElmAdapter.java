@@ -17,11 +17,11 @@ public class ElmAdapter extends CarAdapter {
 
     public ElmAdapter(InputStream is, OutputStream os, DiagnosticProtocol classicKwpProtocol, AdapterProperties config) {
         super(is, os, classicKwpProtocol, config);
-        config.isKwpCustomWakeup();
-        // Only KWP2000S gets a sender that wakes the ECU in the background; every other protocol
-        // sends requests straight through. The sender thread starts here, before adapterInit, and
-        // runs until close().
-        if (classicKwpProtocol.getType() != ProtocolType.KWP2000S) {
+        boolean customWakeup = config.isKwpCustomWakeup();
+        // Only KWP2000S with the custom wakeup set gets a sender that wakes the ECU in the
+        // background; every other protocol sends requests straight through. The sender thread
+        // starts here, before adapterInit, and runs until close().
+        if (classicKwpProtocol.getType() != ProtocolType.KWP2000S || !customWakeup) {
             requestSender = new PassThroughRequestSender(classicKwpProtocol);
         } else {
             requestSender = new WakeUpRequestSender(classicKwpProtocol);

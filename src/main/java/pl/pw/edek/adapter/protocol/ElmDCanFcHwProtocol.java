@@ -90,6 +90,7 @@ public class ElmDCanFcHwProtocol extends ElmDCanProtocol {
         if (atCanHeader != header) {
             String sendHeaderCmd = String.format("ATSH%03X", header);
             System.out.printf("\n Header cmd: %s", sendHeaderCmd);
+            sendATCommandAndCheckResponse(sendHeaderCmd, null, true);
 
             atCanHeader = header;
         }
@@ -234,8 +235,8 @@ public class ElmDCanFcHwProtocol extends ElmDCanProtocol {
                 break;
         }
 
-        // Nothing is queued when no payload arrived.
-        if (dataResult.length == 0) {
+        // Nothing is queued when no payload arrived, or only part of a multi-frame payload.
+        if (dataResult.length == 0 || (dataPos > 0 && dataPos < dataResult.length)) {
             System.out.printf("\nNo data received (2)");
             return;
         }

@@ -69,7 +69,7 @@ public class ObdDCanEnetProtocol extends ObdProtocol {
             newData[1] = TESTER_ADDR_F1;
             // in[6] is the sender address of the ENET frame.
             newData[2] = in[6];
-            newData[3] = in[size];
+            newData[3] = (byte) size;
             System.arraycopy(in, 8, newData, 4, size);
         } else {
             newData = new byte[(size + 3)];

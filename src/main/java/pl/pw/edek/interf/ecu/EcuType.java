@@ -148,12 +148,12 @@ public enum EcuType {
 	D_SINE("SINE","module.sine", 0x50, D_SINE.class),
 	D_CVM("CTM","module.ctm", 0x24, D_CVM.class),
 	D_RDC("RDC","module.rdc", 0x20, D_RDC.class),
-	D_RLS("RLS","module.rls.lin", 0x45, D_RLS.class),
+	D_RLS("RLS","module.rls.can", 0x45, D_RLS.class),
 	/**
 	 * The only constant with a master address; 0x56 equals D_FZD's address. Every other constant
 	 * gets 0 from the four-argument constructor.
 	 */
-	D_RLS_LIN("RLS","module.rls.can", 0x80, 0x56, D_RLS_LIN.class),
+	D_RLS_LIN("RLS","module.rls.lin", 0x80, 0x56, D_RLS_LIN.class),
 	D_FLA("FLA","module.fla", 0x5F, D_FLA.class),
 	D_EDC("EDC","module.edc", 0x39, D_EDC.class),
 	D_ARS("ARS","module.ars", 0x23, D_ARS.class),
@@ -275,7 +275,9 @@ public enum EcuType {
 	 */
 	public BasicEcu createEcuInstance(CarAdapter carAdapter) throws EcuException {
 		try {
-			return getEcuClass().getConstructor(CarAdapter.class).newInstance(carAdapter);
+			BasicEcu ecu = getEcuClass().getConstructor(CarAdapter.class).newInstance(carAdapter);
+			ecu.setEcuType(this);
+			return ecu;
 		} catch (Exception e) {
 			throw new EcuException("Cannot instantiate Ecu class " +getEcuClass().getSimpleName());
 		}

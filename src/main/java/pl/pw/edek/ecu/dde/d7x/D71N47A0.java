@@ -7,6 +7,7 @@ import java.util.Map;
 import pl.pw.edek.HexString;
 import pl.pw.edek.adapter.CarAdapter;
 import pl.pw.edek.ecu.common.ComponentActivationEnum;
+import pl.pw.edek.ecu.dde.n47.ESeriesDDELiveDataBlockAdapter;
 import pl.pw.edek.ecu.engine.diesel.N47DieselEngine;
 import pl.pw.edek.interf.DpfStatusJobResult;
 import pl.pw.edek.interf.JobParameter;
@@ -387,7 +388,7 @@ public class D71N47A0 extends MotorEcuDiesel implements N47DieselEngine, ESeries
 	 */
 	@Override
 	public DpfStatusJobResult dpfStatus() throws IOException, EcuException {
-		byte[] requestBytes = HexString.toBytes("83 12 F1 30 50 01 07");
+		byte[] requestBytes = HexString.toBytes("83 12 F1 30 50 01");
 		// The response is decoded at offset 15 as a UINT_32, so it must hold at least 19 bytes.
 		byte[] responseBytes = adapter.sendReceive(requestBytes, 58);
 		// Scale 0.001 at byte offset 15.

@@ -6,6 +6,7 @@ import java.util.Map;
 
 import pl.pw.edek.HexString;
 import pl.pw.edek.adapter.CarAdapter;
+import pl.pw.edek.ecu.dde.n47.ESeriesDDELiveDataBlockAdapter;
 import pl.pw.edek.ecu.engine.diesel.N57DieselEngine;
 import pl.pw.edek.interf.DpfStatusJobResult;
 import pl.pw.edek.interf.JobParameter;
@@ -222,6 +223,7 @@ public class D73N57B0 extends MotorEcuDiesel implements N57DieselEngine, ESeries
 		
 		registerAdaptationRequest(Ecu.AdaptationRequest.EgrAdaptation, ADAPTATION_EGR_SPEC);
 		registerAdaptationRequest(Ecu.AdaptationRequest.IdleSpeedAdjustment, IDLE_SPEED_ADJUSTMENT_SPEC);	
+		registerAdaptationRequest(Ecu.AdaptationRequest.PreSupplyFuelPumpRateRequested, PRE_SUPPLY_FUEL_PUMP_REQ_SPEC);
 		registerAdaptationRequest(Ecu.AdaptationRequest.DpfPressureSensor1Adaptation, ADAPTATION_DPF_PRS_SENS1_SPEC);
 		registerAdaptationRequest(Ecu.AdaptationRequest.DpfPressureSensor2Adaptation, ADAPTATION_DPF_PRS_SENS2_SPEC);
 	}
@@ -339,7 +341,7 @@ public class D73N57B0 extends MotorEcuDiesel implements N57DieselEngine, ESeries
 
 	@Override
 	public DpfStatusJobResult dpfStatus() throws IOException, EcuException {
-		byte[] req = HexString.toBytes("83 12 F1 30 50 01 07");
+		byte[] req = HexString.toBytes("83 12 F1 30 50 01");
 		byte[] resp = adapter.sendReceive(req, 58);
 		// Reads a UINT_32 at 15 scaled by 0.001, so raw 123456789 reads 123456.789 km.
 		AnalogValueSpec sp = new AnalogValueSpec(NumberType.UINT_32, 15, 0.001, 0);

@@ -7,6 +7,7 @@ import java.util.Map;
 
 import pl.pw.edek.HexString;
 import pl.pw.edek.adapter.CarAdapter;
+import pl.pw.edek.ecu.dde.f.d7x.FSeriesLiveDataBlockAdapter;
 import pl.pw.edek.ecu.engine.diesel.N47DieselEngine;
 import pl.pw.edek.interf.DpfStatusJobResult;
 import pl.pw.edek.interf.JobParameter;

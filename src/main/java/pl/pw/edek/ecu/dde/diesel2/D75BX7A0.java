@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import pl.pw.edek.adapter.CarAdapter;
+import pl.pw.edek.ecu.dde.f.d7x.D70BX7A0;
 import pl.pw.edek.interf.ecu.Ecu;
 import pl.pw.edek.interf.ecu.EcuDataParameter;
 import pl.pw.edek.interf.ecu.MotorEcu;

@@ -8,6 +8,7 @@ import java.util.Map;
 import pl.pw.edek.HexString;
 import pl.pw.edek.NopChecksumCalc;
 import pl.pw.edek.adapter.CarAdapter;
+import pl.pw.edek.ecu.dde.f.d7x.D70BX7A0;
 import pl.pw.edek.adapter.exceptoins.MalformedDataException;
 import pl.pw.edek.adapter.protocol.parser.ObdDCanMessageParser;
 import pl.pw.edek.interf.JobParameter;

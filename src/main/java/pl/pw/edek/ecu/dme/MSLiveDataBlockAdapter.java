@@ -1,11 +1,11 @@
-package pl.pw.edek.ecu.dme.msd8x;
+package pl.pw.edek.ecu.dme;
 
 import pl.pw.edek.HexString;
 import pl.pw.edek.interf.ecu.TelegramFormatterCan;
 import pl.pw.edek.interf.livedata.LiveDataBlockAdapter;
 import pl.pw.edek.interf.livedata.LiveDataBlockCommandTemplate;
 
-public interface MSD80LiveDataBlockAdapter extends LiveDataBlockAdapter {
+public interface MSLiveDataBlockAdapter extends LiveDataBlockAdapter {
 
     byte[] READ_BLOCK_CMD = HexString.toBytes( "21 F0" );
     /**

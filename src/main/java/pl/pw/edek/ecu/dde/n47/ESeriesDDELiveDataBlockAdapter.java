@@ -1,11 +1,11 @@
-package pl.pw.edek.ecu.dde.d7x;
+package pl.pw.edek.ecu.dde.n47;
 
 import pl.pw.edek.HexString;
 import pl.pw.edek.interf.ecu.TelegramFormatterCan;
 import pl.pw.edek.interf.livedata.LiveDataBlockAdapter;
 import pl.pw.edek.interf.livedata.LiveDataBlockCommandTemplate;
 
-public interface D70LiveDataBlockAdapter extends LiveDataBlockAdapter {
+public interface ESeriesDDELiveDataBlockAdapter extends LiveDataBlockAdapter {
 
     /**
      * Uses the same bytes as the define template's first argument, so defining and reading the

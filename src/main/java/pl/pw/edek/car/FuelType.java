@@ -1,0 +1,9 @@
+package pl.pw.edek.car;
+
+public enum FuelType {
+    Diesel, Petrol;
+
+    public String getDescription() {
+        return name();
+    }
+}

@@ -1,0 +1,12 @@
+package pl.pw.edek.ecu;
+
+import pl.pw.edek.adapter.CarAdapter;
+import pl.pw.edek.interf.ecu.BasicEcu;
+import pl.pw.edek.interf.ecu.EcuType;
+
+public class D_ARS extends BasicEcu {
+
+    public D_ARS(CarAdapter adapter) {
+        super(adapter, EcuType.D_ARS);
+    }
+}

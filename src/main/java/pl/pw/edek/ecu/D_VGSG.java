@@ -1,0 +1,12 @@
+package pl.pw.edek.ecu;
+
+import pl.pw.edek.adapter.CarAdapter;
+import pl.pw.edek.interf.ecu.BasicEcu;
+import pl.pw.edek.interf.ecu.EcuType;
+
+public class D_VGSG extends BasicEcu {
+
+    public D_VGSG(CarAdapter adapter) {
+        super(adapter, EcuType.D_VGSG);
+    }
+}

@@ -1,0 +1,13 @@
+package pl.pw.edek.ecu.f;
+
+import pl.pw.edek.adapter.CarAdapter;
+import pl.pw.edek.interf.ecu.BasicEcu;
+import pl.pw.edek.interf.ecu.EcuType;
+import pl.pw.edek.interf.ecu.FSeriesErrorMemoryHandler;
+
+public class G_KOMBI extends BasicEcu {
+
+    public G_KOMBI(CarAdapter adapter) {
+        super(adapter, EcuType.G_KOMBI, new FSeriesErrorMemoryHandler());
+    }
+}
