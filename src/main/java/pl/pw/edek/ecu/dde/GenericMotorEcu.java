@@ -14,6 +14,8 @@ import pl.pw.edek.interf.livedata.LiveDataCommand;
  */
 public class GenericMotorEcu extends MotorEcu {
 
+    private String ecuId;
+
     public GenericMotorEcu(CarAdapter adapter) {
         super(adapter);
     }
@@ -30,5 +32,17 @@ public class GenericMotorEcu extends MotorEcu {
     @Override
     public boolean isGeneric() {
         return true;
+    }
+
+    /**
+     * The identification text read at connect (EcuIdentJobResult.getInfo()), shown to the user.
+     */
+    @Override
+    public String getEcuId() {
+        return ecuId != null ? ecuId : super.getEcuId();
+    }
+
+    public void setEcuId(String ecuId) {
+        this.ecuId = ecuId;
     }
 }

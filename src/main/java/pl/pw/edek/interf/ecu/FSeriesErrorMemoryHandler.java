@@ -33,6 +33,10 @@ public class FSeriesErrorMemoryHandler extends ESeriesErrorMemoryHandler {
         try {
             byte[] response = carAdapter.sendReceive(clearCmd, 4);
             return new JobResult(JobStatus.OK, ResponseStatus.RESPONSE_OK, clearCmd, response);
+        } catch (EcuNoResponseException e) {
+            // The units answer from their own addresses, which the adapter never takes for the
+            // reply of 0xDF, so no reply is what a sent request gives.
+            return new JobResult(JobStatus.OK, ResponseStatus.RESPONSE_OK, clearCmd, null);
         } catch (EcuException e) {
             return errorResult(e, clearCmd);
         }

@@ -38,9 +38,4 @@ public interface FSeriesLiveDataBlockAdapter extends LiveDataBlockAdapter {
     default boolean isLiveDataBlockSupported() {
         return true;
     }
-
-    @Override
-    default int getEcuLiveDataOffset() {
-        return 6;
-    }
 }
