@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -64,9 +65,7 @@ public class CarJobsTest {
         engine.set("1A 80", String.format(IDENT, "00 10"));
         assertEquals(D71N47A0.class, identify(EcuType.MOTOR).getEcuClass());
         engine.set("1A 80", String.format(IDENT, "7F 7F"));
-        EcuIdentJobResult unknown = identify(EcuType.MOTOR);
-        assertEquals(GenericMotorEcu.class, unknown.getEcuClass());
-        assertTrue(((MotorEcu) create(unknown)).isGeneric());
+        assertTrue(((GenericMotorEcu) create(identify(EcuType.MOTOR))).isGeneric());
     }
 
     @Test
@@ -134,8 +133,7 @@ public class CarJobsTest {
         Ecu ecu = type.createEcuInstance(adapter);
         FaultMemory fm = ecu.readErrorMemory();
         assertTrue(fm.getResult(), fm.isSuccess());
-        String[] read = fm.getFaults().stream().map(FaultCode::getHexCode).toArray(String[]::new);
-        assertEquals(Arrays.asList(codes), Arrays.asList(read));
+        assertEquals(Arrays.asList(codes), fm.getFaults().stream().map(FaultCode::getHexCode).collect(Collectors.toList()));
         assertTrue(ecu.clearErrorMemory().isSuccess());
         assertEquals(Collections.singletonList(clear), car.ecu(type.getEcuAddress()).getRecorded());
         assertEquals(0, ecu.readErrorMemory().getFaults().size());
@@ -156,9 +154,7 @@ public class CarJobsTest {
         engine.set("30 50 01", "00 00 00 00 00 00 00 00 00 00 01 E2 40" + " 00".repeat(39));
         assertEquals(123.456, dde.dpfStatus().getLastRegMileage().getValue(), 0.0001);
         assertTrue(dde.dpfRegenRequest().isSuccess());
-        List<String> rec = engine.getRecorded();
-        assertEquals(1, rec.size());
-        assertTrue(rec.get(0), rec.get(0).startsWith("30 50 08 06 05") && rec.get(0).contains("4E 20"));
+        assertTrue(engine.getRecorded().get(0).matches("30 50 08 06 05( 00)+ 4E 20( 00)+"));
     }
 
     @Test
