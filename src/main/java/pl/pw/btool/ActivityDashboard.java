@@ -117,6 +117,11 @@ public class ActivityDashboard extends AppCompatActivity {
      * rescheduling itself.
      */
     private volatile boolean closing;
+    /**
+     * Runs the status and display loops. finishActivity drops their pending runs, so each resume
+     * starts one of each.
+     */
+    private final Handler loopHandler = new Handler();
     private String connInfo = "";
     private boolean quitApp;
 
@@ -261,7 +266,7 @@ public class ActivityDashboard extends AppCompatActivity {
             this.recreate();
         }
 
-        final Handler handler = new Handler();
+        final Handler handler = loopHandler;
         // refresh connection status and pending toasts every 1s
         handler.postDelayed(new Runnable() {
             @Override
@@ -340,7 +345,7 @@ public class ActivityDashboard extends AppCompatActivity {
         TextView timeTv = findViewById(R.id.tv_app_time_val);
         TextView tripTv = findViewById(R.id.tv_app_trip_val);
 
-        final Handler handler = new Handler();
+        final Handler handler = loopHandler;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -422,6 +427,7 @@ public class ActivityDashboard extends AppCompatActivity {
 
     private void finishActivity() {
         closing = true;
+        loopHandler.removeCallbacksAndMessages(null);
         if (liveDataThread != null) {
             liveDataThread.finish();
         }
@@ -476,7 +482,7 @@ public class ActivityDashboard extends AppCompatActivity {
             goToActivity(ActivityAppActivationMain.class);
             return true;
         } else if (id == R.id.action_files_export) {
-            goToActivity(ActivityFilesManager.class);
+            goToActivity(ActivityFilesExport.class);
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -319,7 +319,10 @@ public class ActivityInjectorsAdjustments extends AppCompatActivity implements U
         super.onResume();
         AppContext.getInstance().getConnectionMonitor().setReconnectHandler(getContext(), intent -> this.reconnectIntent[0] = intent);
         setupInterface();
-        setupDataLogger();
+        // A running logger is kept: a new one would leave it writing with no way to stop it.
+        if (dataLogger == null || !dataLogger.isRunning()) {
+            setupDataLogger();
+        }
     }
 
     private void setupInterface() {

@@ -231,7 +231,7 @@ public class ActivityServiceFunctionRun extends AppCompatActivity {
                     outputTv.setText(outputText);
                 }
                 populateDataTable();
-                if (!executionPending || !(findViewById(R.id.btn_execute).isEnabled())) {
+                if (!executionPending && !(findViewById(R.id.btn_execute).isEnabled())) {
                     findViewById(R.id.btn_execute).setEnabled(true);
                 }
                 if (finishActivity) {
@@ -426,8 +426,8 @@ public class ActivityServiceFunctionRun extends AppCompatActivity {
                 inputValue.setTextColor(INPUT_DEFAULT_COLOR);
                 // Clears the error colour as soon as the user edits the value.
                 inputValue.setOnKeyListener((v, keyCode, event) -> {
-                    if (inputValue.getCurrentTextColor() != INPUT_DEFAULT_COLOR) {
-                        inputValue.setTextColor(INPUT_DEFAULT_COLOR);
+                    if (inputValue.getCurrentTextColor() != inputTextColor) {
+                        inputValue.setTextColor(inputTextColor);
                     }
                     return false;
                 });

@@ -123,6 +123,7 @@ public class DialogLiveDataLogger extends Dialog {
             if (chbHideLogConfirm.isChecked()) {
                 AppConfig config = AppConfig.getInstance(this.getContext());
                 config.setValue(AppConfig.ConfigKey.LOG_HIDE_CONFIRM_DIALOG, true);
+                config.saveConfig();
             }
 
             // The confirm listener runs before dismiss.

@@ -102,7 +102,8 @@ public class SfCommThread extends Thread {
 
     /**
      * The loop keeps running after finish while cleanup is pending, so an executed function is
-     * still cleaned up (or reported as such when skipSfCleanup is set) before the thread ends.
+     * still cleaned up (or reported as such when skipSfCleanup is set) before the thread ends,
+     * unless the car is no longer connected.
      */
     @Override
     public void run() {
@@ -116,9 +117,12 @@ public class SfCommThread extends Thread {
             }
 
             // Without a car connection or a function, a pending execute request is dropped, not
-            // kept for later.
+            // kept for later, and on finish a pending cleanup is dropped too.
             if (!AppContext.getInstance().isCarConnected() || function == null) {
                 execute = false;
+                if (finish) {
+                    break;
+                }
                 continue;
             }
 

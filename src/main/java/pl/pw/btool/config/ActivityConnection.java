@@ -213,6 +213,11 @@ public class ActivityConnection extends Activity {
     // readConnectionSettings must run first: setupProtocolsToTry and the check below read the
     // static fields it assigns.
     readConnectionSettings(appConfig, selectedProtocol);
+    // Incomplete settings open the settings screen instead of a connection attempt.
+    if (connType == null || adapterType == null || protocolType == null) {
+      finishSlowly();
+      return;
+    }
     setupProtocolsToTry(connectMode, appContext.getSelectedModule());
     enableBtIfNeeded(connectMode, appConfig);
 
@@ -240,6 +245,8 @@ public class ActivityConnection extends Activity {
    * again.
    */
   private void setupProtocolsToTry(ConnectMode connectMode, EcuType selectedEcu) {
+    // Each resume (e.g. back from the Bluetooth dialog) builds the queue anew.
+    remainingProtocols.clear();
 
     // An ECU whose class implements DS2ProtocolSupport gets exactly one candidate,
     // USB/OBD_KDCAN/DS2 with automatic DCAN mode, whatever connection type is configured.
@@ -689,10 +696,12 @@ public class ActivityConnection extends Activity {
   }
 
   private void saveConnectedCarProfile() {
-    // The stored profile is renamed from the PARAM_CAR_PROFILE extra, then saved and applied as
-    // the current settings.
+    // The stored profile is renamed from the PARAM_CAR_PROFILE extra when one is given, then
+    // saved and applied as the current settings.
     CarConnectionProfile profile = ActivityConnectionSettings.getCurrentCarProfile(this);
-    profile.setName(getIntent().getStringExtra(PARAM_CAR_PROFILE));
+    if (getIntent().getStringExtra(PARAM_CAR_PROFILE) != null) {
+      profile.setName(getIntent().getStringExtra(PARAM_CAR_PROFILE));
+    }
     ActivityConnectionSettings.saveCarConnectionProfile(this, profile);    
     ActivityConnectionSettings.updateConnectionSettings(this, profile);
   }

@@ -103,6 +103,8 @@ public class ActivityLangSelection extends AppCompatActivity {
             String lang = languages.get(selectedLangIndx).split(":")[1];
             LocaleHelper.persistLang(this, lang);
         }
+        // A new config version makes the dashboard recreate itself, in the chosen language.
+        AppConfig.getInstance(this).saveConfig();
 
         goToActivity(ActivityDashboard.class);
     }

@@ -23,6 +23,7 @@ import org.apache.commons.lang3.StringUtils;
 import pl.pw.btool.ui.UiFontStyle;
 import pl.pw.btool.ui.UiTheme;
 import pl.pw.btool.utils.CollectionUtils;
+import pl.pw.edek.Const;
 import pl.pw.edek.adapter.AdapterType;
 import pl.pw.edek.adapter.protocol.AdapterProperties;
 import pl.pw.edek.adapter.protocol.ProtocolType;
@@ -73,6 +74,13 @@ public class AppConfig {
     public static final char DECIMAL_SEPARATOR = new DecimalFormatSymbols(Locale.getDefault())
             .getDecimalSeparator();
     public static final String DEFAULT_LOGGING_DIR = getDefaultLoggingDir();
+
+    /**
+     * The selection of each of the four live-data tabs. It stands after the defaults above because
+     * building it loads ConfigKey, whose defaults read them.
+     */
+    public static final ConfigKey[] LIVE_DATA_SELECTED_PARAMS = {ConfigKey.LIVE_DATA_SELECTED_PAR,
+            ConfigKey.LIVE_DATA_SELECTED_PAR_2, ConfigKey.LIVE_DATA_SELECTED_PAR_3, ConfigKey.LIVE_DATA_SELECTED_PAR_4};
 
     private boolean loaded = false;
     private Gson gson = new Gson();
@@ -198,7 +206,7 @@ public class AppConfig {
         setValue(ConfigKey.CONFIG_VERSION, ++version);
     }
 
-    public int getVeriosn() {
+    public int getVersion() {
         return getInt(ConfigKey.CONFIG_VERSION);
     }
 
@@ -255,6 +263,18 @@ public class AppConfig {
     }
 
     /**
+     * The car and connection settings in force now, as an unnamed profile.
+     */
+    public CarConnectionProfile getCurrentCarProfile() {
+        loadConfig();
+        CarConnectionProfile profile = new CarConnectionProfile();
+        for (ConfigKey key : CarConnectionProfile.KEYS) {
+            profile.put(key, values.get(key));
+        }
+        return profile;
+    }
+
+    /**
      * A new AdapterProperties is built from the current three flags on every call.
      */
     public AdapterProperties getAdapterProps() {
@@ -298,8 +318,15 @@ public class AppConfig {
         CONFIG_VERSION(ConfigType.INT, 1),
 
         // config / comm logger
-        COMM_LOG_DIR(ConfigType.STR, DEFAULT_LOGGING_DIR),
+        APP_HOME_DIR(ConfigType.STR, DEFAULT_LOGGING_DIR),
         COMM_LOG_ENABLED(ConfigType.BOOL, false),
+        LOG_DEC_PLACES(ConfigType.INT, 2),
+        LOG_INTERVAL_MS(ConfigType.INT, 1000),
+        LOG_HIDE_CONFIRM_DIALOG(ConfigType.BOOL, false),
+
+        // licence
+        LICENCE_NO(ConfigType.STR, ""),
+        LICENCE_EXPIRATION(ConfigType.INT, -1),
 
         // last connections
         BT_ADAPTER_MAC(ConfigType.STR, null),
@@ -325,6 +352,13 @@ public class AppConfig {
         CAR_YEAR(ConfigType.INT, 0),
         CAR_ENGINE(ConfigType.STR, null),
         AUTOCONNECT(ConfigType.BOOL, false),
+        AUTOCONNECT_START_VIEW_CLASS(ConfigType.STR, null),
+        PERFORM_AUTOCONNECT(ConfigType.BOOL, false),
+        DISABLE_BT_ON_QUIT(ConfigType.BOOL, false),
+
+        // fault memory
+        INCREASED_FAULTS_SCAN_TIMEOUT(ConfigType.BOOL, false),
+        FAULTS_REPORT_AUTO_SAVE(ConfigType.BOOL, false),
 
         // ui style
         UI_THEME(ConfigType.STR, UiTheme.Standard.name()),
@@ -337,27 +371,34 @@ public class AppConfig {
                 MotorEcu.LiveDataRequest.AirMassActual,
                 MotorEcu.LiveDataRequest.AirMassKgh,
                 MotorEcu.LiveDataRequest.BoostPressureActual,
-                MotorEcu.LiveDataRequest.ExhaustGasTempCat,
-                MotorEcu.LiveDataRequest.ExhaustGasTempCat,
+                MotorEcu.LiveDataRequest.ExhaustGasTempCat1,
+                MotorEcu.LiveDataRequest.ExhaustGasTempCat2,
                 MotorEcu.LiveDataRequest.DpfAshMass,
                 MotorEcu.LiveDataRequest.DpfSootMass,
                 MotorEcu.LiveDataRequest.NOxSulphurMass,
                 MotorEcu.LiveDataRequest.RailPressureActual,
-                MotorEcu.LiveDataRequest.RailPressureHpa,
+                MotorEcu.LiveDataRequest.RailPressureHpa1,
                 MotorEcu.LiveDataRequest.Lambda1,
                 MotorEcu.LiveDataRequest.Lambda2,
                 MotorEcu.LiveDataRequest.AirAmbientTemperature,
                 MotorEcu.LiveDataRequest.AirIntakeTemperature)),
+        LIVE_DATA_SELECTED_PAR_2(ConfigType.STR_SET, CollectionUtils.asOrderedStringSet()),
+        LIVE_DATA_SELECTED_PAR_3(ConfigType.STR_SET, CollectionUtils.asOrderedStringSet()),
+        LIVE_DATA_SELECTED_PAR_4(ConfigType.STR_SET, CollectionUtils.asOrderedStringSet()),
+        LIVE_DATA_TWO_COLUMN_VIEW(ConfigType.BOOL, false),
+        INJECTORS_SELECTED_PAR(ConfigType.STR_SET, CollectionUtils.asOrderedStringSet(
+                MotorEcu.LiveDataRequest.Rpm,
+                MotorEcu.LiveDataRequest.CoolantTemperature)),
         DPF_MON_SELECTED_PAR(ConfigType.STR_SET, CollectionUtils.asOrderedStringSet(
                 MotorEcu.LiveDataRequest.CoolantTemperature,
-                MotorEcu.LiveDataRequest.ExhaustGasTempCat,
+                MotorEcu.LiveDataRequest.ExhaustGasTempCat1,
                 MotorEcu.LiveDataRequest.DpfAshMass,
                 MotorEcu.LiveDataRequest.DpfSootMass,
                 MotorEcu.LiveDataRequest.DpfRegenerationRequested,
                 MotorEcu.LiveDataRequest.DpfRegenerationActive)),
         NOX_MON_SELECTED_PAR(ConfigType.STR_SET, CollectionUtils.asOrderedStringSet(
                 MotorEcu.LiveDataRequest.CoolantTemperature,
-                MotorEcu.LiveDataRequest.ExhaustGasTempCat,
+                MotorEcu.LiveDataRequest.ExhaustGasTempCat1,
                 MotorEcu.LiveDataRequest.Lambda1,
                 MotorEcu.LiveDataRequest.Lambda2,
                 MotorEcu.LiveDataRequest.NOxSulphurMass,
@@ -375,6 +416,7 @@ public class AppConfig {
         ADAPTER_AVOID_TIMEOUTS(ConfigType.BOOL, false),
         ADAPTER_ELM_HW_FC(ConfigType.BOOL, false),
         ADAPTER_LIVE_DATA_BLOCK_MODE(ConfigType.BOOL, false),
+        ADAPTER_TIMEOUT(ConfigType.INT, Const.ADAPTER_TIMEOUT_STANDARD),
 
         // car connection profiles
         CAR_CONN_PROFILES(ConfigType.STR, null);

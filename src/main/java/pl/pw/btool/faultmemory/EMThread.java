@@ -138,7 +138,7 @@ public class EMThread extends Thread {
                 result.put(currentEcu.getEcuType(), faultMemory);
                 if (faultMemory.isSuccess()) {
                     completedCount++;
-                    ecusLeft.remove(EcuType.MOTOR);
+                    ecusLeft.remove(currentEcu.getEcuType());
                 } else if (t == timeoutsToTry.size() - 1) {
                     // last iteration - count the current ecu as finished
                     completedCount++;
@@ -151,8 +151,8 @@ public class EMThread extends Thread {
                 if (closing != null && closing.istrue()) {
                     return;
                 }
-                // MOTOR is skipped in this loop. Other ECUs are visited in carEcus order.
-                if (ecuType != EcuType.MOTOR && ecusLeft.contains(ecuType)) {
+                // The current ECU is skipped in this loop. Other ECUs are visited in carEcus order.
+                if (ecuType != currentEcu.getEcuType() && ecusLeft.contains(ecuType)) {
                     FaultMemory faultMemory = handleFaultMemory(ecuType, clear);
                     result.put(ecuType, faultMemory);
                     if (faultMemory.isSuccess()) {

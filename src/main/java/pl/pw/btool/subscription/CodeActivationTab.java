@@ -158,12 +158,12 @@ public class CodeActivationTab extends Fragment {
 
             String[] tokens = response.split(":");
             Date expDate = null;
-            if (tokens.length > 0) {
+            if (tokens.length > 1) {
                 try {
                     SimpleDateFormat sdf = new SimpleDateFormat(DATE_PATTERN);
                     expDate = sdf.parse(tokens[1]);
                 } catch (Exception e) {
-                    log.info("Cannot parse date:" + tokens[0]);
+                    log.info("Cannot parse date:" + tokens[1]);
                 }
             }
 

@@ -1,0 +1,63 @@
+package pl.pw.btool.logging;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.apache.log4j.Level;
+import org.apache.log4j.LogManager;
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.RollingFileAppender;
+import org.apache.log4j.varia.NullAppender;
+
+/**
+ * log4j 1.2 set-up of the app. Loggers may be taken before configureLog4j runs (static fields);
+ * they write nowhere until it has run. With the file log enabled everything goes to
+ * "<log dir>/btool-app.log", the file the problem report attaches.
+ */
+public class Log4jHelper {
+
+    public static final String LOG_FILE_NAME = "btool-app.log";
+
+    private static boolean fileLogEnabled;
+    private static String logDir;
+    // Set by the application (its package name); no use of it is stated by the app's code.
+    private static String secret;
+
+    public static Logger getLogger(String name) {
+        return Logger.getLogger(name);
+    }
+
+    public static Logger getLogger(Class<?> cls) {
+        return Logger.getLogger(cls);
+    }
+
+    public static void setFileLogEnabled(boolean enabled) {
+        fileLogEnabled = enabled;
+    }
+
+    public static void setLogDir(String dir) {
+        logDir = dir;
+    }
+
+    public static void setSecret(String value) {
+        secret = value;
+    }
+
+    public static void configureLog4j() throws IOException {
+        LogManager.resetConfiguration();
+        Logger root = Logger.getRootLogger();
+        root.setLevel(Level.INFO);
+        if (fileLogEnabled && logDir != null) {
+            new File(logDir).mkdirs();
+            RollingFileAppender file = new RollingFileAppender(
+                    new PatternLayout("%d{yyyy-MM-dd HH:mm:ss.SSS} %-5p [%t] %c: %m%n"),
+                    logDir + File.separator + LOG_FILE_NAME, true);
+            file.setMaxFileSize("2MB");
+            file.setMaxBackupIndex(1);
+            root.addAppender(file);
+        } else {
+            root.addAppender(new NullAppender());
+        }
+    }
+}
