@@ -30,11 +30,10 @@ public class CarSimulator implements Closeable {
      */
     public enum Dialect { ENET, DCAN, KWP, DS2, ELM }
 
-    private static final int TESTER_ELM = 0xF1;
-
     private final SimCar car;
     private final Dialect dialect;
-    private boolean echo;
+    /** The K-line echo (KWP, DS2) or the ENET acknowledgement (control word 0002) of each request. */
+    private final boolean echo;
     private boolean log;
     private ServerSocket server;
     private final List<Socket> links = new ArrayList<>();
@@ -43,15 +42,6 @@ public class CarSimulator implements Closeable {
         this.car = car;
         this.dialect = dialect;
         this.echo = dialect != Dialect.DCAN;
-    }
-
-    /**
-     * Echo of each request before its reply: the K-line echo (KWP, DS2) or the ENET
-     * acknowledgement (control word 0002). On by default except for DCAN.
-     */
-    public CarSimulator echo(boolean on) {
-        echo = on;
-        return this;
     }
 
     /** Listens on 127.0.0.1 at this port (0 = any free port) and serves each connection. */
@@ -115,18 +105,14 @@ public class CarSimulator implements Closeable {
         byte[] head = read(in, 6);
         byte[] body = read(in, (int) uint(head, 0, 4));
         log(">", head, body);
-        if (uint(head, 4, 2) != 1 || body.length < 3) {
-            return;
-        }
         if (echo) {
             head[5] = 2;
             write(out, head, body);
         }
         for (SimEcu e : car.receivers(body[1])) {
-            for (byte[] d : e.answer(Arrays.copyOfRange(body, 2, body.length))) {
-                int n = d.length + 2;
-                write(out, SimEcu.bytes(n >>> 24, n >>> 16, n >>> 8, n, 0, 1, e.address, body[0]), d);
-            }
+            byte[] d = e.answer(Arrays.copyOfRange(body, 2, body.length));
+            int n = d.length + 2;
+            write(out, SimEcu.bytes(n >>> 24, n >>> 16, n >>> 8, n, 0, 1, e.address, body[0]), d);
         }
     }
 
@@ -148,9 +134,8 @@ public class CarSimulator implements Closeable {
             write(out, frame);
         }
         for (SimEcu e : car.receivers(head[1])) {
-            for (byte[] d : e.answer(Arrays.copyOf(data, data.length - 1))) {
-                write(out, withXor(kwpHeader(b8, head[2], e.address, d.length), d));
-            }
+            byte[] d = e.answer(Arrays.copyOf(data, data.length - 1));
+            write(out, withXor(kwpHeader(b8, head[2], e.address, d.length), d));
         }
     }
 
@@ -181,7 +166,7 @@ public class CarSimulator implements Closeable {
 
     /** The ELM327 of one link: its settings and the lines it prints. */
     private class Elm {
-        boolean echoOn, spaces, headers, linefeeds, caf, responses;
+        boolean echoOn, spaces, headers, linefeeds, caf;
         String protocol, header, cra;
         int cea;
         ByteArrayOutputStream rx;
@@ -192,7 +177,7 @@ public class CarSimulator implements Closeable {
         }
 
         void reset() {
-            echoOn = spaces = caf = responses = true;
+            echoOn = spaces = caf = true;
             headers = linefeeds = false;
             protocol = "0";
             header = null;
@@ -205,16 +190,11 @@ public class CarSimulator implements Closeable {
             int c;
             while ((c = in.read()) >= 0) {
                 if (c != '\r') {
-                    if (c != '\n') {
-                        line.append((char) c);
-                    }
+                    line.append((char) c);
                     continue;
                 }
                 String cmd = line.toString().trim();
                 line.setLength(0);
-                if (cmd.isEmpty()) {
-                    continue;
-                }
                 log(">", cmd);
                 StringBuilder reply = new StringBuilder(echoOn ? cmd + "\r" : "");
                 String eol = linefeeds ? "\r\n" : "\r";
@@ -233,61 +213,30 @@ public class CarSimulator implements Closeable {
             if (cmd.startsWith("AT")) {
                 return List.of(at(cmd.substring(2)));
             }
-            if (!cmd.matches("([0-9A-F]{2})+")) {
-                return List.of("?");
-            }
             byte[] data = SimEcu.hex(cmd);
             List<String> out = kLine() ? kwpRequest(data) : canRequest(data);
-            if (!responses) {
-                return List.of();
-            }
             return out.isEmpty() ? List.of("NO DATA") : out;
         }
 
         String at(String c) {
-            switch (c) {
-                case "Z":
-                case "WS":
-                    reset();
-                    return "\rELM327 v1.5";
-                case "D":
-                    reset();
-                    return "OK";
-                case "I":
-                    return "ELM327 v1.5";
-                case "@1":
-                    return "OBDII to RS232 Interpreter";
-                case "RV":
-                    return "12.6V";
-                case "DPN":
-                    return protocol;
-                case "DP":
-                    return kLine() ? "ISO 14230-4 (KWP FAST)" : "USER1 CAN (11* bit, 500* kbaud)";
-                case "CEA":
-                    cea = -1;
-                    return "OK";
-                case "CRA":
-                    cra = null;
-                    return "OK";
-                default:
-            }
-            if (c.matches("(E|S|H|L|R|CAF)[01]")) {
+            if (c.equals("D")) {
+                reset();
+            } else if (c.matches("(E|S|H|L|CAF)[01]")) {
                 boolean on = c.endsWith("1");
                 switch (c.substring(0, c.length() - 1)) {
                     case "E": echoOn = on; break;
                     case "S": spaces = on; break;
                     case "H": headers = on; break;
                     case "L": linefeeds = on; break;
-                    case "R": responses = on; break;
                     default: caf = on;
                 }
-            } else if (c.matches("(SP|TP)A?[0-9A-C]")) {
+            } else if (c.matches("SP[0-9A-C]")) {
                 protocol = c.substring(c.length() - 1);
             } else if (c.matches("SH[0-9A-F]{3}([0-9A-F]{3})?")) {
                 header = c.substring(2);
             } else if (c.matches("CEA[0-9A-F]{2}")) {
                 cea = Integer.parseInt(c.substring(3), 16);
-            } else if (c.matches("CRA[0-9A-FX]{3}")) {
+            } else if (c.matches("CRA[0-9A-F]{3}")) {
                 cra = c.substring(3);
             }
             return "OK";
@@ -299,17 +248,16 @@ public class CarSimulator implements Closeable {
 
         /** K-line: header "fmt tgt src" from AT SH; reply lines "8n src ecu data cs" (sum checksum). */
         List<String> kwpRequest(byte[] data) {
-            byte[] h = SimEcu.hex(header != null && header.length() == 6 ? header : "C133F1");
+            byte[] h = SimEcu.hex(header);
             List<String> out = new ArrayList<>();
             for (SimEcu e : car.receivers(h[1])) {
-                for (byte[] d : e.answer(data)) {
-                    byte[] f = concat(kwpHeader(false, h[2], e.address, d.length), d);
-                    int sum = 0;
-                    for (byte b : f) {
-                        sum += b;
-                    }
-                    out.add(text(headers ? concat(f, SimEcu.bytes(sum)) : d));
+                byte[] d = e.answer(data);
+                byte[] f = concat(kwpHeader(false, h[2], e.address, d.length), d);
+                int sum = 0;
+                for (byte b : f) {
+                    sum += b;
                 }
+                out.add(text(headers ? concat(f, SimEcu.bytes(sum)) : d));
             }
             return out;
         }
@@ -317,22 +265,14 @@ public class CarSimulator implements Closeable {
         /** CAN with extended addressing: request to CEA, reply frames from 6xx with the tester first. */
         List<String> canRequest(byte[] data) {
             List<String> out = new ArrayList<>();
-            if (cea < 0) {
-                return out;
-            }
-            int tester = header != null && header.length() == 3 ? Integer.parseInt(header.substring(1), 16) : TESTER_ELM;
+            int tester = Integer.parseInt(header.substring(1), 16);
             List<SimEcu> ecus = car.receivers(cea);
             byte[] req;
             if (caf) {
-                if (data.length > 6) {
-                    return List.of("?");
-                }
                 req = data;
             } else {
                 int pci = (data[0] & 0xF0) >> 4;
-                if (pci == 0 && (data[0] & 0x0F) < data.length) {
-                    req = Arrays.copyOfRange(data, 1, 1 + (data[0] & 0x0F));
-                } else if (pci == 1 && data.length > 2) {
+                if (pci == 1 && data.length > 2) {
                     rxLen = ((data[0] & 0x0F) << 8) | (data[1] & 0xFF);
                     rx = new ByteArrayOutputStream();
                     rx.write(data, 2, data.length - 2);
@@ -352,16 +292,15 @@ public class CarSimulator implements Closeable {
                 }
             }
             for (SimEcu e : ecus) {
-                for (byte[] d : e.answer(req)) {
-                    if (d.length <= 6) {
-                        line(out, e.address, concat(SimEcu.bytes(tester, d.length), d));
-                        continue;
-                    }
-                    line(out, e.address, concat(SimEcu.bytes(tester, 0x10 | d.length >> 8, d.length), Arrays.copyOf(d, 5)));
-                    for (int i = 5, seq = 1; i < d.length; i += 6, seq++) {
-                        line(out, e.address, concat(SimEcu.bytes(tester, 0x20 | seq & 0x0F),
-                                Arrays.copyOfRange(d, i, Math.min(d.length, i + 6))));
-                    }
+                byte[] d = e.answer(req);
+                if (d.length <= 6) {
+                    line(out, e.address, concat(SimEcu.bytes(tester, d.length), d));
+                    continue;
+                }
+                line(out, e.address, concat(SimEcu.bytes(tester, 0x10 | d.length >> 8, d.length), Arrays.copyOf(d, 5)));
+                for (int i = 5, seq = 1; i < d.length; i += 6, seq++) {
+                    line(out, e.address, concat(SimEcu.bytes(tester, 0x20 | seq & 0x0F),
+                            Arrays.copyOfRange(d, i, Math.min(d.length, i + 6))));
                 }
             }
             return out;
@@ -370,7 +309,7 @@ public class CarSimulator implements Closeable {
         /** One received CAN frame from ID 6xx, printed when it passes the AT CRA filter. */
         void line(List<String> out, int ecu, byte[] frame) {
             String id = String.format("%03X", 0x600 | ecu);
-            if (cra == null || id.matches(cra.replace('X', '.'))) {
+            if (id.equals(cra)) {
                 out.add(headers ? id + (spaces ? " " : "") + text(frame) : text(frame));
             }
         }
@@ -450,24 +389,18 @@ public class CarSimulator implements Closeable {
         return r;
     }
 
-    /** Arguments: --dialect enet|dcan|kwp|ds2|elm, --port n (default 35000), --no-echo. */
+    /** Arguments: --dialect enet|dcan|kwp|ds2|elm, --port n (default 35000). */
     public static void main(String[] args) throws Exception {
         Dialect dialect = Dialect.ENET;
         int port = 35000;
-        boolean noEcho = false;
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--dialect")) {
                 dialect = Dialect.valueOf(args[++i].toUpperCase(Locale.ROOT));
             } else if (args[i].equals("--port")) {
                 port = Integer.parseInt(args[++i]);
-            } else if (args[i].equals("--no-echo")) {
-                noEcho = true;
             }
         }
         CarSimulator sim = new CarSimulator(SimCar.basic(), dialect);
-        if (noEcho) {
-            sim.echo(false);
-        }
         sim.log = true;
         sim.start(port);
         System.out.println("CarSimulator " + dialect + " on 127.0.0.1:" + sim.getPort());

@@ -8,9 +8,8 @@ import java.util.TreeMap;
 
 public class SimCar {
 
-    /** Functional (broadcast) addresses: every control unit answers. */
+    /** Functional (broadcast) address: every control unit answers. */
     private static final int FUNCTIONAL_DF = 0xDF;
-    private static final int FUNCTIONAL_EF = 0xEF;
 
     private final Map<Integer, SimEcu> ecus = new TreeMap<>();
 
@@ -25,7 +24,7 @@ public class SimCar {
         SimEcu e = ecus.get(address & 0xFF);
         if (e != null) {
             r.add(e);
-        } else if ((address & 0xFF) == FUNCTIONAL_DF || (address & 0xFF) == FUNCTIONAL_EF) {
+        } else if ((address & 0xFF) == FUNCTIONAL_DF) {
             r.addAll(ecus.values());
         }
         return r;

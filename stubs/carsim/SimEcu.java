@@ -15,8 +15,7 @@ import java.util.Map;
  * "21 01", "30 A3 01", "33 2D", "A2"; DS2 keys are the command bytes, e.g. "00" (ident).
  * A request whose whole payload is a key gets the positive reply: service id + 0x40, the echoed
  * identifier, then the stored bytes (DS2: A0 then the stored bytes). Blocks ("2C") and multi-DID
- * reads ("22 a a b b") take their items from the "22 xxxx" keys; "23 aa aa aa nn" returns nn
- * bytes of key "23 aaaaaa".
+ * reads ("22 a a b b") take their items from the "22 xxxx" keys.
  * Fault records are stored in the format of their family (KWP 18: code hi, lo, status; UDS 19 02:
  * 3 code bytes + status; DS2 04: the row bytes). Controls, routines, writes and clears get a
  * positive reply and are recorded; anything else gets a negative reply.
@@ -28,8 +27,6 @@ public class SimEcu {
     private final Map<String, List<byte[]>> blocks = new HashMap<>();
     private final List<byte[]> faults = new ArrayList<>();
     private final List<String> recorded = new ArrayList<>();
-    private int pending;
-    private int busy;
 
     SimEcu(int address) {
         this.address = address;
@@ -52,44 +49,15 @@ public class SimEcu {
         return new ArrayList<>(recorded);
     }
 
-    /** The next n requests first get "response pending" (7F sid 78) before their answer. */
-    public synchronized SimEcu pending(int n) {
-        pending = n;
-        return this;
-    }
-
-    /** The next n requests get "busy, repeat request" (7F sid 21; DS2 status A1) instead of an answer. */
-    public synchronized SimEcu busy(int n) {
-        busy = n;
-        return this;
-    }
-
-    /** Answers a KWP2000/UDS payload [sid, params...]; more than one reply when pending ones come first. */
-    synchronized List<byte[]> answer(byte[] req) {
-        List<byte[]> out = new ArrayList<>();
+    /** Answers a KWP2000/UDS payload [sid, params...]. */
+    synchronized byte[] answer(byte[] req) {
         int sid = req[0] & 0xFF;
-        if (busy > 0) {
-            busy--;
-            out.add(bytes(0x7F, sid, 0x21));
-            return out;
-        }
-        if (pending > 0) {
-            pending--;
-            out.add(bytes(0x7F, sid, 0x78));
-        }
-        out.add(reply(req, sid, Arrays.copyOfRange(req, 1, req.length)));
-        return out;
-    }
-
-    private byte[] reply(byte[] req, int sid, byte[] p) {
+        byte[] p = Arrays.copyOfRange(req, 1, req.length);
         ByteArrayOutputStream r = new ByteArrayOutputStream();
         r.write(sid + 0x40);
         byte[] v;
         switch (sid) {
             case 0x22: // one or more DIDs, each echoed with its data
-                if (p.length == 0 || p.length % 2 != 0) {
-                    return negative(sid, 0x13);
-                }
                 for (int i = 0; i < p.length; i += 2) {
                     String did = hex(p, i, 2, "");
                     v = blocks.containsKey(did) ? blockData(did) : values.get("22" + did);
@@ -102,21 +70,11 @@ public class SimEcu {
                 return r.toByteArray();
             case 0x2C:
                 return define(r, sid, p);
-            case 0x23: // 3-byte address + size
-                v = p.length == 4 ? values.get("23" + hex(p, 0, 3, "")) : null;
-                if (v == null || v.length < (p[3] & 0xFF)) {
-                    return negative(sid, 0x31);
-                }
-                r.write(v, 0, p[3] & 0xFF);
-                return r.toByteArray();
             case 0x18: // KWP read DTCs by status: count + records
                 r.write(faults.size());
                 faults.forEach(r::writeBytes);
                 return r.toByteArray();
-            case 0x19: // UDS report DTCs by status mask
-                if (p.length != 2 || p[0] != 2) {
-                    return negative(sid, 0x12);
-                }
+            case 0x19: // UDS report DTCs by status mask (19 02 mask)
                 r.write(2);
                 r.write(0xFF);
                 for (byte[] f : faults) {
@@ -126,7 +84,6 @@ public class SimEcu {
                 }
                 return r.toByteArray();
             case 0x14: // clear DTCs: KWP echoes its 2-byte group, UDS (3 bytes) does not
-            case 0x04:
                 faults.clear();
                 recorded.add(hex(req));
                 if (p.length == 2) {
@@ -159,8 +116,7 @@ public class SimEcu {
             case 0x2E: // write by DID
                 echo = 2;
                 break;
-            case 0x32: // stop routine, write by local id
-            case 0x3B:
+            case 0x32: // stop routine
                 echo = 1;
                 break;
             default:
@@ -182,9 +138,6 @@ public class SimEcu {
      * UDS "2C 01 did1 did0 (src1 src0 pos size)..." defines a DID read with "22"; "2C 03 did" clears.
      */
     private byte[] define(ByteArrayOutputStream r, int sid, byte[] p) {
-        if (p.length == 0) {
-            return negative(sid, 0x13);
-        }
         boolean uds = p[0] >= 1 && p[0] <= 3 && p.length >= 3;
         int idLen = uds ? 3 : 1;
         String id = hex(p, uds ? 1 : 0, idLen == 3 ? 2 : 1, "");
@@ -198,9 +151,6 @@ public class SimEcu {
         }
         List<byte[]> items = new ArrayList<>();
         int rec = uds ? 4 : p.length > 1 && p[1] == 2 && (p.length - 1) % 6 == 0 ? 6 : 2;
-        if ((p.length - idLen) % rec != 0) {
-            return negative(sid, 0x13);
-        }
         for (int i = idLen; i < p.length; i += rec) {
             byte[] it = Arrays.copyOfRange(p, i, i + rec);
             // item = [id1, id0, position in record (1-based), size (0 = whole value)]
@@ -239,13 +189,9 @@ public class SimEcu {
         return d.toByteArray();
     }
 
-    /** Answers DS2 command bytes [cmd, params...]: the data after the status byte (A0 ok, A1 busy, A2 rejected). */
+    /** Answers DS2 command bytes [cmd, params...]: the data after the status byte (A0 ok, A2 rejected). */
     synchronized byte[] answerDs2(byte[] req) {
         ByteArrayOutputStream r = new ByteArrayOutputStream();
-        if (busy > 0) {
-            busy--;
-            return bytes(0xA1);
-        }
         r.write(0xA0);
         String key = hex(req, 0, req.length, "");
         if (req[0] == 4 && req.length == 2) { // fault memory: row 0 = count, row n = [1, record n]

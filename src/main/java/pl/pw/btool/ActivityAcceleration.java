@@ -19,7 +19,7 @@ import pl.pw.edek.interf.livedata.LiveDataResponse;
  */
 public class ActivityAcceleration extends ActivityLiveDataMonitor {
 
-    private enum State { IDLE, WAIT_FOR_STANDSTILL, READY, RUNNING }
+    private enum State { IDLE, WAIT_FOR_STANDSTILL, READY }
 
     private final RefreshRateCalculator rate = new RefreshRateCalculator();
     private State state = State.IDLE;
@@ -80,7 +80,6 @@ public class ActivityAcceleration extends ActivityLiveDataMonitor {
         if (state == State.WAIT_FOR_STANDSTILL) {
             return;
         }
-        state = State.RUNNING;
         double seconds = (millis - startMillis) / 1000.0;
         if (speed >= targetSpeed) {
             state = State.IDLE;

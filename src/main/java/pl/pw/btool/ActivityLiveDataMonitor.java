@@ -45,6 +45,7 @@ import pl.pw.btool.ui.Dialogs;
 import pl.pw.btool.ui.MenuIconHighlighter;
 import pl.pw.btool.ui.ThemeSwitch;
 import pl.pw.btool.ui.Toaster;
+import pl.pw.btool.utils.AppVersion;
 import pl.pw.edek.interf.JobResult;
 import pl.pw.edek.interf.ecu.EcuDataParameter;
 import pl.pw.edek.interf.ecu.LiveDataType;
@@ -127,9 +128,6 @@ public abstract class ActivityLiveDataMonitor extends AppCompatActivity {
         setupDisplayThread();
         // on the job thread, after any job setupMonitor queued (which starts reading itself)
         jobs.execute(this::startReading);
-        if (rows.isEmpty()) {
-            Toaster.toast(this, R.string.msg_function_not_available_for_selected_engine);
-        }
     }
 
     protected MotorEcu ecu() {
@@ -476,7 +474,7 @@ public abstract class ActivityLiveDataMonitor extends AppCompatActivity {
                 .setFilename(getFileName() + ".txt")
                 .setCarProfile(manager.getFirst())
                 .setEcuName(ecu() == null ? "" : ecu().getName())
-                .setAppVersion("bimmer-tool 3.7.2-L")
+                .setAppVersion(getString(R.string.app_label) + " " + AppVersion.get(this))
                 .build();
         writeCurrentData(writer);
         Toaster.toast(this, getString(R.string.msg_file_created) + ' ' + writer.getFilePath());
@@ -486,7 +484,7 @@ public abstract class ActivityLiveDataMonitor extends AppCompatActivity {
         CarDataStringWriter writer = CarDataStringWriter.builder()
                 .setCarProfile(AppConfig.getInstance(this).getCurrentCarProfile())
                 .setEcuName(ecu() == null ? "" : ecu().getName())
-                .setAppVersion("bimmer-tool 3.7.2-L")
+                .setAppVersion(getString(R.string.app_label) + " " + AppVersion.get(this))
                 .build();
         writeCurrentData(writer);
         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);

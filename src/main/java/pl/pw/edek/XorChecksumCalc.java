@@ -2,8 +2,6 @@ package pl.pw.edek;
 
 import java.util.Arrays;
 
-import pl.pw.edek.interf.ecu.CrcException;
-
 /**
  * XOR of all bytes, e.g. 12 04 00 gives 16. The checksum is the last byte of a frame.
  */
@@ -29,10 +27,7 @@ public class XorChecksumCalc implements ChecksumCalc {
     }
 
     @Override
-    public byte[] trimCrc(byte[] data) throws CrcException {
-        if (data == null || data.length == 0) {
-            throw new CrcException("No checksum in an empty frame");
-        }
+    public byte[] trimCrc(byte[] data) {
         return Arrays.copyOf(data, data.length - 1);
     }
 }

@@ -15,6 +15,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,11 @@ import pl.pw.btool.config.AppConfig;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityFilesExportTest {
+
+    @After
+    public void tearDown() throws Exception {
+        TestConnection.reset();
+    }
 
     @Test
     public void checkedFileIsCopiedToDownloads() throws Exception {

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,11 @@ import pl.pw.btool.config.ActivityConnection;
 public class ConnectionMonitorTest {
 
     private final List<Intent> handed = new ArrayList<>();
+
+    @After
+    public void tearDown() throws Exception {
+        TestConnection.reset();
+    }
 
     /** A monitor never reset: its five-second window has long passed. */
     private AppContext.ConnectionMonitor monitor() {

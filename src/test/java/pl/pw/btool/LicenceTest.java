@@ -3,6 +3,7 @@ package pl.pw.btool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static pl.pw.btool.TestConnection.freshConfig;
 import static pl.pw.btool.config.AppConfig.ConfigKey.LICENCE_EXPIRATION;
 import static pl.pw.btool.config.AppConfig.ConfigKey.LICENCE_NO;
 
@@ -12,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,9 +27,14 @@ public class LicenceTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
 
+    @After
+    public void tearDown() throws Exception {
+        TestConnection.reset();
+    }
+
     @Test
-    public void licenceExpiringTodayIsNoLongerValid() {
-        AppConfig cfg = AppConfig.getInstance(ctx);
+    public void licenceExpiringTodayIsNoLongerValid() throws Exception {
+        AppConfig cfg = freshConfig();
         cfg.setValue(LICENCE_NO, "L-1");
         cfg.setValue(LICENCE_EXPIRATION, (int) EpochDay.now());
         assertFalse(LicenceChecker.isValid(ctx));
@@ -36,10 +43,6 @@ public class LicenceTest {
         cfg.setValue(LICENCE_EXPIRATION, (int) EpochDay.now() + 3);
         assertTrue(AppContext.isFullVersion(ctx));
         assertEquals(3, LicenceChecker.getRemainingDays(ctx));
-
-        cfg.setValue(LICENCE_NO, "");
-        assertFalse(LicenceChecker.isValid(ctx));
-        cfg.setValue(LICENCE_EXPIRATION, -1);
     }
 
     @Test

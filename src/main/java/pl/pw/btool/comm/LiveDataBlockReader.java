@@ -27,9 +27,6 @@ public class LiveDataBlockReader {
     }
 
     public void readLiveData(Ecu ecu, List<? extends EcuDataParameter> params, LiveDataListener listener) {
-        if (params.isEmpty()) {
-            return;
-        }
         if (blockMode && ecu instanceof MotorEcu && ((MotorEcu) ecu).isLiveDataBlockSupported()) {
             try {
                 Map<EcuDataParameter, LiveDataResponse> values = ((MotorEcu) ecu).getLiveDataBlock(params);

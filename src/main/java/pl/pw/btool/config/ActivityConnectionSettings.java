@@ -16,10 +16,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -153,7 +149,7 @@ public class ActivityConnectionSettings extends AppCompatActivity {
             labels[i] = btDevices.get(i)[0] + " (" + btDevices.get(i)[1] + ")";
         }
         spinner(R.id.sp_bt_device, labels);
-        ((EditText) findViewById(R.id.et_profile_name)).setText(name(GSON.toJsonTree(getCurrentCarProfile(this))));
+        ((EditText) findViewById(R.id.et_profile_name)).setText(getCurrentCarProfile(this).getName());
     }
 
     private void saveSettings() {
@@ -177,18 +173,17 @@ public class ActivityConnectionSettings extends AppCompatActivity {
 
     /** Profile names, after an empty entry that chooses none; choosing one applies it. */
     private void showProfiles() {
-        JsonArray profiles = savedProfiles(AppConfig.getInstance(this));
+        List<CarConnectionProfile> profiles = savedProfiles(AppConfig.getInstance(this));
         String[] names = new String[profiles.size() + 1];
         names[0] = "";
         for (int i = 0; i < profiles.size(); i++) {
-            names[i + 1] = name(profiles.get(i));
+            names[i + 1] = profiles.get(i).getName();
         }
         spinner(R.id.sp_profile, names).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (position > 0) {
-                    updateConnectionSettings(ActivityConnectionSettings.this,
-                            GSON.fromJson(profiles.get(position - 1), CarConnectionProfile.class));
+                    updateConnectionSettings(ActivityConnectionSettings.this, profiles.get(position - 1));
                     showSettings();
                 }
             }
@@ -228,13 +223,10 @@ public class ActivityConnectionSettings extends AppCompatActivity {
     public static CarConnectionProfile getCurrentCarProfile(Context ctx) {
         AppConfig config = AppConfig.getInstance(ctx);
         CarConnectionProfile profile = config.getCurrentCarProfile();
-        String car = config.getString(ConfigKey.CAR_MODEL) + " " + config.getInt(ConfigKey.CAR_YEAR) + " "
-                + config.getString(ConfigKey.CAR_ENGINE);
-        profile.setName(car);
-        for (JsonElement saved : savedProfiles(config)) {
-            if (car.equals(setting(saved, ConfigKey.CAR_MODEL) + " " + setting(saved, ConfigKey.CAR_YEAR) + " "
-                    + setting(saved, ConfigKey.CAR_ENGINE))) {
-                profile.setName(name(saved));
+        profile.setName(car(profile));
+        for (CarConnectionProfile saved : savedProfiles(config)) {
+            if (car(profile).equals(car(saved))) {
+                profile.setName(saved.getName());
                 break;
             }
         }
@@ -244,24 +236,22 @@ public class ActivityConnectionSettings extends AppCompatActivity {
     /** Puts the profile first in the saved list, in place of one of the same name. */
     public static void saveCarConnectionProfile(Context ctx, CarConnectionProfile profile) {
         AppConfig config = AppConfig.getInstance(ctx);
-        JsonElement saved = GSON.toJsonTree(profile);
-        JsonArray profiles = new JsonArray();
-        profiles.add(saved);
-        for (JsonElement other : savedProfiles(config)) {
-            if (!Objects.equals(name(other), name(saved))) {
+        List<CarConnectionProfile> profiles = new ArrayList<>();
+        profiles.add(profile);
+        for (CarConnectionProfile other : savedProfiles(config)) {
+            if (!Objects.equals(other.getName(), profile.getName())) {
                 profiles.add(other);
             }
         }
-        config.setValue(ConfigKey.CAR_CONN_PROFILES, profiles.toString());
+        config.setValue(ConfigKey.CAR_CONN_PROFILES, GSON.toJson(profiles));
         config.saveConfig();
     }
 
     /** Makes the profile's car and connection settings the current ones. */
     public static void updateConnectionSettings(Context ctx, CarConnectionProfile profile) {
         AppConfig config = AppConfig.getInstance(ctx);
-        JsonElement json = GSON.toJsonTree(profile);
         for (ConfigKey key : CarConnectionProfile.KEYS) {
-            String value = setting(json, key);
+            String value = profile.get(key);
             if (key.type == ConfigType.INT) {
                 config.setValue(key, NumberUtils.toInt(value, (Integer) key.defaultValue));
             } else if (key.type == ConfigType.BOOL) {
@@ -273,20 +263,14 @@ public class ActivityConnectionSettings extends AppCompatActivity {
         config.saveConfig();
     }
 
-    private static JsonArray savedProfiles(AppConfig config) {
-        String json = config.getString(ConfigKey.CAR_CONN_PROFILES);
-        return StringUtils.isBlank(json) ? new JsonArray() : JsonParser.parseString(json).getAsJsonArray();
+    private static List<CarConnectionProfile> savedProfiles(AppConfig config) {
+        CarConnectionProfileManager manager = new CarConnectionProfileManager();
+        manager.fromJson(config.getString(ConfigKey.CAR_CONN_PROFILES));
+        return manager.getAll();
     }
 
-    /** A profile's fields, read from its JSON form (name, settings by ConfigKey name). */
-    private static String name(JsonElement profile) {
-        JsonElement name = profile.getAsJsonObject().get("name");
-        return name == null || name.isJsonNull() ? null : name.getAsString();
-    }
-
-    private static String setting(JsonElement profile, ConfigKey key) {
-        JsonObject settings = profile.getAsJsonObject().getAsJsonObject("settings");
-        JsonElement value = settings == null ? null : settings.get(key.name());
-        return value == null || value.isJsonNull() ? null : value.getAsString();
+    /** The car a profile is for: model, year and engine. */
+    private static String car(CarConnectionProfile profile) {
+        return profile.get(ConfigKey.CAR_MODEL) + " " + profile.get(ConfigKey.CAR_YEAR) + " " + profile.get(ConfigKey.CAR_ENGINE);
     }
 }

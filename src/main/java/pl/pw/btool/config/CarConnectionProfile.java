@@ -27,6 +27,14 @@ public class CarConnectionProfile {
         settings.put(key.name(), value == null ? null : value.toString());
     }
 
+    String get(ConfigKey key) {
+        return settings.get(key.name());
+    }
+
+    String getName() {
+        return name;
+    }
+
     public void setName(String name) {
         this.name = name;
     }

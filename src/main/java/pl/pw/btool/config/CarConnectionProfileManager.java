@@ -30,6 +30,10 @@ public class CarConnectionProfileManager {
         }
     }
 
+    List<CarConnectionProfile> getAll() {
+        return profiles;
+    }
+
     /** The first saved profile, or null when there is none. */
     public CarConnectionProfile getFirst() {
         return profiles.isEmpty() ? null : profiles.get(0);

@@ -43,6 +43,7 @@ import pl.pw.edek.adapter.protocol.DS2ProtocolSupport;
 import pl.pw.edek.adapter.protocol.DiagnosticProtocol.PortConfig;
 import pl.pw.edek.adapter.protocol.ProtocolType;
 import pl.pw.edek.car.CarEngine;
+import pl.pw.edek.ecu.dde.GenericMotorEcu;
 import pl.pw.edek.interf.EcuIdentJobResult;
 import pl.pw.edek.interf.ecu.Ecu;
 import pl.pw.edek.interf.ecu.EcuDetector;
@@ -182,12 +183,13 @@ public class ConnectTask extends AsyncTask<ConnectMode, Runnable, ConnectTask.Co
         ctx.setAdapterConnected(true);
 
         Class<? extends Ecu> motorClass;
+        EcuIdentJobResult ident = null;
         try {
             if (mode == ConnectMode.FAST_RECONNECT && lastMotor != null) {
                 motorClass = lastMotor.getClass();
             } else {
                 status(R.string.msg_conn_identifying);
-                EcuIdentJobResult ident = new EcuDetector(MotorEcuIds.KWP, MotorEcuIds.UDS, NO_IDS, NO_IDS).identify(adapter,
+                ident = new EcuDetector(MotorEcuIds.KWP, MotorEcuIds.UDS, NO_IDS, NO_IDS).identify(adapter,
                         EcuType.MOTOR, EcuType.MOTOR.getEcuAddress(), EcuType.MOTOR.getMasterEcuAddress(), TESTER_ADDRESS);
                 motorClass = ident.isSuccess() ? ident.getEcuClass() : null;
                 log.info("Engine ECU: " + ident.getInfo() + " -> " + motorClass);
@@ -209,6 +211,9 @@ public class ConnectTask extends AsyncTask<ConnectMode, Runnable, ConnectTask.Co
             log.warn("Engine ECU not built: " + motorClass, e);
             disconnect();
             return ConnectStatus.CONNECTION_FAILURE_ECU_ERROR;
+        }
+        if (motor instanceof GenericMotorEcu && ident != null) {
+            ((GenericMotorEcu) motor).setEcuId(ident.getInfo());
         }
         status(motor.isGeneric() ? R.string.msg_conn_engine_generic : R.string.msg_conn_engine, motor.getName());
         ctx.setMotor(motor);
@@ -318,7 +323,7 @@ public class ConnectTask extends AsyncTask<ConnectMode, Runnable, ConnectTask.Co
             return ConnectStatus.BT_NO_PERM;
         }
         BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
-        if (bluetooth == null || mac == null || !BluetoothAdapter.checkBluetoothAddress(mac)) {
+        if (bluetooth == null || mac == null) {
             return ConnectStatus.BT_NO_DEVICE;
         }
         if (!bluetooth.isEnabled()) {
@@ -349,10 +354,13 @@ public class ConnectTask extends AsyncTask<ConnectMode, Runnable, ConnectTask.Co
         }
     }
 
-    /** The first attached device with a bulk in/out interface, set to the protocol's port config. */
+    /** The first attached FTDI device with a bulk in/out interface, set to the protocol's port config. */
     private ConnectStatus openUsb() throws IOException {
         UsbManager usb = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
         for (UsbDevice device : usb.getDeviceList().values()) {
+            if (device.getVendorId() != UsbSerial.FTDI_VENDOR_ID) {
+                continue;
+            }
             if (!usb.hasPermission(device)) {
                 usb.requestPermission(device, PendingIntent.getBroadcast(activity, 0,
                         new Intent("pl.pw.btool.USB_PERMISSION"), PendingIntent.FLAG_IMMUTABLE));
@@ -372,12 +380,13 @@ public class ConnectTask extends AsyncTask<ConnectMode, Runnable, ConnectTask.Co
     }
 
     /**
-     * A USB serial cable: FTDI (the usual K+DCAN cable chip; each packet read starts with two
-     * modem status bytes) or else CDC-ACM, set to the protocol's baud rate and parity. Reads run in
-     * a thread of their own, as one request waits for the next packet.
+     * A USB serial cable with an FTDI chip (the K+DCAN cable's; each packet read starts with two
+     * modem status bytes), set to the protocol's baud rate and parity. Reads run in a thread of
+     * their own, as one request waits for the next packet.
      */
     static class UsbSerial implements Closeable, Runnable {
         private static final int FTDI_VENDOR_ID = 0x0403;
+        private static final int FTDI_STATUS_BYTES = 2;
         private static final int TIMEOUT_MS = 1000;
         /** FTDI sub-integer divisor codes for 0, 1/8 … 7/8. */
         private static final int[] FTDI_SUB_DIVISOR = {0, 3, 2, 4, 1, 5, 6, 7};
@@ -385,7 +394,6 @@ public class ConnectTask extends AsyncTask<ConnectMode, Runnable, ConnectTask.Co
         private final UsbDeviceConnection connection;
         private final UsbEndpoint endpointIn;
         private final UsbEndpoint endpointOut;
-        private final int header;
         private final UsbRequest request = new UsbRequest();
         private final ArrayDeque<Byte> received = new ArrayDeque<>();
         private volatile boolean open = true;
@@ -452,32 +460,21 @@ public class ConnectTask extends AsyncTask<ConnectMode, Runnable, ConnectTask.Co
                     if (connection == null || !connection.claimInterface(usbInterface, true)) {
                         return null;
                     }
-                    return new UsbSerial(connection, endpointIn, endpointOut, device.getVendorId() == FTDI_VENDOR_ID, portConfig);
+                    return new UsbSerial(connection, endpointIn, endpointOut, portConfig);
                 }
             }
             return null;
         }
 
-        private UsbSerial(UsbDeviceConnection connection, UsbEndpoint endpointIn, UsbEndpoint endpointOut, boolean ftdi,
-                          PortConfig portConfig) {
+        private UsbSerial(UsbDeviceConnection connection, UsbEndpoint endpointIn, UsbEndpoint endpointOut, PortConfig portConfig) {
             this.connection = connection;
             this.endpointIn = endpointIn;
             this.endpointOut = endpointOut;
-            header = ftdi ? 2 : 0;
-            int baud = portConfig.getBaudrate();
-            int parity = portConfig.getParity().ordinal();
-            if (ftdi) {
-                int eighths = Math.round(24000000f / baud);
-                int sub = FTDI_SUB_DIVISOR[eighths & 7];
-                // SET_BAUD_RATE, then SET_DATA: 8 data bits, the parity, 1 stop bit
-                connection.controlTransfer(0x40, 3, (eighths >> 3) | (sub & 3) << 14, sub >> 2, null, 0, TIMEOUT_MS);
-                connection.controlTransfer(0x40, 4, 8 | parity << 8, 0, null, 0, TIMEOUT_MS);
-            } else {
-                byte[] lineCoding = {(byte) baud, (byte) (baud >> 8), (byte) (baud >> 16), (byte) (baud >> 24), 0, (byte) parity, 8};
-                // SET_LINE_CODING, then SET_CONTROL_LINE_STATE with DTR and RTS on
-                connection.controlTransfer(0x21, 0x20, 0, 0, lineCoding, lineCoding.length, TIMEOUT_MS);
-                connection.controlTransfer(0x21, 0x22, 3, 0, null, 0, TIMEOUT_MS);
-            }
+            int eighths = Math.round(24000000f / portConfig.getBaudrate());
+            int sub = FTDI_SUB_DIVISOR[eighths & 7];
+            // SET_BAUD_RATE, then SET_DATA: 8 data bits, the parity, 1 stop bit
+            connection.controlTransfer(0x40, 3, (eighths >> 3) | (sub & 3) << 14, sub >> 2, null, 0, TIMEOUT_MS);
+            connection.controlTransfer(0x40, 4, 8 | portConfig.getParity().ordinal() << 8, 0, null, 0, TIMEOUT_MS);
             request.initialize(connection, endpointIn);
             Thread reader = new Thread(this, "usb-serial");
             reader.setDaemon(true);
@@ -493,7 +490,7 @@ public class ConnectTask extends AsyncTask<ConnectMode, Runnable, ConnectTask.Co
                     break;
                 }
                 synchronized (received) {
-                    for (int i = header; i < buffer.position(); i++) {
+                    for (int i = FTDI_STATUS_BYTES; i < buffer.position(); i++) {
                         received.add(buffer.get(i));
                     }
                 }

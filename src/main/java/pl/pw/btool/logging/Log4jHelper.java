@@ -17,12 +17,10 @@ import org.apache.log4j.varia.NullAppender;
  */
 public class Log4jHelper {
 
-    public static final String LOG_FILE_NAME = "btool-app.log";
+    private static final String LOG_FILE_NAME = "btool-app.log";
 
     private static boolean fileLogEnabled;
     private static String logDir;
-    // Set by the application (its package name); no use of it is stated by the app's code.
-    private static String secret;
 
     public static Logger getLogger(String name) {
         return Logger.getLogger(name);
@@ -40,8 +38,8 @@ public class Log4jHelper {
         logDir = dir;
     }
 
+    /** The application passes its package name; nothing in the app's code tells of a use for it. */
     public static void setSecret(String value) {
-        secret = value;
     }
 
     public static void configureLog4j() throws IOException {

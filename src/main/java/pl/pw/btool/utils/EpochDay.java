@@ -15,7 +15,6 @@ public class EpochDay {
     }
 
     public static long toEpochDays(long epochMillis) {
-        long local = epochMillis + TimeZone.getDefault().getOffset(epochMillis);
-        return local >= 0 ? local / DAY_MS : (local + 1) / DAY_MS - 1;
+        return (epochMillis + TimeZone.getDefault().getOffset(epochMillis)) / DAY_MS;
     }
 }

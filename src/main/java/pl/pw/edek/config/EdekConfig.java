@@ -22,13 +22,8 @@ public class EdekConfig {
         return INSTANCE;
     }
 
-    public UnitsSet getUnits() {
-        return units;
-    }
-
-    /** Null (no choice stored) means EUR. */
     public void setUnits(UnitsSet units) {
-        this.units = units != null ? units : UnitsSet.EUR;
+        this.units = units;
     }
 
     /** Language of fault texts and other library strings. */
@@ -36,8 +31,7 @@ public class EdekConfig {
         return locale;
     }
 
-    /** Null means the device default. */
     public void setLocale(Locale locale) {
-        this.locale = locale != null ? locale : Locale.getDefault();
+        this.locale = locale;
     }
 }

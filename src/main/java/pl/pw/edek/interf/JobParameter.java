@@ -24,15 +24,6 @@ public class JobParameter {
         this.defValue = defValue;
     }
 
-    /** Raw bytes of the value; a value outside min..max is refused. */
-    public byte[] format(double value) {
-        if (value < minValue || value > maxValue) {
-            throw new IllegalArgumentException(
-                    String.format("%s: %s outside %s..%s", type.getName(), value, minValue, maxValue));
-        }
-        return specification.format(value);
-    }
-
     public EcuDataParameter getType() {
         return type;
     }

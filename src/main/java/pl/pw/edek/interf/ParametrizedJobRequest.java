@@ -29,17 +29,13 @@ public class ParametrizedJobRequest extends JobRequest {
         return requiredParams;
     }
 
-    /** Fills every template; one value is needed per parameter, each within its range. */
+    /** Fills every template; one value is needed per parameter. */
     @Override
     public byte[][] getCommands(double... params) {
-        if (params.length != requiredParams.size()) {
-            throw new IllegalArgumentException(
-                    String.format("%s needs %d values, got %d", getName(), requiredParams.size(), params.length));
-        }
         byte[][] fields = new byte[params.length + 1][];
         fields[0] = HexString.toByteArray(address);
         for (int i = 0; i < params.length; i++) {
-            fields[i + 1] = requiredParams.get(i).format(params[i]);
+            fields[i + 1] = requiredParams.get(i).getSpecification().format(params[i]);
         }
         byte[][] cmds = new byte[templates.size()][];
         for (int i = 0; i < cmds.length; i++) {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.pw.btool.TestConnection.freshConfig;
+import static pl.pw.btool.TestConnection.waitFor;
 
 import android.Manifest;
 import android.app.Activity;
@@ -32,8 +34,6 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -42,7 +42,6 @@ import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,6 +59,7 @@ import pl.pw.btool.ActivityCar;
 import pl.pw.btool.ActivityDashboard;
 import pl.pw.btool.AppContext;
 import pl.pw.btool.R;
+import pl.pw.btool.TestConnection;
 import pl.pw.btool.config.ActivityConnection.ConnectMode;
 import pl.pw.btool.config.AppConfig.ConfigKey;
 import pl.pw.edek.HexString;
@@ -68,9 +68,7 @@ import pl.pw.edek.adapter.CarAdapter;
 import pl.pw.edek.adapter.WakeUpRequestSender;
 import pl.pw.edek.adapter.protocol.ProtocolType;
 import pl.pw.edek.car.CarModel;
-import pl.pw.edek.ecu.dde.GenericMotorEcu;
 import pl.pw.edek.ecu.dde.d7x.D71N47A0;
-import pl.pw.edek.ecu.dde.diesel2.D83BX7C0;
 import pl.pw.edek.ecu.dme.msd8x.MSD80;
 
 /** Choosing the car, the connection settings and connecting through the car stand-in. */
@@ -79,25 +77,17 @@ public class ConnectTest {
     private static final String BT_MAC = "00:11:22:33:44:55";
     private final AppContext app = AppContext.getInstance();
     private final List<CarSimulator> sims = new ArrayList<>();
-
-    /** A fall-back to the fixed adapter addresses of the connection table is refused (127.0.0.1:9). */
-    @BeforeClass
-    public static void loopbackOnly() {
-        System.setProperty("socksProxyHost", "127.0.0.1");
-        System.setProperty("socksProxyPort", "9");
-        System.setProperty("socksNonProxyHosts", "127.0.0.1");
-    }
+    private AppConfig cfg;
 
     @Before
     public void chosenCar() throws Exception {
-        dropConfig();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
                 Manifest.permission.BLUETOOTH_CONNECT);
-        config().getVersion(); // loaded, so that it can be saved
-        config().setValue(ConfigKey.CAR_MODEL, "E90");
-        config().setValue(ConfigKey.CAR_YEAR, 2008);
-        config().setValue(ConfigKey.CAR_ENGINE, "AUTODETECT");
-        config().saveConfig();
+        cfg = freshConfig();
+        cfg.setValue(ConfigKey.CAR_MODEL, "E90");
+        cfg.setValue(ConfigKey.CAR_YEAR, 2008);
+        cfg.setValue(ConfigKey.CAR_ENGINE, "AUTODETECT");
+        cfg.saveConfig();
     }
 
     @After
@@ -108,6 +98,7 @@ public class ConnectTest {
         for (CarSimulator sim : sims) {
             sim.close();
         }
+        TestConnection.reset();
     }
 
     @Test
@@ -120,30 +111,26 @@ public class ConnectTest {
         ((Spinner) screen.findViewById(R.id.sp_car_engine)).setSelection(0);
         screen.findViewById(R.id.btn_car_save).performClick();
 
-        dropConfig(); // read back from the preferences
-        assertEquals("E83", config().getString(ConfigKey.CAR_MODEL));
-        assertEquals(year, config().getInt(ConfigKey.CAR_YEAR));
-        assertEquals("AUTODETECT", config().getString(ConfigKey.CAR_ENGINE));
+        cfg = freshConfig(); // read back from the preferences
+        assertEquals("E83", cfg.getString(ConfigKey.CAR_MODEL));
+        assertEquals(year, cfg.getInt(ConfigKey.CAR_YEAR));
+        assertEquals("AUTODETECT", cfg.getString(ConfigKey.CAR_ENGINE));
         assertEquals(ActivityConnectionSettings.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void netConnectsEachAdapterTypeToItsEngineModel() throws Exception {
-        Object[][] cases = {{AdapterType.ELM327, Dialect.ELM, "00 00 33 33", MSD80.class},
-                {AdapterType.OBD_KDCAN, Dialect.DCAN, "00 10 57 42", D71N47A0.class},
-                {AdapterType.OBD_KDCAN, Dialect.DCAN, "12 34 5A 5A", GenericMotorEcu.class},
-                {AdapterType.ENET, Dialect.ENET, null, D83BX7C0.class}};
+        // ENET, UDS and generic engines: TestConnection and its users
+        Object[][] cases = {{AdapterType.ELM327, ProtocolType.DCAN, Dialect.ELM, "00 00 33 33", MSD80.class},
+                {AdapterType.OBD_KDCAN, ProtocolType.KWP2000S, Dialect.KWP, "00 10 57 42", D71N47A0.class}};
         for (Object[] c : cases) {
             SimCar car = new SimCar();
-            if (c[2] != null) {
-                car.ecu(0x12).set("1A 80", "37 38 30 30 31 32 33 34 " + c[2] + " 00 01");
-            } else { // UDS only: 1A 80 gets a negative reply
-                car.ecu(0x12).set("22 F1 50", "0F 1F E8");
-            }
-            run(fromSettings(ConnectionType.NET, (AdapterType) c[0], ProtocolType.DCAN, sim(car, (Dialect) c[1]).getPort()));
+            car.ecu(0x12).set("1A 80", "37 38 30 30 31 32 33 34 " + c[3] + " 00 01");
+            run(fromSettings(ConnectionType.NET, (AdapterType) c[0], (ProtocolType) c[1], sim(car, (Dialect) c[2]).getPort()));
             assertTrue(app.isCarConnected());
             assertEquals(c[0], app.getAdapter().getAdapterType());
-            assertEquals(c[3], app.getMotor().getClass());
+            assertEquals(c[1], app.getAdapter().getProtocol().getType());
+            assertEquals(c[4], app.getMotor().getClass());
         }
     }
 
@@ -154,26 +141,26 @@ public class ConnectTest {
         ((EditText) screen.findViewById(R.id.et_net_port)).setText("6801");
         ((EditText) screen.findViewById(R.id.et_profile_name)).setText("Garage");
         screen.findViewById(R.id.btn_profile_save).performClick();
-        config().setValue(ConfigKey.CONNECTION_TYPE_ID, "BT");
-        config().setValue(ConfigKey.WIFI_ADAPTER_PORT, 35000);
-        config().setValue(ConfigKey.CAR_MODEL, "E60");
+        cfg.setValue(ConfigKey.CONNECTION_TYPE_ID, "BT");
+        cfg.setValue(ConfigKey.WIFI_ADAPTER_PORT, 35000);
+        cfg.setValue(ConfigKey.CAR_MODEL, "E60");
 
         ((Spinner) screen.findViewById(R.id.sp_profile)).setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("NET", config().getString(ConfigKey.CONNECTION_TYPE_ID));
-        assertEquals(6801, config().getInt(ConfigKey.WIFI_ADAPTER_PORT));
-        assertEquals("E90", config().getString(ConfigKey.CAR_MODEL));
+        assertEquals("NET", cfg.getString(ConfigKey.CONNECTION_TYPE_ID));
+        assertEquals(6801, cfg.getInt(ConfigKey.WIFI_ADAPTER_PORT));
+        assertEquals("E90", cfg.getString(ConfigKey.CAR_MODEL));
         assertEquals("Garage", ((EditText) screen.findViewById(R.id.et_profile_name)).getText().toString());
     }
 
     @Test
     public void bluetoothAutodetectSettlesOnTheCandidateOfTheCarsYear() throws Exception {
-        config().setValue(ConfigKey.CAR_YEAR, 2006);
+        cfg.setValue(ConfigKey.CAR_YEAR, 2006);
         BluetoothSocket socket = bluetooth();
         serve(sim(SimCar.basic(), Dialect.ELM), shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
 
         run(fromSettings(ConnectionType.BT, AdapterType.AUTODETECT, ProtocolType.AUTODETECT, 0));
-        assertEquals(BT_MAC, config().getString(ConfigKey.BT_ADAPTER_MAC));
+        assertEquals(BT_MAC, cfg.getString(ConfigKey.BT_ADAPTER_MAC));
         assertEquals(AdapterType.ELM327, app.getAdapter().getAdapterType());
         assertEquals(ProtocolType.KWP2000S, app.getAdapter().getProtocol().getType());
         assertEquals(D71N47A0.class, app.getMotor().getClass());
@@ -212,47 +199,43 @@ public class ConnectTest {
 
     @Test
     public void disconnectClosesTheAdapterAndItsWakeUpThread() throws Exception {
-        netSettings(AdapterType.ELM327, ProtocolType.KWP2000S, sim(SimCar.basic(), Dialect.ELM).getPort());
-        config().setValue(ConfigKey.ADAPTER_KWP_CUSTOM_WAKEUP, true);
-        config().saveConfig();
-        run(mode(ConnectMode.CONNECT_CAR));
-        CarAdapter adapter = app.getAdapter();
-        assertTrue(app.isCarConnected());
-        assertTrue(wakeUpSenderAlive());
-        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).size());
-        // a connect started without a profile name keeps the saved profile's name
-        CarConnectionProfileManager profiles = new CarConnectionProfileManager();
-        profiles.fromJson(config().getString(ConfigKey.CAR_CONN_PROFILES));
-        assertTrue(profiles.getFirst().toDetailedString().startsWith("name=E90 2008 AUTODETECT,"));
+        cfg.setValue(ConfigKey.ADAPTER_KWP_CUSTOM_WAKEUP, true);
+        try (TestConnection conn = new TestConnection(SimCar.basic(), Dialect.ELM, "ELM327", "KWP2000S")) {
+            CarAdapter adapter = app.getAdapter();
+            assertTrue(wakeUpSenderAlive());
+            assertEquals(1, shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).size());
+            // a connect started without a profile name keeps the saved profile's name
+            CarConnectionProfileManager profiles = new CarConnectionProfileManager();
+            profiles.fromJson(cfg.getString(ConfigKey.CAR_CONN_PROFILES));
+            assertTrue(profiles.getFirst().toDetailedString().startsWith("name=E90 2008 N47,"));
 
-        Activity connection = run(mode(ConnectMode.DISCONNECT));
-        assertFalse(app.isCarConnected());
-        assertNull(app.getAdapter());
-        assertFalse(adapter.isConnected());
-        Thread.sleep(50);
-        assertFalse(wakeUpSenderAlive());
-        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).size());
-        assertEquals(ActivityDashboard.class.getName(), shadowOf(connection).getNextStartedActivity().getComponent().getClassName());
+            Activity connection = run(mode(ConnectMode.DISCONNECT));
+            assertFalse(app.isCarConnected());
+            assertNull(app.getAdapter());
+            assertFalse(adapter.isConnected());
+            Thread.sleep(50);
+            assertFalse(wakeUpSenderAlive());
+            assertEquals(0, shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).size());
+            assertEquals(ActivityDashboard.class.getName(), shadowOf(connection).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test
     public void fastReconnectAfterABrokenPipeKeepsTheEngineModel() throws Exception {
-        CarSimulator sim = sim(SimCar.basic(), Dialect.DCAN);
-        netSettings(AdapterType.OBD_KDCAN, ProtocolType.DCAN, sim.getPort());
-        run(mode(ConnectMode.CONNECT_CAR));
-        CarAdapter dropped = app.getAdapter();
-        sim.close();
-        // the car is back, but its identification would now name no model
-        SimCar other = new SimCar();
-        other.ecu(0x12).set("1A 80", "37 38 30 30 31 32 33 34 12 34 5A 5A 00 01");
-        config().setValue(ConfigKey.WIFI_ADAPTER_PORT, sim(other, Dialect.DCAN).getPort());
-        config().saveConfig();
-        assertThrows(IOException.class, () -> dropped.sendReceive(HexString.toBytes("83 12 F1 22 F1 50"), 9));
+        try (TestConnection conn = new TestConnection(SimCar.basic(), Dialect.DCAN, "OBD_KDCAN", "DCAN")) {
+            CarAdapter dropped = app.getAdapter();
+            conn.sim.close();
+            // the car is back, but its identification would now name no model
+            SimCar other = new SimCar();
+            other.ecu(0x12).set("1A 80", "37 38 30 30 31 32 33 34 12 34 5A 5A 00 01");
+            cfg.setValue(ConfigKey.WIFI_ADAPTER_PORT, sim(other, Dialect.DCAN).getPort());
+            assertThrows(IOException.class, () -> dropped.sendReceive(HexString.toBytes("83 12 F1 22 F1 50"), 9));
 
-        run(mode(ConnectMode.FAST_RECONNECT));
-        assertTrue(app.isCarConnected());
-        assertNotSame(dropped, app.getAdapter());
-        assertEquals(D71N47A0.class, app.getMotor().getClass());
+            run(mode(ConnectMode.FAST_RECONNECT));
+            assertTrue(app.isCarConnected());
+            assertNotSame(dropped, app.getAdapter());
+            assertEquals(D71N47A0.class, app.getMotor().getClass());
+        }
     }
 
     /** The cable's connection, served by the car stand-in once its interface is claimed. */
@@ -286,16 +269,6 @@ public class ConnectTest {
         link.start();
     }
 
-    private AppConfig config() {
-        return AppConfig.getInstance(RuntimeEnvironment.getApplication());
-    }
-
-    private static void dropConfig() throws Exception {
-        Field instance = AppConfig.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     private CarSimulator sim(SimCar car, Dialect dialect) throws IOException {
         CarSimulator sim = new CarSimulator(car, dialect).start(0);
         sims.add(sim);
@@ -310,15 +283,6 @@ public class ConnectTest {
         shadowOf(device).setName("OBDII");
         shadowOf(bluetooth).setBondedDevices(Collections.singleton(device));
         return device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-    }
-
-    private void netSettings(AdapterType adapterType, ProtocolType protocolType, int port) {
-        config().setValue(ConfigKey.CONNECTION_TYPE_ID, ConnectionType.NET.name());
-        config().setValue(ConfigKey.ADAPTER_TYPE_ID, adapterType.name());
-        config().setValue(ConfigKey.PROTOCOL_TYPE_ID, protocolType.name());
-        config().setValue(ConfigKey.WIFI_ADAPTER_IP, "127.0.0.1");
-        config().setValue(ConfigKey.WIFI_ADAPTER_PORT, port);
-        config().saveConfig();
     }
 
     /** Enters the settings on the settings screen and taps connect: the connection screen's intent. */
@@ -339,14 +303,10 @@ public class ConnectTest {
     }
 
     /** Runs the connection screen until it finishes or opens another screen. */
-    private Activity run(Intent intent) throws InterruptedException {
+    private static Activity run(Intent intent) {
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         Activity screen = Robolectric.buildActivity(ActivityConnection.class, intent).setup().get();
-        long end = System.currentTimeMillis() + 30000;
-        while (!screen.isFinishing() && shadowOf(screen).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        waitFor(() -> screen.isFinishing() || shadowOf(screen).peekNextStartedActivity() != null);
         return screen;
     }
 

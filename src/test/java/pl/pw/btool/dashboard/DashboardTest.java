@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.pw.btool.TestConnection.freshConfig;
+import static pl.pw.btool.TestConnection.start;
+import static pl.pw.btool.TestConnection.text;
+import static pl.pw.btool.TestConnection.track;
 import static pl.pw.btool.TestConnection.waitFor;
 
 import android.Manifest;
@@ -25,7 +28,6 @@ import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import carsim.SimCar;
@@ -49,7 +51,6 @@ import pl.pw.btool.config.ActivityAppConfiguration;
 import pl.pw.btool.config.ActivityConnectionSettings;
 import pl.pw.btool.config.ActivityLangSelection;
 import pl.pw.btool.config.AppConfig;
-import pl.pw.btool.config.LocaleHelper;
 import pl.pw.btool.config.product.Customizations;
 import pl.pw.btool.ui.AppResources;
 import pl.pw.btool.ui.UiFontStyle;
@@ -63,22 +64,16 @@ import pl.pw.btool.ui.UiTheme;
 public class DashboardTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> screens = new ArrayList<>();
     private AppConfig cfg;
 
     @Before
     public void setUp() throws Exception {
-        app.getSharedPreferences("BTOOL_SETTINGS", 0).edit().clear().commit(); // what earlier tests saved
         cfg = freshConfig();
     }
 
     @After
     public void tearDown() throws Exception {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
-        LocaleHelper.removePersistedLang(app);
-        freshConfig();
+        TestConnection.reset();
     }
 
     @Test
@@ -139,7 +134,7 @@ public class DashboardTest {
         assertEquals(Intent.ACTION_CHOOSER, next(dash).getAction());
         shadowOf(dash).clickMenuItem(R.id.action_app_version);
         assertTrue(ShadowDialog.getLatestDialog() instanceof DialogWhatsNew);
-        assertEquals(app.getString(R.string.msg_whats_new), text(ShadowDialog.getLatestDialog().findViewById(R.id.tv_whats_new)));
+        assertEquals(app.getString(R.string.msg_whats_new), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_whats_new)).getText().toString());
 
         cfg.setValue(AppConfig.ConfigKey.CAR_ENGINE, "N47");
         dash.findViewById(R.id.btn_connect_car).performClick();
@@ -148,8 +143,7 @@ public class DashboardTest {
 
     @Test
     public void savedThemeAndFontSizeAreAppliedToTheDashboard() throws Exception {
-        ActivityController<ActivityDashboard> dash = Robolectric.buildActivity(ActivityDashboard.class).setup();
-        screens.add(dash);
+        ActivityController<ActivityDashboard> dash = track(Robolectric.buildActivity(ActivityDashboard.class).setup());
         shadowOf(dash.get()).clickMenuItem(R.id.action_app_config);
         ActivityAppConfiguration settings = start(next(dash.get()));
         ((RadioGroup) settings.findViewById(R.id.ui_theme_rg)).getChildAt(UiTheme.Dark.ordinal()).performClick();
@@ -165,8 +159,7 @@ public class DashboardTest {
 
     @Test
     public void chosenLanguageShowsPolishUntilTheSystemLanguageIsChosen() throws Exception {
-        ActivityController<ActivityDashboard> dash = Robolectric.buildActivity(ActivityDashboard.class).setup();
-        screens.add(dash);
+        ActivityController<ActivityDashboard> dash = track(Robolectric.buildActivity(ActivityDashboard.class).setup());
         for (String expected : new String[]{"Parametry bieżące", "Live data"}) {
             shadowOf(dash.get()).clickMenuItem(R.id.action_app_lang);
             ActivityLangSelection lang = start(next(dash.get()));
@@ -184,8 +177,7 @@ public class DashboardTest {
     public void activationIsRefusedByTheLicenceServerAndTheFullVersionStaysLocked() throws Exception {
         try (LicenceServerStandIn server = new LicenceServerStandIn(0)) {
             System.setProperty(Customizations.LICENCE_PORT_PROPERTY, String.valueOf(server.getPort()));
-            ActivityController<ActivityDashboard> dash = Robolectric.buildActivity(ActivityDashboard.class).setup();
-            screens.add(dash);
+            ActivityController<ActivityDashboard> dash = track(Robolectric.buildActivity(ActivityDashboard.class).setup());
             dash.get().findViewById(R.id.tv_subscribe_link).performClick();
             ActivityAppActivationMain activation = start(next(dash.get()));
             ((EditText) activation.findViewById(R.id.et_licence_no)).setText("ABC-123");
@@ -215,7 +207,9 @@ public class DashboardTest {
         try (TestConnection conn = new TestConnection(car)) {
             ActivityDashboard dash = start(new Intent(app, ActivityDashboard.class));
             AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
-            assertTrue(shadowOf(warning).getMessage().toString().startsWith(app.getString(R.string.msg_engine_generic)));
+            String message = shadowOf(warning).getMessage().toString();
+            assertTrue(message.startsWith(app.getString(R.string.msg_engine_generic)));
+            assertTrue(message, message.endsWith("ZZ(5A 5A) / 12 34")); // the identification read at connect
             warning.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
             Intent mail = next(dash).getParcelableExtra(Intent.EXTRA_INTENT);
@@ -247,8 +241,7 @@ public class DashboardTest {
 
     @Test
     public void pausedDashboardLeavesNoStatusOrDisplayLoopBehind() {
-        ActivityController<ActivityDashboard> dash = Robolectric.buildActivity(ActivityDashboard.class).setup();
-        screens.add(dash);
+        ActivityController<ActivityDashboard> dash = track(Robolectric.buildActivity(ActivityDashboard.class).setup());
         dash.pause().resume().pause();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
@@ -260,27 +253,10 @@ public class DashboardTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The screen an Intent names, created and resumed. */
-    @SuppressWarnings("unchecked")
-    private <T extends Activity> T start(Intent intent) throws ClassNotFoundException {
-        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup();
-        screens.add(screen);
-        return screen.get();
-    }
-
     /** The dashboard opens screens 100 ms after a click. */
     private static Intent next(Activity screen) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return shadowOf(screen).getNextStartedActivity();
-    }
-
-    private static String text(Activity screen, int id) {
-        return text(screen.findViewById(id));
-    }
-
-    private static String text(android.view.View view) {
-        return ((TextView) view).getText().toString();
     }
 
     /** The text the dashboard draws below a button (TextDrawable). */

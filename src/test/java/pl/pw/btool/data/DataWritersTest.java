@@ -7,8 +7,6 @@ import static org.junit.Assert.fail;
 import static pl.pw.edek.interf.ecu.MotorEcu.LiveDataRequest.CoolantTemperature;
 import static pl.pw.edek.interf.ecu.MotorEcu.LiveDataRequest.Rpm;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -20,15 +18,10 @@ import java.util.Map;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import pl.pw.btool.config.CarConnectionProfile;
 import pl.pw.edek.interf.ecu.EcuDataParameter;
 import pl.pw.edek.interf.livedata.LiveDataResponse;
 
-// Robolectric: the connection profile reads AppConfig, which needs Android's Environment
-@RunWith(RobolectricTestRunner.class)
 public class DataWritersTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -62,40 +55,21 @@ public class DataWritersTest {
     }
 
     @Test
-    public void loggerStartFailsWhenTheDirectoryCannotBeMade() throws Exception {
-        DataLogger dl = logger(tmp.newFile().getPath()).params(Collections.singletonList(Rpm)).build();
+    public void loggerAndSnapshotFailWhereTheDirectoryCannotBeMade() throws Exception {
+        String file = tmp.newFile().getPath();
+        DataLogger dl = logger(file).params(Collections.singletonList(Rpm)).build();
         try {
             dl.start();
             fail();
         } catch (LoggerException e) {
             assertFalse(dl.isRunning());
         }
-    }
-
-    @Test
-    public void snapshotGoesToFileOrTextAfterAHeader() throws Exception {
-        CarConnectionProfile profile = new CarConnectionProfile();
-        profile.setName("E90");
-        CarDataFileWriter file = CarDataFileWriter.builder().setDir(tmp.getRoot() + "/new").setFilename("s.txt")
-                .setEcuName("MSD80").setAppVersion("app 1.0").build();
-        CarDataStringWriter text = CarDataStringWriter.builder().setCarProfile(profile)
-                .setEcuName("MSD80").setAppVersion("app 1.0").build();
-        for (CarDataWriter w : new CarDataWriter[]{file, text}) {
-            w.open();
-            w.writeLine("Rpm", " ", "800.0", " ", "rpm");
-            w.close();
-        }
-        String written = new String(Files.readAllBytes(Paths.get(file.getFilePath())), StandardCharsets.UTF_8);
-        assertTrue(written.startsWith("app 1.0\n"));
-        assertTrue(written.contains("\nECU: MSD80\n\nRpm 800.0 rpm\n"));
-        assertTrue(text.getText().contains("\nECU: MSD80\nname=E90\n\nRpm 800.0 rpm\n"));
-
-        CarDataFileWriter bad = CarDataFileWriter.builder().setDir(file.getFilePath()).setFilename("x").build();
+        CarDataFileWriter snapshot = CarDataFileWriter.builder().setDir(file).setFilename("x").build();
         try {
-            bad.open();
+            snapshot.open();
             fail();
         } catch (LoggerException e) {
-            bad.close();
+            snapshot.close();
         }
     }
 }

@@ -3,6 +3,10 @@ package pl.pw.btool.faults;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.pw.btool.TestConnection.freshConfig;
+import static pl.pw.btool.TestConnection.start;
+import static pl.pw.btool.TestConnection.text;
+import static pl.pw.btool.TestConnection.track;
 import static pl.pw.btool.TestConnection.waitFor;
 import static pl.pw.btool.config.AppConfig.ConfigKey.*;
 
@@ -12,12 +16,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import carsim.CarSimulator;
@@ -54,15 +55,12 @@ public class FaultsAndServiceFunctionsTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
     private final Context app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> screens = new ArrayList<>();
     private final SimCar car = SimCar.basic();
     private AppConfig cfg;
 
     @Before
     public void setUp() throws Exception {
-        dropConfig();
-        cfg = AppConfig.getInstance(app);
-        cfg.getVersion(); // the first load replaces the values set before it
+        cfg = freshConfig();
         cfg.setValue(APP_HOME_DIR, dir.getRoot().getPath());
         car.ecu(0x12).fault("4A 74 20");
         car.ecu(EcuType.D_CAS.getEcuAddress()).fault("A1 B2 08").fault("C3 D4 20");
@@ -70,31 +68,21 @@ public class FaultsAndServiceFunctionsTest {
 
     @After
     public void tearDown() throws Exception {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
-        dropConfig();
+        TestConnection.reset();
     }
 
     @Test
-    public void scanListsEngineAndModuleCodesAndSavesTheReport() throws Exception {
+    public void scanListsAndReportsTheCodesAndClearingOneModuleEmptiesOnlyItsCodes() throws Exception {
         cfg.setValue(FAULTS_REPORT_AUTO_SAVE, true);
         try (TestConnection conn = new TestConnection(car)) {
             ActivityTroubleCodes screen = scan(start(new Intent(app, ActivityTroubleCodes.class)), EcuType.MOTOR, EcuType.D_CAS);
             assertTrue(result(screen, EcuType.MOTOR).startsWith("4A74 "));
             assertTrue(result(screen, EcuType.D_CAS).matches("A1B2 .*\nC3D4 .*"));
-
             File[] reports = dir.getRoot().listFiles((d, name) -> name.startsWith("faults-"));
             assertEquals(1, reports.length);
             String report = new String(Files.readAllBytes(reports[0].toPath()), "UTF-8");
             assertTrue(report, report.matches("(?s).*MOTOR - .*\n4A74 .*CAS - .*\nA1B2 .*\nC3D4 .*"));
-        }
-    }
 
-    @Test
-    public void clearingOneModuleEmptiesOnlyItsCodes() throws Exception {
-        try (TestConnection conn = new TestConnection(car)) {
-            ActivityTroubleCodes screen = scan(start(new Intent(app, ActivityTroubleCodes.class)), EcuType.MOTOR, EcuType.D_CAS);
             screen.findViewById(2000 + EcuType.D_CAS.ordinal()).performClick();
             confirm();
             assertTrue(waitFor(() -> result(screen, EcuType.D_CAS).equals(screen.getString(R.string.lbl_no_fault_codes))));
@@ -108,20 +96,21 @@ public class FaultsAndServiceFunctionsTest {
     }
 
     @Test
-    public void engineFunctionRunsWithItsParameterAndShowsRelatedData() throws Exception {
-        car.ecu(0x12).set("22 18 81", "06 40").set("30 A3 01", "00 14"); // Rpm 800, idle speed adjustment 10
+    public void engineFunctionRunsWithItsParameterShowsRelatedDataAndCleansUp() throws Exception {
+        car.ecu(0x12).set("22 0B B9", "80 00"); // EgrActuator: 32768 * 0.001526
         try (TestConnection conn = new TestConnection(car)) {
             Activity functions = selectModule(EcuType.MOTOR);
-            functions.findViewById(1000 + JobRequestType.SF_IDLE_SPEED_ADJUST.ordinal()).performClick();
+            functions.findViewById(1000 + JobRequestType.SF_EGR_ACTUATOR_CTRL.ordinal()).performClick();
             Activity run = start(shadowOf(functions).getNextStartedActivity());
             ((EditText) run.findViewById(22000)).setText("50");
             run.findViewById(R.id.btn_execute).performClick();
             confirm();
-            assertTrue(waitFor(() -> car.ecu(0x12).getRecorded().contains("30 A3 08 00 64")));
-            assertTrue(waitFor(() -> text(run, 12000).equals(" 800.00") && text(run, 12001).equals(" 10.00")));
+            assertTrue(waitFor(() -> car.ecu(0x12).getRecorded().contains("30 C2 07 10 00")));
+            assertTrue(waitFor(() -> text(run, 12000).equals(" 50.00")));
 
             run.findViewById(R.id.btn_back).performClick();
             assertTrue(waitFor(run::isFinishing));
+            assertTrue(car.ecu(0x12).getRecorded().contains("30 C2 00"));
         }
     }
 
@@ -149,8 +138,7 @@ public class FaultsAndServiceFunctionsTest {
 
     /** From the module list through ActivityConnection (CONNECT_ECU) to the module's functions. */
     private Activity selectModule(EcuType module) throws Exception {
-        ActivityController<ActivityModuleSelection> selection = Robolectric.buildActivity(ActivityModuleSelection.class).setup();
-        screens.add(selection);
+        ActivityController<ActivityModuleSelection> selection = track(Robolectric.buildActivity(ActivityModuleSelection.class).setup());
         selection.get().findViewById(1000 + module.ordinal()).performClick();
         Intent connect = shadowOf(selection.get()).getNextStartedActivity();
         assertEquals("CONNECT_ECU", connect.getStringExtra("CONNECT_MODE"));
@@ -177,24 +165,5 @@ public class FaultsAndServiceFunctionsTest {
 
     private static String result(Activity screen, EcuType module) {
         return text(screen, 3000 + module.ordinal());
-    }
-
-    private static String text(Activity screen, int id) {
-        TextView tv = screen.findViewById(id);
-        return tv == null ? "" : tv.getText().toString();
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T extends Activity> T start(Intent intent) throws ClassNotFoundException {
-        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-        screens.add(controller);
-        return controller.get();
-    }
-
-    private static void dropConfig() throws Exception {
-        Field instance = AppConfig.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 }

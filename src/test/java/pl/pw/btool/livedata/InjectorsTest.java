@@ -5,11 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.pw.btool.TestConnection.freshConfig;
+import static pl.pw.btool.TestConnection.text;
+import static pl.pw.btool.TestConnection.track;
 import static pl.pw.btool.TestConnection.waitFor;
 import static pl.pw.btool.config.AppConfig.ConfigKey.*;
 
 import android.app.AlertDialog;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -62,10 +63,7 @@ public class InjectorsTest {
 
     @After
     public void tearDown() throws Exception {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        freshConfig();
+        TestConnection.reset();
     }
 
     @Test
@@ -104,15 +102,11 @@ public class InjectorsTest {
 
     /** Starts the screen, confirms the test and waits for the last injector's correction. */
     private ActivityInjectorsAdjustments start() {
-        controller = Robolectric.buildActivity(ActivityInjectorsAdjustments.class).setup();
+        controller = track(Robolectric.buildActivity(ActivityInjectorsAdjustments.class).setup());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ActivityInjectorsAdjustments screen = controller.get();
         assertTrue(waitFor(() -> CORRECTIONS[3].equals(text(screen, 12005))));
         return screen;
-    }
-
-    private static String text(ActivityInjectorsAdjustments screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static List<String> lines(File file) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.pw.btool.TestConnection.freshConfig;
+import static pl.pw.btool.TestConnection.track;
 import static pl.pw.btool.TestConnection.waitFor;
 import static pl.pw.btool.config.AppConfig.ConfigKey.*;
 
@@ -59,7 +60,6 @@ public class LiveDataTest {
 
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
-    private final List<ActivityController<?>> screens = new ArrayList<>();
     private AppConfig cfg;
     private final SimCar car = SimCar.basic();
 
@@ -78,10 +78,7 @@ public class LiveDataTest {
 
     @After
     public void tearDown() throws Exception {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
-        freshConfig();
+        TestConnection.reset();
     }
 
     @Test
@@ -108,11 +105,12 @@ public class LiveDataTest {
     @Test
     public void tab2SelectionIsEditedInOrderStoredAndShown() throws Exception {
         try (TestConnection conn = new TestConnection(car)) {
-            ActivityLiveData screen = start(ActivityLiveData.class, null);
+            ActivityController<ActivityLiveData> live = track(Robolectric.buildActivity(ActivityLiveData.class).setup());
+            ActivityLiveData screen = live.get();
             tab(screen, 1);
             shadowOf(screen).clickMenuItem(R.id.menu_item_live_data_config);
             assertTrue(screen.isFinishing());
-            screens.remove(0).pause().stop().destroy(); // as Android ends a finishing screen
+            live.pause().stop().destroy(); // as Android ends a finishing screen
 
             ActivityLiveDataSelection selection =
                     start(ActivityLiveDataSelection.class, shadowOf(screen).getNextStartedActivity());
@@ -156,10 +154,8 @@ public class LiveDataTest {
         }
     }
 
-    private <T extends Activity> T start(Class<T> cls, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-        screens.add(controller);
-        return controller.get();
+    private static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        return track(Robolectric.buildActivity(cls, intent).setup()).get();
     }
 
     /** Selects the tab unless shown; its table, null before its view exists. */

@@ -1,9 +1,10 @@
 package pl.pw.btool.monitors;
 
 import static java.util.Arrays.asList;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.pw.btool.TestConnection.text;
+import static pl.pw.btool.TestConnection.track;
 import static pl.pw.btool.TestConnection.waitFor;
 
 import android.app.AlertDialog;
@@ -14,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -39,7 +38,6 @@ import pl.pw.btool.ActivityLiveDataMonitor;
 import pl.pw.btool.ActivityNoxMonitor;
 import pl.pw.btool.R;
 import pl.pw.btool.TestConnection;
-import pl.pw.btool.config.AppConfig;
 
 /**
  * The monitor screens, each started directly while connected to the stand-in: a D71N47A0 diesel
@@ -50,21 +48,16 @@ public class MonitorsTest {
 
     private final SimCar car = SimCar.basic();
     private final SimEcu engine = car.ecu(0x12);
-    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
-    public void setUp() throws Exception {
-        dropConfig();
+    public void setUp() {
         engine.set("22 00 05", "5A")   // CoolantTemperature: 90 - 40
                 .set("22 18 81", "06 40"); // Rpm: 1600 * 0.5
     }
 
     @After
     public void tearDown() throws Exception {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
-        dropConfig();
+        TestConnection.reset();
     }
 
     @Test
@@ -76,7 +69,7 @@ public class MonitorsTest {
                 .set("22 05 AA", "00 00 00 00") // DpfRegenerationActive: bit 1 clear
                 .set("30 50 01", "00 00 00 00 00 00 00 00 00 00 01 E2 40" + " 00".repeat(39)); // 123456 m
         try (TestConnection conn = new TestConnection(car)) {
-            ActivityLiveDataMonitor screen = start(ActivityDpfMonitor.class);
+            ActivityLiveDataMonitor screen = start(ActivityDpfMonitor.class).get();
             assertTrue(waitFor(() -> rows(screen).equals(asList(
                     asList("Coolant temperature", "50.00", "", " °C"),
                     asList("Exhaust gas temp cat 1", "262.81", "", " °C"),
@@ -105,7 +98,7 @@ public class MonitorsTest {
                 .set("22 58 96", "32")  // ExhaustGasTempCat1: 50 * 16
                 .set("33 2D", "08 03" + " 00".repeat(20));
         try (TestConnection conn = new TestConnection(msd80)) {
-            ActivityLiveDataMonitor screen = start(ActivityNoxMonitor.class);
+            ActivityLiveDataMonitor screen = start(ActivityNoxMonitor.class).get();
             assertTrue(waitFor(() -> rows(screen).size() == 6
                     && rows(screen).get(0).equals(asList("Coolant temperature", "72.00", "", " °C"))
                     && rows(screen).get(1).equals(asList("Exhaust gas temp cat 1", "800.00", "", " °C"))));
@@ -121,14 +114,15 @@ public class MonitorsTest {
                 .set("22 01 B2", "07 D0")     // BatteryCurrent: 2000 * -0.08 + 200
                 .set("22 01 BC", "50");       // GeneratorCurrent
         try (TestConnection conn = new TestConnection(car)) {
-            ActivityLiveDataMonitor screen = start(ActivityActualExpected.class);
+            ActivityController<ActivityActualExpected> controller = start(ActivityActualExpected.class);
+            ActivityLiveDataMonitor screen = controller.get();
             assertTrue(waitFor(() -> rows(screen).size() == 6
                     && rows(screen).get(0).equals(asList("", "Actual", "Expected"))
                     && rows(screen).get(1).equals(asList("Rpm", "800.00", "", " rpm"))
                     && rows(screen).get(4).equals(asList("Boost pressure actual", "1000.04", "1031.26", " hPa"))));
 
-            screens.remove(0).pause().stop().destroy();
-            ActivityLiveDataMonitor battery = start(ActivityBattery.class);
+            controller.pause().stop().destroy();
+            ActivityLiveDataMonitor battery = start(ActivityBattery.class).get();
             assertTrue(waitFor(() -> rows(battery).size() == 4
                     && rows(battery).get(0).equals(asList("Battery voltage", "14.01", "", " V"))
                     && rows(battery).get(1).equals(asList("Battery current", "40.00", "", " A"))
@@ -140,7 +134,7 @@ public class MonitorsTest {
     public void accelerationIsTimedFromStandstillToTheTargetSpeed() throws Exception {
         engine.set("22 0B 40", "00 00"); // VehicleSpeed: n * 0.004578 km/h
         try (TestConnection conn = new TestConnection(car)) {
-            ActivityLiveDataMonitor screen = start(ActivityAcceleration.class);
+            ActivityLiveDataMonitor screen = start(ActivityAcceleration.class).get();
             assertTrue(waitFor(() -> rows(screen).get(0).equals(asList("Vehicle speed", "0.00", "", " km/h"))));
             engine.set("22 0B 40", "2A AA"); // 50 km/h
             assertTrue(waitFor(() -> rows(screen).get(0).get(1).equals("50.00")));
@@ -159,14 +153,12 @@ public class MonitorsTest {
         }
     }
 
-    private <T extends ActivityLiveDataMonitor> T start(Class<T> cls) {
-        ActivityController<T> controller = Robolectric.buildActivity(cls).setup();
-        screens.add(controller);
-        return controller.get();
+    private static <T extends ActivityLiveDataMonitor> ActivityController<T> start(Class<T> cls) {
+        return track(Robolectric.buildActivity(cls).setup());
     }
 
     private static String status(ActivityLiveDataMonitor screen) {
-        return ((TextView) screen.findViewById(R.id.tv_monitor_status)).getText().toString();
+        return text(screen, R.id.tv_monitor_status);
     }
 
     /** Each table row's cell texts. */
@@ -182,11 +174,5 @@ public class MonitorsTest {
             rows.add(cells);
         }
         return rows;
-    }
-
-    private static void dropConfig() throws Exception {
-        Field instance = AppConfig.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 }

@@ -5,12 +5,20 @@ import static org.junit.Assert.assertNull;
 
 import android.text.SpannedString;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import pl.pw.btool.TestConnection;
+
 @RunWith(RobolectricTestRunner.class)
 public class RangeFilterTest {
+
+    @After
+    public void tearDown() throws Exception {
+        TestConnection.reset();
+    }
 
     @Test
     public void keepsEditsWithinTheRangeOnly() {

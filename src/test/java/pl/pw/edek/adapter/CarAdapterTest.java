@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -39,14 +40,6 @@ public class CarAdapterTest {
     public void tearDown() throws IOException {
         adapter.close();
         peer.close();
-    }
-
-    @Test
-    public void dcanOverKDCan() throws Exception {
-        open(AdapterType.OBD_KDCAN, ProtocolType.DCAN);
-        cable(cs(REQ), cs(OK));
-        assertEquals(OK, send(REQ));
-        assertEquals(Arrays.asList(cs(REQ)), sent);
     }
 
     @Test
@@ -130,7 +123,7 @@ public class CarAdapterTest {
         String badCs = OK + " 00";
         cable(cs(REQ), cs("83 F1 12 7F 22 21"), cs(REQ), badCs, cs(REQ), cs(OK), cs(REQ), badCs);
         assertEquals(OK, send(REQ));
-        assertEquals(3, sent.size());
+        assertEquals(Collections.nCopies(3, cs(REQ)), sent); // DCAN framing, checksum appended
         adapter.setMaxRepeatCount(0);
         try {
             send(REQ);

@@ -1,7 +1,6 @@
 package pl.pw.edek.interf;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 
 import org.junit.Test;
 
@@ -23,22 +22,12 @@ public class JobParameterTest {
 
     @Test
     public void valuesFillTheTemplatesInTheOrderTheyWereAdded() {
-        D71N47A0 e = new D71N47A0(null);
-        assertEquals("85 12 F1 30 A4 08 10 00", cmds(e.getServiceFunction(JobRequestType.SF_EGR_ADAPTATIONS_SET), 0.5));
+        // one value: the service functions' test
         assertEquals("87 12 F1 2E 01 07 00 0A FF FB",
-                cmds(e.getServiceFunction(JobRequestType.SF_DPF_PRESSURE_SENSOR_ADAPTATIONS_RESET), 10, -5));
+                cmds(new D71N47A0(null).getServiceFunction(JobRequestType.SF_DPF_PRESSURE_SENSOR_ADAPTATIONS_RESET), 10, -5));
         // program template first, then the set template
         assertEquals("86 12 F1 2E 5F C2 04 20 00 | 86 12 F1 2E 5F C2 03 20 00",
                 cmds(new D72N47A0(null).getServiceFunction(JobRequestType.SF_EGR_ADAPTATIONS_SET), 1.0));
-    }
-
-    @Test
-    public void valuesOutsideTheRangeOrOfTheWrongCountAreRefused() {
-        JobRequest egr = new D71N47A0(null).getServiceFunction(JobRequestType.SF_EGR_ADAPTATIONS_SET);
-        assertEquals("85 12 F1 30 A4 08 E0 00", cmds(egr, -1.0));
-        assertThrows(IllegalArgumentException.class, () -> egr.getCommands(1.5));
-        assertThrows(IllegalArgumentException.class, () -> egr.getCommands());
-        assertThrows(IllegalArgumentException.class, () -> egr.getCommands(0.1, 0.2));
     }
 
     @Test

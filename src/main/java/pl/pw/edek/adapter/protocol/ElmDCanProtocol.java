@@ -91,9 +91,9 @@ public abstract class ElmDCanProtocol extends DiagnosticProtocol {
     }
 
     /**
-     * Sends an AT command and reads its answer up to the prompt. It succeeds when the answer holds
-     * expected, or, with expected null, has no "?" or ERROR in it; a failure throws if
-     * failOnError is set.
+     * Sends an AT command and reads its answer up to the prompt. It succeeds when the answer has no
+     * "?" or ERROR in it; a failure throws if failOnError is set. Every caller passes null as
+     * expected.
      */
     protected synchronized boolean sendATCommandAndCheckResponse(String cmd, String expected, boolean failOnError) throws IOException {
         sendLine(cmd);
@@ -102,7 +102,7 @@ public abstract class ElmDCanProtocol extends DiagnosticProtocol {
             answer.append(line).append(' ');
         }
         String text = answer.toString();
-        boolean ok = !promptPending && (expected != null ? text.contains(expected) : !text.contains("?") && !text.contains("ERROR"));
+        boolean ok = !promptPending && !text.contains("?") && !text.contains("ERROR");
         if (!ok && failOnError) {
             throw new AdapterException(cmd + ": " + text);
         }

@@ -5,7 +5,6 @@ import java.util.EnumMap;
 import java.util.Map;
 
 import pl.pw.edek.adapter.CarAdapter;
-import pl.pw.edek.config.EdekConfig;
 import pl.pw.edek.interf.FaultMemory;
 import pl.pw.edek.interf.JobRequest;
 import pl.pw.edek.interf.JobResult;
@@ -14,7 +13,6 @@ import pl.pw.edek.interf.ResponseStatus;
 import pl.pw.edek.interf.livedata.LiveDataCommand;
 import pl.pw.edek.interf.livedata.LiveDataResponse;
 import pl.pw.edek.interf.livedata.LiveDataSpecification;
-import pl.pw.edek.interf.livedata.units.UnitsSet;
 
 /**
  * A control unit of the car: its service functions, its fault memory (through its
@@ -184,9 +182,6 @@ public abstract class Ecu {
      */
     public JobResult execute(JobRequestType type, double... params) throws IOException, EcuException {
         JobRequest job = getServiceFunction(type);
-        if (job == null) {
-            throw new EcuException("Function unsupported: " + type);
-        }
         return sendAll(job.getCommands(params), job.getMinResponseLength());
     }
 
@@ -204,7 +199,7 @@ public abstract class Ecu {
         for (byte[] cmd : cmds) {
             req = cmd;
             resp = adapter.sendReceive(cmd, minLength);
-            if (resp == null || resp.length < minLength) {
+            if (resp.length < minLength) {
                 return new JobResult(JobStatus.ERROR, null, "Response too short", req, resp);
             }
         }
@@ -259,10 +254,9 @@ public abstract class Ecu {
         return toResponse(cmd.getParameter(), cmd.getSpecification().parse(response).getValue());
     }
 
-    /** Labels the value with the parameter's name, in the units chosen in EdekConfig. */
+    /** Labels the value with the parameter's name and unit. */
     protected LiveDataResponse toResponse(EcuDataParameter param, double value) {
-        UnitsSet units = EdekConfig.getInstance().getUnits();
-        return new LiveDataResponse(param.getName(), units.convert(param.getUnit(), value), units.unit(param.getUnit()));
+        return new LiveDataResponse(param.getName(), value, param.getUnit());
     }
 
     /** "DpfSootMass" gives "Dpf soot mass", "NOxConcentration1" gives "NOx concentration 1". */

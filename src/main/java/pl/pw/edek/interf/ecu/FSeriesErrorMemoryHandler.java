@@ -22,11 +22,6 @@ public class FSeriesErrorMemoryHandler extends ESeriesErrorMemoryHandler {
     }
 
     @Override
-    public boolean isFunctionalJobSupported() {
-        return true;
-    }
-
-    @Override
     public JobResult clearErrorMemoryFunctional(CarAdapter carAdapter, byte testerAddress) throws IOException {
 
         byte[] clearCmd = TelegramFormatterCan.format(FUNCTIONAL_ADDRESS, testerAddress, clearEmCmd());

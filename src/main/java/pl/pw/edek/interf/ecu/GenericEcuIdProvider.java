@@ -1489,7 +1489,7 @@ public class GenericEcuIdProvider {
         String className = strings[1];
         // The name column is passed on unchanged as the class name. The type column decides which
         // list the row joins.
-        return GenericEcuId.of(baseName, captionName, aClass, ecuType(strings[2]), className, null);
+        return GenericEcuId.of(baseName, captionName, aClass, EcuType.ofNullable(strings[2].replaceFirst("^[DG]_MOTOR$", "MOTOR")), className, null);
     }
 
     /**
@@ -1506,14 +1506,6 @@ public class GenericEcuIdProvider {
         Class<G_GenericEcu> aClass = G_GenericEcu.class;
         String classStr = strings[1];
         // UDS ids have no caption part, so this calls the form of GenericEcuId.of that takes none.
-        return GenericEcuId.of(baseName, aClass, ecuType(strings[2]), classStr, null);
-    }
-
-    /**
-     * Motor rows name their type D_MOTOR or G_MOTOR (MOTOR2 for the second motor ECU) and are filed
-     * under MOTOR or MOTOR_2; every other name must equal an EcuType constant.
-     */
-    private static EcuType ecuType(String name) {
-        return EcuType.ofNullable(name.replaceFirst("^[DG]_MOTOR2$", "MOTOR_2").replaceFirst("^[DG]_MOTOR$", "MOTOR"));
+        return GenericEcuId.of(baseName, aClass, EcuType.ofNullable(strings[2].replaceFirst("^[DG]_MOTOR$", "MOTOR")), classStr, null);
     }
 }

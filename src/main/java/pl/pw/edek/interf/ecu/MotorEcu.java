@@ -228,11 +228,11 @@ public abstract class MotorEcu extends Ecu implements LiveDataBlockAdapter {
         return n;
     }
 
-    /** Injector corrections of cylinders 1..getNoOfCylinders(), in cylinder order. */
+    /** Injector corrections, in cylinder order. */
     public Iterable<EcuDataParameter> getInjectorsAdjustmentsRequests() {
         List<EcuDataParameter> result = new ArrayList<>();
         for (LiveDataRequest r : LiveDataRequest.values()) {
-            if (r.isHidden() && isSupported(r) && r.injectorCylinder <= getNoOfCylinders()) result.add(r);
+            if (r.isHidden() && isSupported(r)) result.add(r);
         }
         return result;
     }
@@ -247,13 +247,13 @@ public abstract class MotorEcu extends Ecu implements LiveDataBlockAdapter {
 
     /**
      * Reads the injector corrections and the extra values, as a block when blockMode is set and
-     * supported; with adjustmentsOnly the extras are left out.
+     * supported.
      */
     public LiveDataJobResult readInjectorsAdjustments(boolean adjustmentsOnly, boolean blockMode,
             List<EcuDataParameter> extra) throws IOException, EcuException {
         List<EcuDataParameter> params = new ArrayList<>();
         for (EcuDataParameter p : getInjectorsAdjustmentsRequests()) params.add(p);
-        if (!adjustmentsOnly) params.addAll(extra);
+        params.addAll(extra);
         Map<EcuDataParameter, LiveDataResponse> values;
         if (blockMode) {
             values = getLiveDataBlock(params);
@@ -385,7 +385,7 @@ public abstract class MotorEcu extends Ecu implements LiveDataBlockAdapter {
 
     /**
      * A command with no bytes is defined as a one-value block; a block definition is followed by
-     * the block read unless the definition itself returns the data.
+     * the block read.
      */
     @Override
     protected byte[] request(LiveDataCommand cmd) throws IOException, EcuException {
@@ -404,7 +404,7 @@ public abstract class MotorEcu extends Ecu implements LiveDataBlockAdapter {
         for (LiveDataSpecification s : specs) expected += s.getRawDataType().getNoOfBytes();
         int target = getEcuType().getEcuAddress() & 0xFF;
         byte[] define = getLiveDataDefineBlockTemplate().format(target, TESTER_ADDRESS, specs);
-        if (Arrays.equals(define, definedBlock) && !blockDefinitionReturnsLiveData()) {
+        if (Arrays.equals(define, definedBlock)) {
             return adapter.sendReceive(getReadBlockRequest(target, TESTER_ADDRESS), expected);
         }
         return defineAndRead(define, expected);
@@ -417,15 +417,12 @@ public abstract class MotorEcu extends Ecu implements LiveDataBlockAdapter {
         if (clear != null) {
             adapter.sendReceive(clear, 4);
         }
-        byte[] resp = adapter.sendReceive(define, blockDefinitionReturnsLiveData() ? expected : 4);
-        if (blockDefinitionReturnsLiveData()) {
-            return resp;
-        }
+        adapter.sendReceive(define, 4);
         definedBlock = define;
         return adapter.sendReceive(getReadBlockRequest(target, TESTER_ADDRESS), expected);
     }
 
     private boolean isBlockDefinition(byte[] cmd) {
-        return getLiveDataDefineBlockTemplate() != null && getLiveDataDefineBlockTemplate().isDefinition(cmd);
+        return getLiveDataDefineBlockTemplate().isDefinition(cmd);
     }
 }

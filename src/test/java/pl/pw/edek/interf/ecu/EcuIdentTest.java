@@ -12,18 +12,16 @@ import pl.pw.edek.HexString;
 import pl.pw.edek.ecu.D_GenericEcu;
 import pl.pw.edek.ecu.dde.GenericMotorEcu;
 import pl.pw.edek.ecu.dde.GenericMotorEcuUds;
-import pl.pw.edek.ecu.dde.d7x.D71N47A0;
-import pl.pw.edek.ecu.dde.diesel2.D72N47A0;
 import pl.pw.edek.ecu.f.G_GenericEcu;
 import pl.pw.edek.interf.ResponseStatus;
 
 /**
- * Generic id tables, the engine tables' picks through EcuDetector, and telegram framing.
+ * Generic id tables, the engine tables' fall-back through EcuDetector, and telegram framing.
  */
 public class EcuIdentTest {
 
     @Test
-    public void genericIdsAreFiledByType() {
+    public void genericIdsAreFiledByType() throws Exception {
         GenericEcuIdProvider provider = new GenericEcuIdProvider();
         GenericEcuId zgm = provider.getEcusIds(EcuType.D_ZGM)[0]; // "00 ---- 0100", ZGM_E65
         assertEquals("ZGM_E65", zgm.ecuName);
@@ -35,14 +33,18 @@ public class EcuIdentTest {
                 .filter(id -> id.ecuName.equals("D73N57A0")).findFirst().get();
         assertArrayEquals(HexString.toBytes("0F 10 A0"), dde.vmdi);
         assertEquals(G_GenericEcu.class, dde.ecuClass);
+        // a detector without tables of its own picks the module's from them
+        ScriptedAdapter a = new ScriptedAdapter(DCAN)
+                .on("82 29 F1 1A 80", "90 F1 29 5A 80 00 00 00 00 00 00 00 00 05 B0 57 42 00 00");
+        assertEquals(D_GenericEcu.class, new EcuDetector(null, null, null, null)
+                .identify(a, EcuType.D_DSC, (byte) 0x29, (byte) 0, (byte) 0xF1).getEcuClass());
     }
 
+    /** The engine tables' model picks: ConnectTest (KWP) and InjectorsTest (UDS). */
     @Test
-    public void engineTablesPickTheModelElseTheGenericEngine() throws Exception {
-        assertEquals(D71N47A0.class, identifyKwp("57 42", "00 10")); // .WB. 0010
+    public void engineTablesFallBackToTheGenericEngine() throws Exception {
         // VMDI 0014 is also DDE50K47's; the SONET of ME9N62 (.2Q.) keeps it generic
         assertEquals(GenericMotorEcu.class, identifyKwp("32 51", "00 14"));
-        assertEquals(D72N47A0.class, identifyUds("0F 17 40"));
         assertEquals(GenericMotorEcuUds.class, identifyUds("0F 99 99"));
     }
 

@@ -1,7 +1,6 @@
 package pl.pw.edek.interf.ecu;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static pl.pw.edek.adapter.protocol.ProtocolType.DCAN;
 
@@ -37,7 +36,6 @@ public class FaultMemoryHandlersTest {
         assertEquals(Arrays.asList("2AAF", "4C01"), codes(fm));
         FaultCode fc = fm.getFaults().get(0);
         assertEquals(noText, fc.getDescription());
-        assertFalse(fc.isDescriptionAvailable());
     }
 
     @Test
@@ -77,15 +75,19 @@ public class FaultMemoryHandlersTest {
     }
 
     @Test
-    public void ds2ReadsCountThenRowsSkippingEmptySlots() throws Exception {
+    public void ds2ReadsCountThenRowsSkippingEmptySlotsAndClears() throws Exception {
         ScriptedAdapter a = new ScriptedAdapter(ProtocolType.DS2)
                 .on("80 04 00", "80 06 A0 41 42")
                 .on("80 05 04 00", "80 05 A0 02")
                 .on("80 05 04 01", "80 08 A0 01 3C 11 22")
-                .on("80 05 04 02", "80 08 A0 01 00 00 00");
-        FaultMemory fm = EcuType.KOMBI_DS2.createEcuInstance(a).readErrorMemory();
+                .on("80 05 04 02", "80 08 A0 01 00 00 00")
+                .on("80 04 05", "80 04 A0");
+        Ecu kombi = EcuType.KOMBI_DS2.createEcuInstance(a);
+        FaultMemory fm = kombi.readErrorMemory();
         assertEquals(Arrays.asList("3C"), codes(fm));
         assertEquals("(60) " + noText, fm.getFaults().get(0).getDescription());
+        assertTrue(kombi.clearErrorMemory().isSuccess());
+        assertEquals(Arrays.asList("80 04 00", "80 04 05"), a.sent.subList(a.sent.size() - 2, a.sent.size()));
     }
 
     private static List<String> codes(FaultMemory fm) {

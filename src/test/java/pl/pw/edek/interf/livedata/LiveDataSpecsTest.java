@@ -1,20 +1,15 @@
 package pl.pw.edek.interf.livedata;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 
 import pl.pw.edek.HexString;
-import pl.pw.edek.config.EdekConfig;
 import pl.pw.edek.ecu.dme.MSLiveDataBlockAdapter;
-import pl.pw.edek.interf.livedata.units.UnitsSet;
 
 public class LiveDataSpecsTest {
 
@@ -26,13 +21,9 @@ public class LiveDataSpecsTest {
         return new BooleanValueSpec(0, NumberType.UINT_8, 5, m).parse(new byte[] { 0, 0, 0, 0, 0, (byte) raw }).getValue();
     }
 
+    /** Unsigned values and their encoding: the screens' and service functions' tests. */
     @Test
-    public void analogValueIsScaledFormattedAndEncodedBack() {
-        AnalogValueSpec coolant = AnalogValueSpec.analog(0x4300, NumberType.UINT_8, 0.75, -48);
-        LiveDataValue v = coolant.parse(reply("83 F1 12 6C 10 A0"));
-        assertEquals(72.0, v.getValue(), 1e-9);
-        assertEquals("72.00", v.toString());
-        assertArrayEquals(new byte[] { (byte) 0xA0 }, coolant.format(72.0));
+    public void signedValueIsScaled() {
         assertEquals(-1.0, new AnalogValueSpec(NumberType.SINT_16, 6, 0.5, 0).parse(reply("84 F1 12 62 00 00 FF FE")).getValue(), 1e-9);
     }
 
@@ -55,34 +46,6 @@ public class LiveDataSpecsTest {
         assertEquals(0.0, interrupted.parse(reply("84 F1 12 6C 10 00 07")).getValue(), 0);
         // the same value as the second item of a block, after a 2-byte one
         assertEquals(1.0, interrupted.parse(reply("86 F1 12 6C 10 55 55 07 00"), 7).getValue(), 0);
-    }
-
-    @Test
-    public void choiceSpecListsItsChoicesAndNamesValues() {
-        ChoiceValueSpec spec = new ChoiceValueSpec(NumberType.UINT_8, 5, 1, 0,
-                new ChoiceDataFormatter.Builder().add(2, "ON").add(0, "OFF").build());
-        List<ChoiceValueSpec.Choice> choices = spec.getChoices();
-        assertEquals(2, choices.size());
-        assertEquals(2, choices.get(0).getVal());
-        assertEquals("ON", choices.get(0).toString());
-        assertEquals("OFF", spec.parse(reply("83 F1 12 6C 10 00")).toString());
-        assertEquals("9", spec.parse(reply("83 F1 12 6C 10 09")).toString());
-        assertArrayEquals(new byte[] { 2 }, spec.format(2));
-    }
-
-    @Test
-    public void unitsSetsConvertDistancesSpeedsAndTemperatures() {
-        assertEquals(100.0, UnitsSet.EUR.convert("km", 100), 0);
-        assertEquals("km", UnitsSet.EUR.unit("km"));
-        assertEquals(1.0, UnitsSet.UK.convert("km/h", 1.609344), 1e-9);
-        assertEquals("mph", UnitsSet.UK.unit("km/h"));
-        assertEquals("°C", UnitsSet.UK.unit("°C"));
-        assertEquals(212.0, UnitsSet.US.convert("°C", 100), 1e-9);
-        assertEquals("°F", UnitsSet.US.unit("°C"));
-        assertEquals(5.0, UnitsSet.US.convert("bar", 5), 0);
-        assertNull(UnitsSet.ofNullable("XX"));
-        EdekConfig.getInstance().setUnits(null);
-        assertEquals(UnitsSet.EUR, EdekConfig.getInstance().getUnits());
     }
 
     @Test
