@@ -125,11 +125,6 @@ public abstract class Ecu {
         public LiveDataType getType() {
             return type;
         }
-
-        @Override
-        public String getFormat() {
-            return type == LiveDataType.NUMERIC ? "%.2f" : "%.0f";
-        }
     }
 
     protected final CarAdapter adapter;

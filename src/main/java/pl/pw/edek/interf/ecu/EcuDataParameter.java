@@ -15,5 +15,7 @@ public interface EcuDataParameter {
     LiveDataType getType();
 
     /** String.format pattern for the value (a Double). */
-    String getFormat();
+    default String getFormat() {
+        return getType() == LiveDataType.NUMERIC ? "%.2f" : "%.0f";
+    }
 }

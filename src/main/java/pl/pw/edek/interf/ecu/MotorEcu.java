@@ -134,11 +134,6 @@ public abstract class MotorEcu extends Ecu implements LiveDataBlockAdapter {
         public LiveDataType getType() {
             return type;
         }
-
-        @Override
-        public String getFormat() {
-            return type == LiveDataType.NUMERIC ? "%.2f" : "%.0f";
-        }
     }
 
     /** Engine adaptations that the reset jobs select by bit mask. */
