@@ -36,6 +36,7 @@ public class CarSimulator implements Closeable {
     private final boolean echo;
     private boolean log;
     private ServerSocket server;
+    private Thread acceptor;
     private final List<Socket> links = new ArrayList<>();
 
     public CarSimulator(SimCar car, Dialect dialect) {
@@ -47,7 +48,7 @@ public class CarSimulator implements Closeable {
     /** Listens on 127.0.0.1 at this port (0 = any free port) and serves each connection. */
     public CarSimulator start(int port) throws IOException {
         server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
-        daemon(() -> {
+        acceptor = daemon(() -> {
             while (!server.isClosed()) {
                 Socket s = server.accept();
                 synchronized (links) {
@@ -67,9 +68,15 @@ public class CarSimulator implements Closeable {
         return server.getLocalPort();
     }
 
+    /** Stops listening, the port free again on return, and closes the links. */
     @Override
     public void close() throws IOException {
         server.close();
+        try {
+            acceptor.join(); // a socket blocked in accept is released only when it returns
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         synchronized (links) {
             for (Socket s : links) {
                 s.close();
@@ -319,7 +326,7 @@ public class CarSimulator implements Closeable {
         }
     }
 
-    private void daemon(IoTask task) {
+    private Thread daemon(IoTask task) {
         Thread t = new Thread(() -> {
             try {
                 task.run();
@@ -329,6 +336,7 @@ public class CarSimulator implements Closeable {
         }, "carsim-" + dialect);
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     private interface IoTask {

@@ -185,6 +185,7 @@ public class ActivityConnectionSettings extends AppCompatActivity {
                 if (position > 0) {
                     updateConnectionSettings(ActivityConnectionSettings.this, profiles.get(position - 1));
                     showSettings();
+                    ((EditText) findViewById(R.id.et_profile_name)).setText(profiles.get(position - 1).getName());
                 }
             }
 

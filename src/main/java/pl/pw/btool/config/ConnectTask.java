@@ -44,6 +44,8 @@ import pl.pw.edek.adapter.protocol.DiagnosticProtocol.PortConfig;
 import pl.pw.edek.adapter.protocol.ProtocolType;
 import pl.pw.edek.car.CarEngine;
 import pl.pw.edek.ecu.dde.GenericMotorEcu;
+import pl.pw.edek.ecu.dde.diesel2.D72N47A0;
+import pl.pw.edek.ecu.dde.diesel2.D72N47A0_N57;
 import pl.pw.edek.interf.EcuIdentJobResult;
 import pl.pw.edek.interf.ecu.Ecu;
 import pl.pw.edek.interf.ecu.EcuDetector;
@@ -192,6 +194,10 @@ public class ConnectTask extends AsyncTask<ConnectMode, Runnable, ConnectTask.Co
                 ident = new EcuDetector(MotorEcuIds.KWP, MotorEcuIds.UDS, NO_IDS, NO_IDS).identify(adapter,
                         EcuType.MOTOR, EcuType.MOTOR.getEcuAddress(), EcuType.MOTOR.getMasterEcuAddress(), TESTER_ADDRESS);
                 motorClass = ident.isSuccess() ? ident.getEcuClass() : null;
+                // the D72N47A0 software on the six-cylinder N57 has a class of its own
+                if (motorClass == D72N47A0.class && CarEngine.ofNullable(config.getString(ConfigKey.CAR_ENGINE)) == CarEngine.N57) {
+                    motorClass = D72N47A0_N57.class;
+                }
                 log.info("Engine ECU: " + ident.getInfo() + " -> " + motorClass);
             }
             if (cancelled) {

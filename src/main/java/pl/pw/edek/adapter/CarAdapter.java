@@ -55,29 +55,24 @@ public abstract class CarAdapter {
      */
     public byte[] sendReceive(byte[] request, int expectedLength) throws IOException, EcuException {
         byte[] frame = protocol.addCrc(protocol.formatRequest(request));
-        try {
-            for (int attempt = 0; ; attempt++) {
-                commLogger.log("REQ " + HexString.asString(frame));
-                send(frame);
-                byte[] response = readResponse(request, frame);
-                ResponseStatus status = response == null ? null : protocol.getResponseStatus(request, response);
-                if (status == ResponseStatus.RESPONSE_OK) {
-                    return response;
-                }
-                boolean repeat = status == null || status == ResponseStatus.ERROR_ECU_BUSY_REPEAT_REQUEST;
-                if (!repeat || attempt >= maxRepeatCount) {
-                    if (status == null) {
-                        throw new EcuNoResponseException("No response to " + HexString.asString(request));
-                    }
-                    throw new EcuIncorrectResponseException(status, response);
-                }
-                if (status != null) {
-                    sleep(protocol.getWaitTimeForBusyEcu());
-                }
+        for (int attempt = 0; ; attempt++) {
+            commLogger.log("REQ " + HexString.asString(frame));
+            send(frame);
+            byte[] response = readResponse(request, frame);
+            ResponseStatus status = response == null ? null : protocol.getResponseStatus(request, response);
+            if (status == ResponseStatus.RESPONSE_OK) {
+                return response;
             }
-        } catch (IOException e) {
-            connected = false;
-            throw e;
+            boolean repeat = status == null || status == ResponseStatus.ERROR_ECU_BUSY_REPEAT_REQUEST;
+            if (!repeat || attempt >= maxRepeatCount) {
+                if (status == null) {
+                    throw new EcuNoResponseException("No response to " + HexString.asString(request));
+                }
+                throw new EcuIncorrectResponseException(status, response);
+            }
+            if (status != null) {
+                sleep(protocol.getWaitTimeForBusyEcu());
+            }
         }
     }
 
@@ -151,6 +146,7 @@ public abstract class CarAdapter {
         return protocol;
     }
 
+    /** False once closed. An I/O error leaves it true: the callers go on and report each failure. */
     public boolean isConnected() {
         return connected;
     }

@@ -69,6 +69,7 @@ import pl.pw.edek.adapter.WakeUpRequestSender;
 import pl.pw.edek.adapter.protocol.ProtocolType;
 import pl.pw.edek.car.CarModel;
 import pl.pw.edek.ecu.dde.d7x.D71N47A0;
+import pl.pw.edek.ecu.dde.diesel2.D72N47A0_N57;
 import pl.pw.edek.ecu.dme.msd8x.MSD80;
 
 /** Choosing the car, the connection settings and connecting through the car stand-in. */
@@ -132,25 +133,37 @@ public class ConnectTest {
             assertEquals(c[1], app.getAdapter().getProtocol().getType());
             assertEquals(c[4], app.getMotor().getClass());
         }
+        // the D72N47A0 software, identified over UDS, on a car chosen with the six-cylinder N57
+        cfg.setValue(ConfigKey.CAR_ENGINE, "N57");
+        SimCar n57 = new SimCar();
+        n57.ecu(0x12).set("22 F1 50", "0F 19 20");
+        run(fromSettings(ConnectionType.NET, AdapterType.ENET, ProtocolType.DCAN, sim(n57, Dialect.ENET).getPort()));
+        assertEquals(D72N47A0_N57.class, app.getMotor().getClass());
     }
 
     @Test
-    public void savedProfileIsAppliedAgain() {
+    public void chosenProfileIsAppliedAgainUnderItsOwnName() {
         ActivityConnectionSettings screen = Robolectric.buildActivity(ActivityConnectionSettings.class).setup().get();
         ((Spinner) screen.findViewById(R.id.sp_conn_type)).setSelection(ConnectionType.NET.ordinal());
         ((EditText) screen.findViewById(R.id.et_net_port)).setText("6801");
         ((EditText) screen.findViewById(R.id.et_profile_name)).setText("Garage");
         screen.findViewById(R.id.btn_profile_save).performClick();
+        // a second profile of the same car, listed first as the newest
+        ((EditText) screen.findViewById(R.id.et_net_port)).setText("35000");
+        ((EditText) screen.findViewById(R.id.et_profile_name)).setText("Home");
+        screen.findViewById(R.id.btn_profile_save).performClick();
         cfg.setValue(ConfigKey.CONNECTION_TYPE_ID, "BT");
-        cfg.setValue(ConfigKey.WIFI_ADAPTER_PORT, 35000);
         cfg.setValue(ConfigKey.CAR_MODEL, "E60");
 
-        ((Spinner) screen.findViewById(R.id.sp_profile)).setSelection(1);
+        ((Spinner) screen.findViewById(R.id.sp_profile)).setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("NET", cfg.getString(ConfigKey.CONNECTION_TYPE_ID));
         assertEquals(6801, cfg.getInt(ConfigKey.WIFI_ADAPTER_PORT));
         assertEquals("E90", cfg.getString(ConfigKey.CAR_MODEL));
         assertEquals("Garage", ((EditText) screen.findViewById(R.id.et_profile_name)).getText().toString());
+        // so a connection saves these settings under the chosen profile's name
+        screen.findViewById(R.id.btn_connect).performClick();
+        assertEquals("Garage", shadowOf(screen).getNextStartedActivity().getStringExtra(ActivityConnection.PARAM_CAR_PROFILE));
     }
 
     @Test

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 
+import carsim.CarSimulator;
 import carsim.SimCar;
 import org.junit.After;
 import org.junit.Before;
@@ -44,11 +45,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import pl.pw.btool.ActivityLiveData;
+import pl.pw.btool.AppContext;
 import pl.pw.btool.ActivityLiveDataSelection;
 import pl.pw.btool.ActivityLiveDataTab;
 import pl.pw.btool.R;
 import pl.pw.btool.TestConnection;
+import pl.pw.btool.config.ActivityConnection;
 import pl.pw.btool.config.AppConfig;
+import pl.pw.edek.adapter.CarAdapter;
 import pl.pw.edek.interf.ecu.MotorEcu.LiveDataRequest;
 
 /**
@@ -151,6 +155,26 @@ public class LiveDataTest {
             shadowOf(screen).clickMenuItem(R.id.menu_item_toggle_logging);
             assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
             assertFalse(screen.isDataLoggerRunning());
+        }
+    }
+
+    @Test
+    public void aDroppedLinkIsReconnectedOnceItsErrorsLastFiveSeconds() throws Exception {
+        try (TestConnection conn = new TestConnection(car)) {
+            ActivityLiveData screen = start(ActivityLiveData.class, null);
+            assertTrue(waitFor(() -> texts(tab(screen, 0)).contains("50.00")));
+            CarAdapter dropped = AppContext.getInstance().getAdapter();
+            int port = conn.sim.getPort();
+            conn.sim.close();
+            try (CarSimulator again = new CarSimulator(car, CarSimulator.Dialect.ENET).start(port)) {
+                assertTrue(waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null));
+                Intent reconnect = shadowOf(screen).getNextStartedActivity();
+                assertEquals(ActivityConnection.class.getName(), reconnect.getComponent().getClassName());
+                assertEquals("FAST_RECONNECT", reconnect.getStringExtra(ActivityConnection.PARAM_CONNECT_MODE));
+
+                TestConnection.start(reconnect);
+                assertTrue(waitFor(() -> AppContext.getInstance().isCarConnected() && AppContext.getInstance().getAdapter() != dropped));
+            }
         }
     }
 
