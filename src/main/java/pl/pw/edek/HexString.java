@@ -91,7 +91,7 @@ public class HexString {
         StringBuilder builder = new StringBuilder(b.length);
         for (int i = 0; i < b.length; i++) {
             builder.append(String.format(i == 0 ? "%02x" : " %02x", b[i]));
-            if (i == numberOfColumns - 1) {
+            if (i % numberOfColumns == numberOfColumns - 1) {
                 builder.append("\n");
             }
         }

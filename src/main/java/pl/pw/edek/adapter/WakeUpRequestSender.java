@@ -34,12 +34,13 @@ public class WakeUpRequestSender extends Thread implements RequestSender {
 
     @Override
     public void send(byte[] msg) throws IOException {
+        // An interrupt does not cut the wait short, so the request always goes out holding the
+        // permit it gives back.
+        semaphore.acquireUninterruptibly();
         try {
-            semaphore.acquire();
             // Setting the timestamp before sending pushes the next wakeup back by a full interval.
             lastReqTimestamp = System.currentTimeMillis();
             senderReceiver.send(msg);
-        } catch (InterruptedException e) {
         } finally {
             semaphore.release();
         }

@@ -1,6 +1,7 @@
 package pl.pw.edek.adapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.DataInputStream;
@@ -21,6 +22,7 @@ import pl.pw.edek.HexString;
 import pl.pw.edek.adapter.protocol.AdapterProperties;
 import pl.pw.edek.adapter.protocol.ElmDCanFcHwProtocol;
 import pl.pw.edek.adapter.protocol.ProtocolType;
+import pl.pw.edek.adapter.protocol.SendReceiveBytes;
 import pl.pw.edek.interf.ResponseStatus;
 import pl.pw.edek.interf.ecu.EcuIncorrectResponseException;
 import pl.pw.edek.interf.ecu.EcuNoResponseException;
@@ -38,17 +40,21 @@ public class CarAdapterTest {
 
     @After
     public void tearDown() throws IOException {
-        adapter.close();
-        peer.close();
+        if (adapter != null) {
+            adapter.close();
+            peer.close();
+        }
     }
 
     @Test
     public void kwp2000StarB8FramesAndEchoSkipped() throws Exception {
         open(AdapterType.OBD_KDCAN, ProtocolType.KWP2000S);
         String wire = cs("B8 12 F1 02 1A 80");
-        cable(wire, wire + " " + cs("B8 F1 12 03 5A 80 11"));
+        String data = "5A 80" + new String(new char[128]).replace("\0", " 11"); // 130 bytes: length byte 0x82
+        cable(wire, wire + " " + cs("B8 F1 12 03 5A 80 11"), wire, wire + " " + cs("B8 F1 12 82 " + data));
         assertEquals("83 F1 12 5A 80 11", send("82 12 F1 1A 80"));
-        assertEquals(Arrays.asList(wire), sent);
+        assertEquals("80 F1 12 82 " + data, send("82 12 F1 1A 80"));
+        assertEquals(Arrays.asList(wire, wire), sent);
     }
 
     @Test
@@ -61,10 +67,10 @@ public class CarAdapterTest {
     @Test
     public void enetFramesAckSkippedLongReply() throws Exception {
         open(AdapterType.ENET, ProtocolType.DCAN);
-        String data = "62 5F B4" + new String(new char[67]).replace("\0", " 07");
+        String data = "62 5F B4" + new String(new char[127]).replace("\0", " 07"); // 130 bytes: length byte 0x84
         cable("00 00 00 05 00 01 F4 12 22 5F B4",
-                "00 00 00 05 00 02 F4 12 22 5F B4 00 00 00 48 00 01 12 F4 " + data);
-        assertEquals("80 F1 12 46 " + data, send("83 12 F1 22 5F B4"));
+                "00 00 00 05 00 02 F4 12 22 5F B4 00 00 00 84 00 01 12 F4 " + data);
+        assertEquals("80 F1 12 82 " + data, send("83 12 F1 22 5F B4"));
     }
 
     @Test
@@ -131,6 +137,26 @@ public class CarAdapterTest {
         } catch (EcuNoResponseException e) {
             assertEquals(4, sent.size());
         }
+    }
+
+    @Test
+    public void wakeUpSenderSendsTheRequestOfAnInterruptedCaller() throws Exception {
+        List<String> line = new CopyOnWriteArrayList<>();
+        WakeUpRequestSender sender = new WakeUpRequestSender(new SendReceiveBytes() {
+            @Override
+            public void send(byte[] msg) {
+                line.add(HexString.asString(msg));
+            }
+
+            @Override
+            public byte[] receive() {
+                return new byte[0];
+            }
+        });
+        Thread.currentThread().interrupt();
+        sender.send(HexString.toBytes(REQ));
+        assertTrue(Thread.interrupted());
+        assertEquals(Arrays.asList(REQ), line);
     }
 
     private void open(AdapterType adapterType, ProtocolType protocolType) throws IOException {

@@ -7,6 +7,7 @@ import org.junit.Test;
 import pl.pw.edek.HexString;
 import pl.pw.edek.ecu.dde.d7x.D71N47A0;
 import pl.pw.edek.ecu.dde.diesel2.D72N47A0;
+import pl.pw.edek.ecu.dde.f.d7x.D70BX7A0;
 import pl.pw.edek.ecu.dme.msd8x.MSD80;
 import pl.pw.edek.interf.ecu.Ecu.JobRequestType;
 import pl.pw.edek.interf.livedata.ChoiceValueSpec;
@@ -28,6 +29,9 @@ public class JobParameterTest {
         // program template first, then the set template
         assertEquals("86 12 F1 2E 5F C2 04 20 00 | 86 12 F1 2E 5F C2 03 20 00",
                 cmds(new D72N47A0(null).getServiceFunction(JobRequestType.SF_EGR_ADAPTATIONS_SET), 1.0));
+        // the FPC pump's own template, with its trailing byte
+        assertEquals("87 12 F1 2F 60 FF 03 1F 40 1E",
+                cmds(new D70BX7A0(null).getServiceFunction(JobRequestType.SF_PRE_SUPPLY_PUMP_FPC_CTRL), 80));
     }
 
     @Test

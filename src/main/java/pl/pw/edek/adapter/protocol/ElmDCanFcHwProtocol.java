@@ -69,7 +69,7 @@ public class ElmDCanFcHwProtocol extends ElmDCanProtocol {
 
         if (dataLength == 0) {
             // length in next byte
-            dataLength = request[3];
+            dataLength = request[3] & 0xFF;
             dataPos = 4;
         } else {
             dataPos = 3;

@@ -33,7 +33,7 @@ public class ObdDCanEnetProtocol extends ObdProtocol {
             dataStart = 4;
             // A zero length in the header means the length is in byte 4 and the data starts after
             // it.
-            dataLength = in[3];
+            dataLength = in[3] & 0xFF;
         }
         byte dest = in[1];
         byte[] newData = new byte[(dataLength + 8)];
@@ -56,12 +56,12 @@ public class ObdDCanEnetProtocol extends ObdProtocol {
             return in;
         }
         // The frame needs its 6-byte prefix plus the in[3] bytes that follow.
-        if (in.length < 4 || in.length < in[3] + 6) {
+        if (in.length < 4 || in.length < (in[3] & 0xFF) + 6) {
             throw new RuntimeException(String.format("Malformed ECU response :%s", new Object[]{in}));
         }
         // in[3] also counts the two address bytes. For example, in[3] = 5 gives 3 data bytes at
         // offsets 8 to 10, returned as 0x83, F1, source, data.
-        int size = in[3] - 2;
+        int size = (in[3] & 0xFF) - 2;
         byte[] newData;
         if (size > 63) {
             newData = new byte[(size + 4)];

@@ -36,7 +36,7 @@ public class ObdKwpProtocol extends ObdProtocol {
                 throw new RuntimeException(String.format("Malformed request :%s", new Object[]{in}));
             }
             dataStart = 4;
-            dataLength = in[3];
+            dataLength = in[3] & 0xFF;
         }
         // Always rewrites the request with header 0xB8 and an explicit length byte. For example,
         // 83 12 F1 21 01 02 becomes B8 12 F1 03 21 01 02.
@@ -59,7 +59,7 @@ public class ObdKwpProtocol extends ObdProtocol {
         byte[] newData;
         // A length above 63 cannot fit in the header, so the frame keeps its length byte and gets
         // header 0x80.
-        if (in[3] > (byte) 63) {
+        if ((in[3] & 0xFF) > 63) {
             newData = new byte[in.length];
             System.arraycopy(in, 0, newData, 0, in.length);
             newData[0] = Byte.MIN_VALUE;
@@ -86,7 +86,7 @@ public class ObdKwpProtocol extends ObdProtocol {
             // Each frame is 4 header bytes, including the length byte, plus the data and 1
             // checksum byte. Scanning stops when fewer than 4 bytes remain. A final frame shorter
             // than its length byte says makes arraycopy throw IndexOutOfBoundsException.
-            int len = (data[i + 3] + 3) + 2;
+            int len = ((data[i + 3] & 0xFF) + 3) + 2;
             byte[] msg = new byte[len];
             System.arraycopy(data, i, msg, 0, len);
             result.add(msg);

@@ -298,7 +298,7 @@ public enum EcuType {
 			} else if(ecu2 == null)
 				ret = 1;
 			else if(ecu1 == EcuType.MOTOR)
-				ret = -1;
+				ret = ecu2 == EcuType.MOTOR ? 0 : -1;
 			else if(ecu2 == EcuType.MOTOR)
 				ret = 1;
 			else

@@ -14,6 +14,8 @@ public class TelegramFormatterCan extends TelegramFormatter {
   @Override
   public byte[] parse(byte[] can) {
     if (can == null || can.length == 0) return can;
+    // Any telegram has its three header bytes and at least one more: a length or a data byte.
+    if (can.length < 4) return new byte[0];
     byte addr1 = can[1];
     byte addr2 = can[2];
     // The low six bits of the first byte carry the length.

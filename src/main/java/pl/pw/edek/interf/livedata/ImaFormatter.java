@@ -7,14 +7,17 @@ public class ImaFormatter {
 	public String format(byte[] data) {
 		String out = "";
 		int pad = 0;
+		int padLen = 0;
 		for (int i = 0; i < data.length; i++) {
 			// Packs 5-bit characters: byte 0 gives its top 5 bits, and its low 3 bits are carried
-			// as pad into the next character.
-			int shift = (8 - CHAR_LEN) * (i + 1);
-			int d = data[i] & 0xff;
-			int val = (pad << (8 - shift)) | (d >>> shift);
-			out += toImaChar(val);
-			pad = (0b11111111 >>> (8 - shift)) & d;
+			// as pad into the next character; every 5 bits make one character.
+			pad = (pad << 8) | (data[i] & 0xff);
+			padLen += 8;
+			while (padLen >= CHAR_LEN) {
+				padLen -= CHAR_LEN;
+				out += toImaChar((pad >>> padLen) & 0b11111);
+			}
+			pad &= (1 << padLen) - 1;
 		}
 		return out;
 	}

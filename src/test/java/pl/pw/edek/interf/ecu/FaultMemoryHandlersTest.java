@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import pl.pw.edek.HexString;
 import pl.pw.edek.adapter.protocol.ProtocolType;
+import pl.pw.edek.ecu.dde.diesel2.D72N47A0_N57;
 import pl.pw.edek.interf.FaultCode;
 import pl.pw.edek.interf.FaultMemory;
 import pl.pw.edek.interf.JobStatus;
@@ -64,6 +65,13 @@ public class FaultMemoryHandlersTest {
         Ecu srr = EcuType.G_SRR_HL.createEcuInstance(a);
         assertEquals(EcuType.G_SRR_HL, srr.getEcuType());
         assertEquals(Arrays.asList("101C00", "D90D37"), codes(srr.readErrorMemory()));
+    }
+
+    @Test
+    public void n57EngineTakesItsTextsFromTheD72N47A0File() throws Exception {
+        ScriptedAdapter a = new ScriptedAdapter(DCAN).on("83 12 F1 19 02 0C", "87 F1 12 59 02 FF 48 02 10 08");
+        FaultCode fc = new D72N47A0_N57(a).readErrorMemory().getFaults().get(0);
+        assertEquals("Glow plug control unit", fc.getDescription()); // test data: fault-codes/D72N47A0.csv
     }
 
     @Test

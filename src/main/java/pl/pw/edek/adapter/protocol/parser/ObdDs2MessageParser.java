@@ -23,7 +23,7 @@ public class ObdDs2MessageParser extends ObdMessageParser {
                 header = 0;
                 break;
             case 2:
-                telLen = b;
+                telLen = b & 0xFF;
                 dataLen = telLen - 3;
                 break;
             default:

@@ -29,8 +29,8 @@ public class ObdEnetMessageParser extends ObdMessageParser {
                 header = b;
                 // The length counts the two address bytes, and the frame adds a 6-byte prefix
                 // before them.
-                dataLen = b - 2;
-                telLen = b + 6;
+                dataLen = (b & 0xFF) - 2;
+                telLen = (b & 0xFF) + 6;
                 return;
             case 7:
                 src = b;

@@ -79,8 +79,8 @@ public abstract class ObdMessageParser {
             case 4:
                 // Without a length byte, this falls through, so byte 4 is the first data byte.
                 if (hasLenByte) {
-                    dataLen = b;
-                    telLen = b + 4 + (crcCalc.hasCheckSum() ? 1 : 0);
+                    dataLen = b & 0xFF;
+                    telLen = dataLen + 4 + (crcCalc.hasCheckSum() ? 1 : 0);
                     break;
                 }
             default:

@@ -209,7 +209,7 @@ public class D71N47A0 extends MotorEcuDiesel implements N47DieselEngine, ESeries
 	 * One of the three jobs marked cleanOmissionAllowed, along with the fan and throttle body.
 	 */
 	final JobRequest SF_AIR_INLET_FLAP_CTRL = new ParametrizedJobRequest.Builder(Ecu.JobRequestType.SF_AIR_INLET_FLAP_CTRL, COMP_CTRL_TMPL, AIR_INLET_FLAP_CTRL_REQ_SPEC.getAddr())
-			.addParam(new JobParameter(Ecu.AdaptationRequest.AirInletFlapActivationRequested, AIR_INLET_FLAP_CTRL_REQ_SPEC, 5.0, 95.0, 0.0))
+			.addParam(new JobParameter(Ecu.AdaptationRequest.AirInletFlapActivationRequested, AIR_INLET_FLAP_CTRL_REQ_SPEC, 5.0, 95.0, 5.0))
 			.addRelatedDataRequests(MotorEcu.LiveDataRequest.AirInletFlapActivationPct)
 			.cleanUpCmd(COMP_CTRL_END_TMPL.format(AIR_INLET_FLAP_CTRL_REQ_SPEC.getAddr()))
 			.cleanOmissionAllowed(true)

@@ -152,7 +152,7 @@ public class D73N57B0 extends MotorEcuDiesel implements N57DieselEngine, ESeries
 				.setCleanUpAfterMs(15000).build();
 
 		SF_AIR_INLET_FLAP_CTRL = new ParametrizedJobRequest.Builder(Ecu.JobRequestType.SF_AIR_INLET_FLAP_CTRL, COMP_CTRL_TMPL, AIR_INLET_FLAP_CTRL_REQ_SPEC.getAddr())
-				.addParam(new JobParameter(Ecu.AdaptationRequest.AirInletFlapActivationRequested, AIR_INLET_FLAP_CTRL_REQ_SPEC, 5, 95, 0))	
+				.addParam(new JobParameter(Ecu.AdaptationRequest.AirInletFlapActivationRequested, AIR_INLET_FLAP_CTRL_REQ_SPEC, 5, 95, 5))	
 				.addRelatedDataRequests(MotorEcu.LiveDataRequest.AirInletFlapActivationPct)
 				.cleanUpCmd(COMP_CTRL_END_TMPL.format(AIR_INLET_FLAP_CTRL_REQ_SPEC.getAddr())).cleanOmissionAllowed(true).build();
 		

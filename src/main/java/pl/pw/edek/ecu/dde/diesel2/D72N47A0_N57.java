@@ -57,6 +57,6 @@ public class D72N47A0_N57 extends D72N47A0 implements N57DieselEngine {
 
   @Override
   protected String getFaultCodesFileName(){
-    return super.getClass().getSimpleName();
+    return D72N47A0.class.getSimpleName();
   }
 }

@@ -387,7 +387,7 @@ public class MSD80 extends MotorEcu implements N53PetrolEngine, MSLiveDataBlockA
             .cleanOmissionAllowed(true)
             .build();
     private final JobRequest SF_PRE_SUPPLY_PUMP_CTRL = new ParametrizedJobRequest.Builder(Ecu.JobRequestType.SF_PRE_SUPPLY_PUMP_CTRL, COMP_CTRL_1_TMPL, PRE_SUPPLY_PUMP_SPEC.getAddr())
-            .addParam(new JobParameter(AdaptationRequest.ControlValueRequestedPct, ENGINE_FAN_CTRL_SPEC, 10d, 90d, 10d))
+            .addParam(new JobParameter(AdaptationRequest.ControlValueRequestedPct, PRE_SUPPLY_PUMP_SPEC, 10d, 90d, 10d))
             .cleanUpCmd(COMP_CTRL_END_TMPL.format(PRE_SUPPLY_PUMP_SPEC.getAddr()))
             .addRelatedDataRequests(MotorEcu.LiveDataRequest.FuelPumpPwm)
             .setCleanUpAfterMs(60000L)

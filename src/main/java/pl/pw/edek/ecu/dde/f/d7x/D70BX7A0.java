@@ -289,7 +289,7 @@ public class D70BX7A0 extends MotorEcuDiesel implements B57DieselEngine, FSeries
 			.build();
 		// Uses the same AdaptationRequest as the non-FPC pump job but a different spec and
 		// address, so the two jobs scale and bound the same request differently.
-		SF_PRE_SUPPLY_PUMP_FPC_CTRL = new ParametrizedJobRequest.Builder(JobRequestType.SF_PRE_SUPPLY_PUMP_FPC_CTRL, COMP_CTRL_TMPL, PRE_SUPPLY_FUEL_PUMP_FPC_REQ_SPEC.getAddr())
+		SF_PRE_SUPPLY_PUMP_FPC_CTRL = new ParametrizedJobRequest.Builder(JobRequestType.SF_PRE_SUPPLY_PUMP_FPC_CTRL, COMP_CTRL_FPC_TMPL, PRE_SUPPLY_FUEL_PUMP_FPC_REQ_SPEC.getAddr())
 			.addParam(new JobParameter(AdaptationRequest.PreSupplyFuelPumpRateRequested, PRE_SUPPLY_FUEL_PUMP_FPC_REQ_SPEC, 0, 99, 80))
 			.addRelatedDataRequests(AdaptationRequest.PreSupplyFuelPumpRateRequested)
 			.addRelatedDataRequests(LiveDataRequest.PreSupplyFuelPumpRateActual)
