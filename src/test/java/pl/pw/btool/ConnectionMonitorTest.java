@@ -51,6 +51,8 @@ public class ConnectionMonitorTest {
 
         monitor().onException(new IOException("Socket closed"));
         assertEquals("FULL_RECONNECT", handedMode(1));
+        monitor().onException(new IOException()); // no message: not a broken pipe
+        assertEquals("FULL_RECONNECT", handedMode(2));
     }
 
     @Test

@@ -49,7 +49,7 @@ public class LiveDataReadingThread extends Thread {
         this.results = results;
     }
 
-    public void setParams(List<MotorEcu.LiveDataRequest> selection) {
+    public synchronized void setParams(List<MotorEcu.LiveDataRequest> selection) {
         this.newSelection = selection;
         selectionChanged = true;
     }
@@ -94,12 +94,14 @@ public class LiveDataReadingThread extends Thread {
             if (adapter() != null && adapter().isConnected() && ecu() != null) {
                 // The selection is swapped only here, on this thread and between cycles, so a read
                 // never sees the list replaced mid-iteration. The ECU live data block is cleared
-                // before the swap.
-                if (selectionChanged) {
-                    ecu().clearLiveDataBlock();
-                    selection = newSelection;
-                    newSelection = null;
-                    selectionChanged = false;
+                // before the swap, which holds the same lock as setParams.
+                synchronized (this) {
+                    if (selectionChanged) {
+                        ecu().clearLiveDataBlock();
+                        selection = newSelection;
+                        newSelection = null;
+                        selectionChanged = false;
+                    }
                 }
                 // Falls back to per-parameter reads when block mode is off or the ECU does not
                 // support blocks.

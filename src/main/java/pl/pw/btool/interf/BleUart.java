@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.util.Log;
@@ -15,7 +16,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.TimeUnit;
 
 /**
  * UART bridge over BLE GATT. Writes go to the TX characteristic, and notifications from RX are
@@ -24,6 +27,7 @@ import java.util.concurrent.LinkedBlockingDeque;
 public class BleUart {
 
     private final static String TAG = "BleUart";
+    private final static long WRITE_ACK_TIMEOUT_MS = 1000;
 
     public static UUID UART_UUID = UUID.fromString("0000FFF0-0000-1000-8000-00805F9B34FB");
     public static UUID RX_UUID = UUID.fromString("0000FFF1-0000-1000-8000-00805F9B34FB");
@@ -39,6 +43,11 @@ public class BleUart {
      */
     private final LinkedBlockingDeque<byte[]> receiveBuffer = new LinkedBlockingDeque<byte[]>();
     private boolean gattConnected;
+    /**
+     * Counted down when the device acknowledges the last characteristic write; a write started
+     * while one is pending would be rejected.
+     */
+    private volatile CountDownLatch writeAck = new CountDownLatch(0);
     /**
      * Must return true before connect() can work. It returns false when the device has no
      * Bluetooth adapter.
@@ -58,9 +67,10 @@ public class BleUart {
         if (bluetoothGatt == null) {
             return;
         }
-        // With tx null, later sends do nothing.
+        // With tx null, later sends do nothing. Closing frees the GATT client for later connections.
         rx = tx = null;
         bluetoothGatt.disconnect();
+        bluetoothGatt.close();
         bluetoothGatt = null;
     }
 
@@ -98,7 +108,7 @@ public class BleUart {
         }
     }
 
-    private void send(byte[] value) {
+    private synchronized void send(byte[] value) {
         // Sends made before service discovery finishes are dropped without notice.
         if (tx == null || value == null || value.length == 0) {
             // Do nothing if there is no connection or message to send.
@@ -106,7 +116,15 @@ public class BleUart {
         }
         Log.w(TAG, "BLE >> " + new String(value));
         tx.setValue(value);
-        bluetoothGatt.writeCharacteristic(tx);
+        writeAck = new CountDownLatch(1);
+        if (bluetoothGatt.writeCharacteristic(tx)) {
+            try {
+                // The next write waits for this one's acknowledgement, at most WRITE_ACK_TIMEOUT_MS.
+                writeAck.await(WRITE_ACK_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     public void send(String value) {
@@ -138,13 +156,21 @@ public class BleUart {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.i(TAG, "onServicesDiscovered received: " + status);
 
-                tx = gatt.getService(UART_UUID).getCharacteristic(TX_UUID);
+                BluetoothGattService uart = gatt.getService(UART_UUID);
+                // A device without the UART service, its characteristics or the descriptor is no
+                // adapter: nothing is sent to it and nothing is received.
+                BluetoothGattDescriptor descriptor = uart == null || uart.getCharacteristic(RX_UUID) == null ? null
+                        : uart.getCharacteristic(RX_UUID).getDescriptor(CLIENT_UUID);
+                if (descriptor == null) {
+                    Log.w(TAG, "UART service not found");
+                    return;
+                }
+                tx = uart.getCharacteristic(TX_UUID);
 
-                rx = gatt.getService(UART_UUID).getCharacteristic(RX_UUID);
+                rx = uart.getCharacteristic(RX_UUID);
                 // Notifications need both the local flag and ENABLE_NOTIFICATION_VALUE written to
                 // the device's client configuration descriptor.
                 gatt.setCharacteristicNotification(rx, true);
-                BluetoothGattDescriptor descriptor = rx.getDescriptor(CLIENT_UUID);
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 gatt.writeDescriptor(descriptor);
             }
@@ -164,6 +190,11 @@ public class BleUart {
                 receiveBuffer.add(data);
                 Log.i(TAG, "BLE << " + new String(data));
             }
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            writeAck.countDown();
         }
 
         @Override

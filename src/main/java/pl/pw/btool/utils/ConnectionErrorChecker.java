@@ -18,9 +18,9 @@ public class ConnectionErrorChecker {
     }
 
     public void onException(IOException e) {
-        // Messages containing "pipe" count as broken pipe; any other message counts as socket
-        // closed.
-        if (e.getMessage().contains("pipe"))
+        // Messages containing "pipe" count as broken pipe; any other message, or none, counts as
+        // socket closed.
+        if (e.getMessage() != null && e.getMessage().contains("pipe"))
             brokenPipeCount++;
         else
             socketClosedCount++;

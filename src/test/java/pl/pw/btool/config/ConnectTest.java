@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
@@ -60,6 +61,7 @@ import pl.pw.btool.ActivityDashboard;
 import pl.pw.btool.AppContext;
 import pl.pw.btool.R;
 import pl.pw.btool.TestConnection;
+import pl.pw.btool.interf.BleUart;
 import pl.pw.btool.config.ActivityConnection.ConnectMode;
 import pl.pw.btool.config.AppConfig.ConfigKey;
 import pl.pw.edek.HexString;
@@ -196,6 +198,20 @@ public class ConnectTest {
         run(fromSettings(ConnectionType.USB, AdapterType.OBD_KDCAN, ProtocolType.DCAN, 0));
         assertTrue(app.isCarConnected());
         assertEquals(D71N47A0.class, app.getMotor().getClass());
+    }
+
+    @Test
+    public void bleLinkToADeviceWithoutTheUartServiceSendsNothingAndClosesItsClient() {
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = bluetooth.getRemoteDevice(BT_MAC);
+        BleUart uart = new BleUart();
+        assertTrue(uart.initialize() && uart.connect(RuntimeEnvironment.getApplication(), device));
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+        uart.send("ATZ\r");
+        assertNull(shadowOf(gatt).getLatestWrittenBytes());
+        uart.close();
+        assertTrue(shadowOf(gatt).isClosed());
     }
 
     @Test
