@@ -21,8 +21,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
@@ -80,7 +81,7 @@ public class ActivityInjectorsAdjustments extends AppCompatActivity implements U
      */
     private final HashMap<EcuDataParameter, String> selectedLiveData = new LinkedHashMap<>();
     private final List<EcuDataParameter> liveDataExtra = new LinkedList<>();
-    private final Map<EcuDataParameter, LiveDataResponse> liveDataResults = new HashMap<>();
+    private final Map<EcuDataParameter, LiveDataResponse> liveDataResults = Collections.synchronizedMap(new HashMap<>());
     private final Map<EcuDataParameter, String> userParamsNames = new HashMap<>(10);
 
     private String outputText;
@@ -92,7 +93,11 @@ public class ActivityInjectorsAdjustments extends AppCompatActivity implements U
 
     private final String filename = "injectors.txt";
     private final Intent[] reconnectIntent = new Intent[]{null};
-    private final Queue<String> messageQueue = new ArrayDeque<>();
+    private final Queue<String> messageQueue = new ConcurrentLinkedQueue<>();
+    /**
+     * Runs the display loop; onDestroy drops it.
+     */
+    private final Handler displayHandler = new Handler();
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -270,11 +275,12 @@ public class ActivityInjectorsAdjustments extends AppCompatActivity implements U
     private void setupDisplayThread() {
         final TextView outputTv = (TextView) findViewById(R.id.output_text);
 
-        final Handler handler = new Handler();
+        final Handler handler = displayHandler;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Reposting first keeps the 300 ms cycle going even if a later step throws.
+                // Reposting first keeps the 300 ms cycle going, until onDestroy, even if a later
+                // step throws.
                 handler.postDelayed(this, 300);
                 if (outputText != null) {
                     outputTv.setText(outputText);
@@ -358,6 +364,7 @@ public class ActivityInjectorsAdjustments extends AppCompatActivity implements U
 
     @Override
     public void onDestroy() {
+        displayHandler.removeCallbacksAndMessages(null);
         performCleanUpActions();
         super.onDestroy();
     }
@@ -535,8 +542,9 @@ public class ActivityInjectorsAdjustments extends AppCompatActivity implements U
                 .setAppVersion("bimmer-tool 3.7.2-L")
                 .build();
 
-        writeCurrentData(csvWriter);
-        Toaster.toast(this, getText(R.string.msg_file_created).toString() + ' ' + csvWriter.getFilePath());
+        if (writeCurrentData(csvWriter)) {
+            Toaster.toast(this, getText(R.string.msg_file_created).toString() + ' ' + csvWriter.getFilePath());
+        }
     }
 
     private void copyToClipboard() {
@@ -555,7 +563,10 @@ public class ActivityInjectorsAdjustments extends AppCompatActivity implements U
         Toaster.toast(this, getText(R.string.msg_copied_to_clipboard).toString());
     }
 
-    private void writeCurrentData(CarDataWriter dataWriter) {
+    /**
+     * False when the data could not be written; that is toasted here.
+     */
+    private boolean writeCurrentData(CarDataWriter dataWriter) {
         // "0.0#" keeps one to two decimals: 1.234 becomes "1.23" and 2 becomes "2.0".
         DecimalFormat decimalFormat = new DecimalFormat("0.0#");
         List<String[]> dataToWrite = new ArrayList<>();
@@ -591,10 +602,12 @@ public class ActivityInjectorsAdjustments extends AppCompatActivity implements U
                         " ",
                         StringUtils.rightPad(dataToWriteLn[2], width[2]));
             }
+            return true;
         } catch (LoggerException e) {
             // Only LoggerException is reported here. close is still attempted in finally either
             // way.
             Toaster.toast(getActivity(), R.string.msg_cannot_create_file);
+            return false;
         } finally {
             try {
                 dataWriter.close();

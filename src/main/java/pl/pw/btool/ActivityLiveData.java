@@ -633,18 +633,18 @@ public class ActivityLiveData extends AppCompatActivity implements UserLiveDataS
                 .setEcuName(ecu() == null ? "" : ecu().getName())
                 .setAppVersion("bimmer-tool 3.7.2-L")
                 .build();
-        writeCurrentData(writer);
-
-        Toaster.toast(getActivity(), getText(R.string.msg_file_created).toString() + " " + writer.getFilePath());
+        if (writeCurrentData(writer)) {
+            Toaster.toast(getActivity(), getText(R.string.msg_file_created).toString() + " " + writer.getFilePath());
+        }
     }
 
     /**
      * Parameters without a read value are left out. "0.0#" gives one or two decimals, e.g. 7 ->
      * "7.0" and 2.456 -> "2.46". Names and units are right-padded and values left-padded to the
      * widest entry in each column. For example, values "7.0" and "12.46" are padded to width 5,
-     * giving "  7.0" and "12.46".
+     * giving "  7.0" and "12.46". False when the data could not be written; that is toasted here.
      */
-    private void writeCurrentData(CarDataWriter writer) {
+    private boolean writeCurrentData(CarDataWriter writer) {
         final DecimalFormat df = new DecimalFormat("0.0#");
         List<String[]> lines = new ArrayList<>();
         int[] maxLen = {0, 0, 0};
@@ -677,8 +677,10 @@ public class ActivityLiveData extends AppCompatActivity implements UserLiveDataS
                         StringUtils.leftPad(line[1], maxLen[1]), " ",
                         StringUtils.rightPad(line[2], maxLen[2]));
             }
+            return true;
         } catch (LoggerException le) {
             Toaster.toast(getActivity(), R.string.msg_cannot_create_file);
+            return false;
         } finally {
             try {
                 writer.close();

@@ -476,8 +476,9 @@ public abstract class ActivityLiveDataMonitor extends AppCompatActivity {
                 .setEcuName(ecu() == null ? "" : ecu().getName())
                 .setAppVersion(getString(R.string.app_label) + " " + AppVersion.get(this))
                 .build();
-        writeCurrentData(writer);
-        Toaster.toast(this, getString(R.string.msg_file_created) + ' ' + writer.getFilePath());
+        if (writeCurrentData(writer)) {
+            Toaster.toast(this, getString(R.string.msg_file_created) + ' ' + writer.getFilePath());
+        }
     }
 
     private void copyToClipboard() {
@@ -492,8 +493,11 @@ public abstract class ActivityLiveDataMonitor extends AppCompatActivity {
         Toaster.toast(this, getString(R.string.msg_copied_to_clipboard));
     }
 
-    /** The read values, one a line, columns padded as on the live-data screens; then the status. */
-    private void writeCurrentData(CarDataWriter writer) {
+    /**
+     * The read values, one a line, columns padded as on the live-data screens; then the status.
+     * False when they could not be written; that is toasted here.
+     */
+    private boolean writeCurrentData(CarDataWriter writer) {
         DecimalFormat decimalFormat = new DecimalFormat("0.0#");
         List<String[]> lines = new ArrayList<>();
         int[] width = {0, 0, 0};
@@ -517,8 +521,10 @@ public abstract class ActivityLiveDataMonitor extends AppCompatActivity {
             if (statusText != null) {
                 writer.writeLine(statusText);
             }
+            return true;
         } catch (LoggerException e) {
             Toaster.toast(this, R.string.msg_cannot_create_file);
+            return false;
         } finally {
             try {
                 writer.close();

@@ -94,6 +94,11 @@ public class ActivityServiceFunctionRun extends AppCompatActivity {
     private SfCommThread commThread;
 
     /**
+     * Runs the display loop; onDestroy drops it.
+     */
+    private final Handler displayHandler = new Handler();
+
+    /**
      * Written by the communication listeners and showStatus/showOutput, read by the display loop.
      */
     private String statusText;
@@ -218,11 +223,11 @@ public class ActivityServiceFunctionRun extends AppCompatActivity {
         final TextView outputTv = findViewById(R.id.tv_output);
         // The no-argument Handler binds to the looper of the creating thread, here the main
         // thread, so run() may touch views.
-        final Handler handler = new Handler();
+        final Handler handler = displayHandler;
         handler.postDelayed(new Runnable() {
             public void run() {
-                // Reposts itself before doing any work, so the refresh repeats every 500 ms for as
-                // long as the main looper runs.
+                // Reposts itself before doing any work, so the refresh repeats every 500 ms until
+                // onDestroy.
                 handler.postDelayed(this, 500);
                 if (statusText != null) {
                     statusTv.setText(statusText);
@@ -529,10 +534,12 @@ public class ActivityServiceFunctionRun extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        displayHandler.removeCallbacksAndMessages(null);
+        commThread.commFinish(skipSfCleanup);
 
         // Gives the communication thread up to about 2 seconds to finish.
         int waitCnt = 20;
-        // Returns early once isCommFinished is true; this loop does not ask the thread to finish.
+        // Returns early once isCommFinished is true.
         while (waitCnt-- > 0 && !commThread.isCommFinished()) {
             trySleep(100);
 

@@ -26,12 +26,13 @@ public class ProgressDialog extends Dialog {
     }
 
     /**
-     * After construction, only onBackPressed reads this flag; it is not passed to super, so
-     * Dialog's own cancelable setting stays unchanged.
+     * The layout is built again, so the cancel button shows and works as the flag says; the flag
+     * is not passed to super, so Dialog's own cancelable setting stays unchanged.
      */
     @Override
     public void setCancelable(boolean cancelable) {
         this.cancelable = cancelable;
+        build();
     }
 
     private void build() {

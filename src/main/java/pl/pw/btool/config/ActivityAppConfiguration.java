@@ -188,17 +188,17 @@ public class ActivityAppConfiguration extends AppCompatActivity {
 
         RadioGroup unitsRg = (RadioGroup) findViewById(R.id.rg_units_set);
         // getCheckedRadioButtonId() returns -1 when nothing is checked, giving a negative index;
-        // units then fall back to EUR.
+        // units then fall back to EUR, the theme to Standard and the font style to M.
         int selectedUnitsIndx = unitsRg.getCheckedRadioButtonId() - UNITS_ID_PREF;
         UnitsSet units = selectedUnitsIndx < 0 ? UnitsSet.EUR : UnitsSet.values()[selectedUnitsIndx];
 
         RadioGroup themesRg = (RadioGroup) findViewById(R.id.ui_theme_rg);
         int selectedThemeIndx = themesRg.getCheckedRadioButtonId() - THEMES_ID_PREF;
-        UiTheme theme = selectedThemeIndx < 0 ? null : UiTheme.values()[selectedThemeIndx];
+        UiTheme theme = selectedThemeIndx < 0 ? UiTheme.Standard : UiTheme.values()[selectedThemeIndx];
 
         RadioGroup fontsRg = (RadioGroup) findViewById(R.id.ui_font_style_rg);
         int selectedFontSylesIndx = fontsRg.getCheckedRadioButtonId() - FONT_STYLES_ID_PREF;
-        UiFontStyle fontStyle = selectedFontSylesIndx < 0 ? null : UiFontStyle.values()[selectedFontSylesIndx];
+        UiFontStyle fontStyle = selectedFontSylesIndx < 0 ? UiFontStyle.M : UiFontStyle.values()[selectedFontSylesIndx];
 
         AppConfig config = AppConfig.getInstance(this);
         // Empty text fields store the key's default value instead.

@@ -150,6 +150,10 @@ public class ActivityConnection extends Activity {
   private boolean quitApp;
 
   private final List<String> statusJournal = new LinkedList<>();
+  /**
+   * Runs the status and progress loops; onDestroy drops them.
+   */
+  private final Handler loopHandler = new Handler();
 
   private List<ProtocolConfig> remainingProtocols = new ArrayList<>();
 
@@ -486,12 +490,12 @@ public class ActivityConnection extends Activity {
       btnCancel.setVisibility(View.VISIBLE);
     }
 
-    final Handler handler = new Handler();
+    final Handler handler = loopHandler;
     handler.postDelayed(new Runnable() {
       @Override
       public void run() {
-        // The task reposts itself before doing its work, so the 100 ms refresh keeps running for
-        // the life of the handler.
+        // The task reposts itself before doing its work, so the 100 ms refresh keeps running
+        // until onDestroy.
         handler.postDelayed(this, 100);
         displayStatus();
       }
@@ -530,7 +534,7 @@ public class ActivityConnection extends Activity {
   private void setupProgressBar() {
     final TextView tvProgress = findViewById(R.id.tv_conn_progress);
     tvProgress.setText("");
-    final Handler handler = new Handler();
+    final Handler handler = loopHandler;
     handler.postDelayed(new Runnable() {
       @Override
       public void run() {
@@ -560,6 +564,7 @@ public class ActivityConnection extends Activity {
 
   @Override
   protected void onDestroy() {
+    loopHandler.removeCallbacksAndMessages(null);
     super.onDestroy();
     // quitApp is set only by quitApp(); the process is ended after the task has been finished.
     if (quitApp) {

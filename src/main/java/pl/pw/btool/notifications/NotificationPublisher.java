@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Build;
 
@@ -73,7 +72,8 @@ public class NotificationPublisher {
 
             try {
 			    if (!playSound) {
-			    	builder.setSound(null, AudioManager.STREAM_NOTIFICATION);
+			    	// The channel's own sound plays unless the notification is silenced.
+			    	builder.setSilent(true);
                 }
                 NotificationManagerCompat notificationManager = NotificationManagerCompat.from(ctx);
                 notificationManager.notify(notificationChannelId.getChannelId(), builder.build());

@@ -56,5 +56,7 @@ public class MenuIconHighlighter {
 
     public void setMenu(Menu menu) {
         this.menu = menu;
+        // A new menu's icons have none of the states applied to the old one.
+        previousState.clear();
     }
 }

@@ -227,6 +227,15 @@ public class ConnectTest {
     }
 
     @Test
+    public void incompleteSettingsOpenTheSettingsWithoutAnAttempt() throws Exception {
+        cfg.setValue(ConfigKey.CONNECTION_TYPE_ID, "GONE");
+        Activity connection = run(mode(ConnectMode.CONNECT_CAR));
+        assertTrue(waitFor(connection::isFinishing));
+        assertEquals(ActivityConnectionSettings.class.getName(), shadowOf(connection).getNextStartedActivity().getComponent().getClassName());
+        assertNull(app.getAdapter());
+    }
+
+    @Test
     public void disconnectClosesTheAdapterAndItsWakeUpThread() throws Exception {
         cfg.setValue(ConfigKey.ADAPTER_KWP_CUSTOM_WAKEUP, true);
         try (TestConnection conn = new TestConnection(SimCar.basic(), Dialect.ELM, "ELM327", "KWP2000S")) {

@@ -48,6 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import pl.pw.btool.*;
 import pl.pw.btool.config.ActivityAppConfiguration;
+import pl.pw.btool.config.ActivityConnection;
 import pl.pw.btool.config.ActivityConnectionSettings;
 import pl.pw.btool.config.ActivityLangSelection;
 import pl.pw.btool.config.AppConfig;
@@ -158,6 +159,17 @@ public class DashboardTest {
     }
 
     @Test
+    public void settingsWithNoKnownThemeOrFontStyleAreSavedWithTheDefaults() throws Exception {
+        cfg.setValue(AppConfig.ConfigKey.UI_THEME, "Gone");
+        cfg.setValue(AppConfig.ConfigKey.UI_FONT_STYLE, "Gone");
+        ActivityAppConfiguration settings = start(new Intent(app, ActivityAppConfiguration.class));
+        settings.findViewById(R.id.btn_save_config).performClick();
+        assertEquals(UiTheme.Standard.name(), cfg.getString(AppConfig.ConfigKey.UI_THEME));
+        assertEquals(UiFontStyle.M.name(), cfg.getString(AppConfig.ConfigKey.UI_FONT_STYLE));
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
     public void chosenLanguageShowsPolishUntilTheSystemLanguageIsChosen() throws Exception {
         ActivityController<ActivityDashboard> dash = track(Robolectric.buildActivity(ActivityDashboard.class).setup());
         for (String expected : new String[]{"Parametry bieżące", "Live data"}) {
@@ -244,6 +256,16 @@ public class DashboardTest {
         ActivityController<ActivityDashboard> dash = track(Robolectric.buildActivity(ActivityDashboard.class).setup());
         dash.pause().resume().pause();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void closedScreensLeaveNoRefreshLoopBehind() {
+        for (Class<? extends Activity> screen : List.of(ActivityServiceFunctionRun.class,
+                ActivityInjectorsAdjustments.class, ActivityConnection.class)) {
+            Robolectric.buildActivity(screen).setup().pause().stop().destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 

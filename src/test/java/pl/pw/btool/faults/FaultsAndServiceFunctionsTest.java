@@ -1,6 +1,7 @@
 package pl.pw.btool.faults;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.pw.btool.TestConnection.freshConfig;
@@ -14,11 +15,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 import carsim.CarSimulator;
@@ -42,6 +46,7 @@ import pl.pw.btool.R;
 import pl.pw.btool.TestConnection;
 import pl.pw.btool.config.ActivityConnection;
 import pl.pw.btool.config.AppConfig;
+import pl.pw.btool.ui.AppResources;
 import pl.pw.edek.interf.ecu.Ecu.JobRequestType;
 import pl.pw.edek.interf.ecu.EcuType;
 
@@ -102,9 +107,14 @@ public class FaultsAndServiceFunctionsTest {
             Activity functions = selectModule(EcuType.MOTOR);
             functions.findViewById(1000 + JobRequestType.SF_EGR_ACTUATOR_CTRL.ordinal()).performClick();
             Activity run = start(shadowOf(functions).getNextStartedActivity());
-            ((EditText) run.findViewById(22000)).setText("50");
+            EditText input = run.findViewById(22000);
+            input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_5));
+            assertEquals(AppResources.getThemeColor(run, R.attr.inputTextColor), input.getCurrentTextColor());
+            input.setText("50");
             run.findViewById(R.id.btn_execute).performClick();
             confirm();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // a display tick while the job is pending
+            assertFalse(run.findViewById(R.id.btn_execute).isEnabled());
             assertTrue(waitFor(() -> car.ecu(0x12).getRecorded().contains("30 C2 07 10 00")));
             assertTrue(waitFor(() -> text(run, 12000).equals(" 50.00")));
 
