@@ -171,8 +171,9 @@ public class SfCommThread extends Thread {
                 }
             }
 
+            // A finish asked for while the function ran ends the loop only after its cleanup.
             if (finish) {
-                break;
+                continue;
             }
 
             liveDataReader.readLiveData(ecu, function.getRelatedDataRequests(), liveDataListener);

@@ -69,7 +69,7 @@ public class CommThreadsTest {
         CountDownLatch executed = new CountDownLatch(1);
         CountDownLatch finished = new CountDownLatch(1);
         SfCommThread thread = new SfCommThread.Builder().setBlockMode(false)
-                .setExecutionListener(listener(executed)).setFinishListener(listener(finished)).build();
+                .setExecutionListener(listener(executed::countDown)).setFinishListener(listener(finished::countDown)).build();
         thread.setEcu(dme).setFunction(dme.getServiceFunction(Ecu.JobRequestType.SF_ENGINE_FAN_CONTROL));
         AppContext.getInstance().setCarConnected(true);
         thread.start();
@@ -85,11 +85,29 @@ public class CommThreadsTest {
         assertFalse(car.ecu(0x12).getRecorded().get(0).startsWith("30 DA 00"));
     }
 
-    private static JobExecutionListener listener(CountDownLatch latch) {
+    @Test
+    public void finishAskedWhileTheFunctionRunsStillCleansUp() throws Exception {
+        car.ecu(0x12);
+        Ecu dme = new MSD80(connect());
+        CountDownLatch finished = new CountDownLatch(1);
+        SfCommThread[] thread = new SfCommThread[1];
+        // the user's back press arrives while the function is being run
+        thread[0] = new SfCommThread.Builder().setBlockMode(false)
+                .setExecutionListener(listener(() -> thread[0].commFinish(false))).setFinishListener(listener(finished::countDown)).build();
+        thread[0].setEcu(dme).setFunction(dme.getServiceFunction(Ecu.JobRequestType.SF_ENGINE_FAN_CONTROL));
+        AppContext.getInstance().setCarConnected(true);
+        thread[0].start();
+        thread[0].execute(new double[]{50});
+        assertTrue(finished.await(3, TimeUnit.SECONDS));
+        assertEquals(2, car.ecu(0x12).getRecorded().size());
+        assertTrue(car.ecu(0x12).getRecorded().get(1).startsWith("30 DA 00"));
+    }
+
+    private static JobExecutionListener listener(Runnable onSuccess) {
         return new JobExecutionListener() {
             @Override
             public void onSuccess(JobResult result) {
-                latch.countDown();
+                onSuccess.run();
             }
 
             @Override
