@@ -222,6 +222,11 @@ public class ActivityConnection extends Activity {
       finishSlowly();
       return;
     }
+    // Bluetooth left off in its dialog (onActivityResult) ends the attempt instead of asking again.
+    if (userCancelled) {
+      finishSlowly();
+      return;
+    }
     setupProtocolsToTry(connectMode, appContext.getSelectedModule());
     enableBtIfNeeded(connectMode, appConfig);
 
@@ -501,6 +506,14 @@ public class ActivityConnection extends Activity {
       }
     }, 100);
     setupProgressBar();
+  }
+
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    if (requestCode == 1 && resultCode != RESULT_OK) {
+      userCancelled = true;
+    }
   }
 
   private void userCancelled() {

@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -233,6 +234,25 @@ public class ConnectTest {
         assertTrue(waitFor(connection::isFinishing));
         assertEquals(ActivityConnectionSettings.class.getName(), shadowOf(connection).getNextStartedActivity().getComponent().getClassName());
         assertNull(app.getAdapter());
+    }
+
+    @Test
+    public void bluetoothLeftOffInItsDialogEndsTheAttempt() throws Exception {
+        cfg.setValue(ConfigKey.CONNECTION_TYPE_ID, "BT");
+        cfg.setValue(ConfigKey.ADAPTER_TYPE_ID, "ELM327");
+        cfg.setValue(ConfigKey.PROTOCOL_TYPE_ID, "DCAN");
+        cfg.setValue(ConfigKey.BT_ADAPTER_MAC, BT_MAC);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        ActivityController<ActivityConnection> connection = Robolectric.buildActivity(ActivityConnection.class,
+                mode(ConnectMode.FULL_RECONNECT)).setup();
+        assertTrue(waitFor(() -> shadowOf(connection.get()).peekNextStartedActivityForResult() != null));
+        Intent ask = shadowOf(connection.get()).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
+        connection.pause();
+        shadowOf(connection.get()).receiveResult(ask, Activity.RESULT_CANCELED, null);
+        connection.resume();
+        assertTrue(waitFor(connection.get()::isFinishing));
+        assertNull(shadowOf(connection.get()).getNextStartedActivityForResult());
     }
 
     @Test
