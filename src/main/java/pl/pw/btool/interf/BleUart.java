@@ -157,17 +157,17 @@ public class BleUart {
                 Log.i(TAG, "onServicesDiscovered received: " + status);
 
                 BluetoothGattService uart = gatt.getService(UART_UUID);
-                // A device without the UART service, its characteristics or the descriptor is no
-                // adapter: nothing is sent to it and nothing is received.
-                BluetoothGattDescriptor descriptor = uart == null || uart.getCharacteristic(RX_UUID) == null ? null
-                        : uart.getCharacteristic(RX_UUID).getDescriptor(CLIENT_UUID);
+                BluetoothGattCharacteristic uartRx = uart == null ? null : uart.getCharacteristic(RX_UUID);
+                BluetoothGattDescriptor descriptor = uartRx == null ? null : uartRx.getDescriptor(CLIENT_UUID);
+                // A device without the UART service, its RX characteristic or that one's descriptor
+                // is no adapter: nothing is sent to it and nothing is received.
                 if (descriptor == null) {
                     Log.w(TAG, "UART service not found");
                     return;
                 }
                 tx = uart.getCharacteristic(TX_UUID);
 
-                rx = uart.getCharacteristic(RX_UUID);
+                rx = uartRx;
                 // Notifications need both the local flag and ENABLE_NOTIFICATION_VALUE written to
                 // the device's client configuration descriptor.
                 gatt.setCharacteristicNotification(rx, true);
