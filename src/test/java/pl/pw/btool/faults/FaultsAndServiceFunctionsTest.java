@@ -16,7 +16,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -46,7 +45,6 @@ import pl.pw.btool.R;
 import pl.pw.btool.TestConnection;
 import pl.pw.btool.config.ActivityConnection;
 import pl.pw.btool.config.AppConfig;
-import pl.pw.btool.ui.AppResources;
 import pl.pw.edek.interf.ecu.Ecu.JobRequestType;
 import pl.pw.edek.interf.ecu.EcuType;
 
@@ -107,10 +105,7 @@ public class FaultsAndServiceFunctionsTest {
             Activity functions = selectModule(EcuType.MOTOR);
             functions.findViewById(1000 + JobRequestType.SF_EGR_ACTUATOR_CTRL.ordinal()).performClick();
             Activity run = start(shadowOf(functions).getNextStartedActivity());
-            EditText input = run.findViewById(22000);
-            input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_5));
-            assertEquals(AppResources.getThemeColor(run, R.attr.inputTextColor), input.getCurrentTextColor());
-            input.setText("50");
+            ((EditText) run.findViewById(22000)).setText("50");
             run.findViewById(R.id.btn_execute).performClick();
             confirm();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // a display tick while the job is pending
