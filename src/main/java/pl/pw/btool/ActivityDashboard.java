@@ -691,7 +691,7 @@ public class ActivityDashboard extends AppCompatActivity {
     }
 
     private void setupUI() {
-        Button dpfBtn = (Button) this.findViewById(R.id.goto_dpf_btn);
+        Button dpfBtn = this.findViewById(R.id.goto_dpf_btn);
 
         // The button starts disabled; toggleFeatures enables it in the full version.
         dpfBtn.setEnabled(false);
@@ -711,7 +711,7 @@ public class ActivityDashboard extends AppCompatActivity {
 
         });
 
-        Button noxBtn = (Button) this.findViewById(R.id.goto_nox_btn);
+        Button noxBtn = this.findViewById(R.id.goto_nox_btn);
 
         noxBtn.setEnabled(false);
         noxBtn.setOnClickListener(view -> {
@@ -734,7 +734,7 @@ public class ActivityDashboard extends AppCompatActivity {
                 .setMessage(R.string.msg_function_not_available_for_selected_engine)
                 .setPositiveButton(getString(R.string.btn_ok), null);
 
-        Button btnActualExpected = (Button) this.findViewById(R.id.goto_actual_expected);
+        Button btnActualExpected = this.findViewById(R.id.goto_actual_expected);
 
         btnActualExpected.setEnabled(false);
         btnActualExpected.setOnClickListener(view -> {
@@ -745,7 +745,7 @@ public class ActivityDashboard extends AppCompatActivity {
             }
         });
 
-        Button btnInjectors = (Button) this.findViewById(R.id.goto_injectors);
+        Button btnInjectors = this.findViewById(R.id.goto_injectors);
         btnInjectors.setEnabled(false);
         btnInjectors.setOnClickListener(view -> {
             if (getAppCtx().isCarConnected() && ecu() != null && !ecu().supportsInjectorsCorrections()) {
@@ -755,16 +755,16 @@ public class ActivityDashboard extends AppCompatActivity {
             }
         });
 
-        Button btnBattery = (Button) this.findViewById(R.id.goto_battery);
+        Button btnBattery = this.findViewById(R.id.goto_battery);
         btnBattery.setEnabled(false);
         // The battery button is not checked against the ECU; it always opens its screen.
         btnBattery.setOnClickListener(view -> goToActivity(activityButtons.get(R.id.goto_battery)));
 
-        Button enableEcuBtn = (Button) this.findViewById(R.id.goto_service_functions);
+        Button enableEcuBtn = this.findViewById(R.id.goto_service_functions);
         enableEcuBtn.setEnabled(true);
 
         // Connect / disconnect
-        Button connectBtn = (Button) this.findViewById(R.id.btn_connect_car);
+        Button connectBtn = this.findViewById(R.id.btn_connect_car);
         connectBtn.setOnClickListener(view -> connectDisconnectCar());
 
         findViewById(R.id.tv_subscribe_link).setOnClickListener(view -> goToActivity(ActivityAppActivationMain.class));

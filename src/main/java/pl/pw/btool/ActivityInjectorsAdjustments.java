@@ -229,7 +229,7 @@ public class ActivityInjectorsAdjustments extends AppCompatActivity implements U
     private void setupDataTable() {
         int rowEvenColor = AppResources.getThemeColor(this, R.attr.rowEvenColor);
         int rowOddColor = AppResources.getThemeColor(this, R.attr.rowOddColor);
-        TableLayout tlDataTable = (TableLayout) findViewById(R.id.tbl_live_data);
+        TableLayout tlDataTable = findViewById(R.id.tbl_live_data);
         int idx = -1;
         for (EcuDataParameter liveDataParameter : selectedLiveData.keySet()) {
             idx++;
@@ -273,7 +273,7 @@ public class ActivityInjectorsAdjustments extends AppCompatActivity implements U
     }
 
     private void setupDisplayThread() {
-        final TextView outputTv = (TextView) findViewById(R.id.output_text);
+        final TextView outputTv = findViewById(R.id.output_text);
 
         final Handler handler = displayHandler;
         handler.postDelayed(new Runnable() {
@@ -313,9 +313,9 @@ public class ActivityInjectorsAdjustments extends AppCompatActivity implements U
             Double result = ecuResponse == null ? -1.0 : ecuResponse.getValue();
             String unit = ecuResponse == null ? "-" : ecuResponse.getUnit();
 
-            TextView cell = (TextView) findViewById(12000 + idx);
+            TextView cell = findViewById(12000 + idx);
             cell.setText(String.format(liveDataParameter.getFormat(), result));
-            cell = (TextView) findViewById(13000 + idx);
+            cell = findViewById(13000 + idx);
             cell.setText(String.format(" %s", unit));
         }
     }

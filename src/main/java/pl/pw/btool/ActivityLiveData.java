@@ -145,7 +145,7 @@ public class ActivityLiveData extends AppCompatActivity implements UserLiveDataS
         closing = false;
         iconHighlighter = new MenuIconHighlighter(getContext());
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.live_data_pager);
+        ViewPager viewPager = findViewById(R.id.live_data_pager);
         ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
         // Each of the four tabs loads its own stored selection (index i into
         // LIVE_DATA_SELECTED_PARAMS), but all of them share the single liveDataDataResults map
@@ -162,7 +162,7 @@ public class ActivityLiveData extends AppCompatActivity implements UserLiveDataS
 
         viewPager.setAdapter(adapter);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.live_data_tabs);
+        TabLayout tabLayout = findViewById(R.id.live_data_tabs);
         tabLayout.setupWithViewPager(viewPager);
         // These callbacks dereference readThr, which is assigned only below, so they must not fire
         // before setupUI has finished.
@@ -430,7 +430,7 @@ public class ActivityLiveData extends AppCompatActivity implements UserLiveDataS
     }
 
     private void setupDisplayThread() {
-        final TextView outputTv = (TextView) findViewById(R.id.output_text);
+        final TextView outputTv = findViewById(R.id.output_text);
         final Handler textUpdater = new Handler();
         // Polls every 300 ms on the thread that created the Handler, here the UI thread. It
         // reschedules before the paused check, so polling picks up again after onResume without a

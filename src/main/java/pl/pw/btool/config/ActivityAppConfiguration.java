@@ -60,10 +60,10 @@ public class ActivityAppConfiguration extends AppCompatActivity {
     }
 
     private void setupIU() {
-        Button ok = (Button) findViewById(R.id.btn_save_config);
+        Button ok = findViewById(R.id.btn_save_config);
         ok.setOnClickListener(v -> saveConfigAndReturn());
 
-        RadioGroup unitsRg = (RadioGroup) findViewById(R.id.rg_units_set);
+        RadioGroup unitsRg = findViewById(R.id.rg_units_set);
         for (UnitsSet unitsSet : UnitsSet.values()) {
             RadioButton rb = new RadioButton(this);
             rb.setText(unitsSet.name());
@@ -72,7 +72,7 @@ public class ActivityAppConfiguration extends AppCompatActivity {
             unitsRg.addView(rb);
         }
 
-        RadioGroup themesRg = (RadioGroup) findViewById(R.id.ui_theme_rg);
+        RadioGroup themesRg = findViewById(R.id.ui_theme_rg);
         for (UiTheme theme : UiTheme.values()) {
             RadioButton rb = new RadioButton(this);
             rb.setText(getText(theme.getStringId()));
@@ -82,7 +82,7 @@ public class ActivityAppConfiguration extends AppCompatActivity {
         }
 
 
-        RadioGroup uiFontsRg = (RadioGroup) findViewById(R.id.ui_font_style_rg);
+        RadioGroup uiFontsRg = findViewById(R.id.ui_font_style_rg);
         for (UiFontStyle uiFontStyle : UiFontStyle.values()) {
             RadioButton rb = new RadioButton(this);
             rb.setText(uiFontStyle.name());
@@ -94,52 +94,52 @@ public class ActivityAppConfiguration extends AppCompatActivity {
 
     private void readConfig() {
         AppConfig config = AppConfig.getInstance(this);
-        EditText dirInput = (EditText) findViewById(R.id.input_log_dir);
+        EditText dirInput = findViewById(R.id.input_log_dir);
         dirInput.setText(config.getString(AppConfig.ConfigKey.APP_HOME_DIR));
 
-        CheckBox commLoggingCb = (CheckBox) findViewById(R.id.cb_comm_logging);
+        CheckBox commLoggingCb = findViewById(R.id.cb_comm_logging);
         commLoggingCb.setChecked(config.getBoolean(AppConfig.ConfigKey.COMM_LOG_ENABLED));
 
-        CheckBox hideConfirmDlgCb = (CheckBox) findViewById(R.id.cb_hide_log_confirm_dialog);
+        CheckBox hideConfirmDlgCb = findViewById(R.id.cb_hide_log_confirm_dialog);
         hideConfirmDlgCb.setChecked(config.getBoolean(AppConfig.ConfigKey.LOG_HIDE_CONFIRM_DIALOG));
 
-        CheckBox increaseTimeout = (CheckBox) findViewById(R.id.cb_increase_timeout_for_faults_scan);
+        CheckBox increaseTimeout = findViewById(R.id.cb_increase_timeout_for_faults_scan);
         increaseTimeout.setChecked(config.getBoolean(AppConfig.ConfigKey.INCREASED_FAULTS_SCAN_TIMEOUT));
 
-        CheckBox autoSave = (CheckBox) findViewById(R.id.cb_faults_report_auto_save);
+        CheckBox autoSave = findViewById(R.id.cb_faults_report_auto_save);
         autoSave.setChecked(config.getBoolean(AppConfig.ConfigKey.FAULTS_REPORT_AUTO_SAVE));
 
-        EditText decimalSepInput = (EditText) findViewById(R.id.input_decimal_separator);
+        EditText decimalSepInput = findViewById(R.id.input_decimal_separator);
         decimalSepInput.setText(config.getString(AppConfig.ConfigKey.LOG_DEC_SEP));
 
-        EditText colSepInput = (EditText) findViewById(R.id.input_column_separator);
+        EditText colSepInput = findViewById(R.id.input_column_separator);
         // A tab separator is shown as the two characters \t so it stays visible and editable.
         // Saving turns them back into a tab.
         colSepInput.setText(config.getString(AppConfig.ConfigKey.LOG_COL_SEP).replace("\t", "\\t"));
 
-        EditText decimalPlacesInput = (EditText) findViewById(R.id.input_decimal_places);
+        EditText decimalPlacesInput = findViewById(R.id.input_decimal_places);
         decimalPlacesInput.setText(String.valueOf(config.getInt(AppConfig.ConfigKey.LOG_DEC_PLACES)));
         // RangeFilter is given the range 0.0–9.0 for the decimal places field.
         decimalPlacesInput.setFilters(new InputFilter[]{new RangeFilter(0.0, 9.0)});
 
-        EditText loggingIntervalInput = (EditText) findViewById(R.id.input_logging_interval);
+        EditText loggingIntervalInput = findViewById(R.id.input_logging_interval);
         // Stored in milliseconds, edited in seconds: 1500 is shown as 1.5.
         loggingIntervalInput.setText(String.valueOf((double) config.getInt(AppConfig.ConfigKey.LOG_INTERVAL_MS) / 1000.0));
 
-        RadioGroup unitsRg = (RadioGroup) findViewById(R.id.rg_units_set);
+        RadioGroup unitsRg = findViewById(R.id.rg_units_set);
         UnitsSet unitsSet = UnitsSet.ofNullable(config.getString(AppConfig.ConfigKey.UNITS_SET_ID));
         // A missing or unknown stored name leaves the group with nothing checked.
         if (unitsSet != null) {
             unitsRg.check(UNITS_ID_PREF + unitsSet.ordinal());
         }
 
-        RadioGroup themesRg = (RadioGroup) findViewById(R.id.ui_theme_rg);
+        RadioGroup themesRg = findViewById(R.id.ui_theme_rg);
         UiTheme uiTheme = UiTheme.ofNullable(config.getString(AppConfig.ConfigKey.UI_THEME));
         if (uiTheme != null) {
             themesRg.check(THEMES_ID_PREF + uiTheme.ordinal());
         }
 
-        RadioGroup uiFontsRg = (RadioGroup) findViewById(R.id.ui_font_style_rg);
+        RadioGroup uiFontsRg = findViewById(R.id.ui_font_style_rg);
         UiFontStyle uiFontStyle = UiFontStyle.ofNullable(config.getString(AppConfig.ConfigKey.UI_FONT_STYLE));
         if (uiFontStyle != null) {
             uiFontsRg.check(FONT_STYLES_ID_PREF + uiFontStyle.ordinal());
@@ -147,19 +147,19 @@ public class ActivityAppConfiguration extends AppCompatActivity {
     }
 
     private void saveConfigAndReturn() {
-        CheckBox commLoggingCb = (CheckBox) findViewById(R.id.cb_comm_logging);
+        CheckBox commLoggingCb = findViewById(R.id.cb_comm_logging);
         boolean commLogging = commLoggingCb.isChecked();
 
-        CheckBox hideConfirmDlgCb = (CheckBox) findViewById(R.id.cb_hide_log_confirm_dialog);
+        CheckBox hideConfirmDlgCb = findViewById(R.id.cb_hide_log_confirm_dialog);
         boolean hideConfirmDlg = hideConfirmDlgCb.isChecked();
 
-        CheckBox increaseTimeout = (CheckBox) findViewById(R.id.cb_increase_timeout_for_faults_scan);
+        CheckBox increaseTimeout = findViewById(R.id.cb_increase_timeout_for_faults_scan);
         boolean increaseTimeoutEnabled = increaseTimeout.isChecked();
 
-        CheckBox autoSave = (CheckBox) findViewById(R.id.cb_faults_report_auto_save);
+        CheckBox autoSave = findViewById(R.id.cb_faults_report_auto_save);
         boolean autoSaveEnabled = autoSave.isChecked();
 
-        EditText dirInput = (EditText) findViewById(R.id.input_log_dir);
+        EditText dirInput = findViewById(R.id.input_log_dir);
         String appDir = dirInput.getText().toString();
 
         // The log directory is needed only when communication logging is on. If it cannot be
@@ -174,29 +174,29 @@ public class ActivityAppConfiguration extends AppCompatActivity {
             }
         }
 
-        EditText decimalSepInput = (EditText) findViewById(R.id.input_decimal_separator);
+        EditText decimalSepInput = findViewById(R.id.input_decimal_separator);
         String decimalSep = decimalSepInput.getText().toString();
 
-        EditText colSepInput = (EditText) findViewById(R.id.input_column_separator);
+        EditText colSepInput = findViewById(R.id.input_column_separator);
         String colSep = colSepInput.getText().toString().replace("\\t", "\t");
 
-        EditText decimalPlacesInput = (EditText) findViewById(R.id.input_decimal_places);
+        EditText decimalPlacesInput = findViewById(R.id.input_decimal_places);
         String decimalPlaces = decimalPlacesInput.getText().toString();
 
-        EditText loggingIntervalInput = (EditText) findViewById(R.id.input_logging_interval);
+        EditText loggingIntervalInput = findViewById(R.id.input_logging_interval);
         String loggingInterval = loggingIntervalInput.getText().toString();
 
-        RadioGroup unitsRg = (RadioGroup) findViewById(R.id.rg_units_set);
+        RadioGroup unitsRg = findViewById(R.id.rg_units_set);
         // getCheckedRadioButtonId() returns -1 when nothing is checked, giving a negative index;
         // units then fall back to EUR, the theme to Standard and the font style to M.
         int selectedUnitsIndx = unitsRg.getCheckedRadioButtonId() - UNITS_ID_PREF;
         UnitsSet units = selectedUnitsIndx < 0 ? UnitsSet.EUR : UnitsSet.values()[selectedUnitsIndx];
 
-        RadioGroup themesRg = (RadioGroup) findViewById(R.id.ui_theme_rg);
+        RadioGroup themesRg = findViewById(R.id.ui_theme_rg);
         int selectedThemeIndx = themesRg.getCheckedRadioButtonId() - THEMES_ID_PREF;
         UiTheme theme = selectedThemeIndx < 0 ? UiTheme.Standard : UiTheme.values()[selectedThemeIndx];
 
-        RadioGroup fontsRg = (RadioGroup) findViewById(R.id.ui_font_style_rg);
+        RadioGroup fontsRg = findViewById(R.id.ui_font_style_rg);
         int selectedFontSylesIndx = fontsRg.getCheckedRadioButtonId() - FONT_STYLES_ID_PREF;
         UiFontStyle fontStyle = selectedFontSylesIndx < 0 ? UiFontStyle.M : UiFontStyle.values()[selectedFontSylesIndx];
 

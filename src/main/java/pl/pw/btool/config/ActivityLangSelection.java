@@ -58,10 +58,10 @@ public class ActivityLangSelection extends AppCompatActivity {
     }
 
     private void setupIU() {
-        Button ok = (Button) findViewById(R.id.btn_ok);
+        Button ok = findViewById(R.id.btn_ok);
         ok.setOnClickListener(v -> saveConfigAndReturn());
 
-        RadioGroup languagesRg = (RadioGroup) findViewById(R.id.rg_languages);
+        RadioGroup languagesRg = findViewById(R.id.rg_languages);
         for (Integer id : languages.keySet()) {
             String name = languages.get(id).split(":")[0];
             RadioButton rb = new RadioButton(this);
@@ -76,7 +76,7 @@ public class ActivityLangSelection extends AppCompatActivity {
     private void readConfig() {
         String selectedLanguage = LocaleHelper.getPersistedLang(this, null);
 
-        RadioGroup languagesRg = (RadioGroup) findViewById(R.id.rg_languages);
+        RadioGroup languagesRg = findViewById(R.id.rg_languages);
         if (selectedLanguage == null || selectedLanguage.isEmpty()) {
             // With no stored language the default button is checked. The loop below can still
             // check another one.
@@ -93,7 +93,7 @@ public class ActivityLangSelection extends AppCompatActivity {
 
     private void saveConfigAndReturn() {
 
-        RadioGroup languagesRg = (RadioGroup) findViewById(R.id.rg_languages);
+        RadioGroup languagesRg = findViewById(R.id.rg_languages);
         int selectedLangIndx = languagesRg.getCheckedRadioButtonId() - RB_ID_PREF;
 
         // The default choice removes the stored language rather than storing xx.
