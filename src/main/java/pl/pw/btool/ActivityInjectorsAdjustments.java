@@ -161,26 +161,26 @@ public class ActivityInjectorsAdjustments extends AppCompatActivity implements U
     private void handleTestRoutineStatus(TestRoutineStatus status, String message) {
         switch (status) {
             case START_ENGINE:
-                messageQueue.add(ActivityInjectorsAdjustments.this.MSG_START_ENGINE);
+                messageQueue.add(MSG_START_ENGINE);
                 break;
             case TEST_ROUTINE_STARTING:
-                messageQueue.add(ActivityInjectorsAdjustments.this.MSG_TEST_MODE_STARTING);
+                messageQueue.add(MSG_TEST_MODE_STARTING);
                 break;
             case TEST_ROUTINE_START_FAILED:
-                messageQueue.add(ActivityInjectorsAdjustments.this.MSG_TEST_MODE_START_FAILED);
+                messageQueue.add(MSG_TEST_MODE_START_FAILED);
                 break;
             case TEST_ROUTINE_FINISHING:
-                messageQueue.add(ActivityInjectorsAdjustments.this.MSG_TEST_MODE_FINISHING);
+                messageQueue.add(MSG_TEST_MODE_FINISHING);
                 break;
             case TEST_ROUTINE_FINISHED:
-                messageQueue.add(ActivityInjectorsAdjustments.this.MSG_TEST_MODE_FINISHED);
+                messageQueue.add(MSG_TEST_MODE_FINISHED);
                 break;
             case TEST_ROUTINE_PENDING:
                 showInfo(MSG_READ_OK);
                 break;
             case TEST_ROUTINE_ERROR:
             default:
-                messageQueue.add(ActivityInjectorsAdjustments.this.MSG_ERROR + ' ' + message);
+                messageQueue.add(MSG_ERROR + ' ' + message);
         }
     }
 
@@ -481,7 +481,7 @@ public class ActivityInjectorsAdjustments extends AppCompatActivity implements U
                 .params(toList(selectedLiveData.keySet())).build();
         } catch (Exception e) {
             log.error("Data logger setup failed", e);
-            Toaster.toast(this, ActivityInjectorsAdjustments.this.MSG_LOGGING_ERROR + ": " + e.getMessage());
+            Toaster.toast(this, MSG_LOGGING_ERROR + ": " + e.getMessage());
         }
     }
 

@@ -312,9 +312,7 @@ public class ActivityServiceFunctionRun extends AppCompatActivity {
         }
 
 
-        int inputTextColour = AppResources.getThemeColor(this, R.attr.inputTextColor);
-
-        final int inputTextColor = inputTextColour;
+        final int inputTextColor = AppResources.getThemeColor(this, R.attr.inputTextColor);
         TableLayout tbl = findViewById(R.id.tbl_params);
         tbl.removeAllViews();
 

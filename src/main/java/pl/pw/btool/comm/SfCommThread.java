@@ -163,7 +163,7 @@ public class SfCommThread extends Thread {
 
                 trySleep(INTERVAL);
                 try {
-                    SfCommThread.this.notifyExecutionSuccess(ecu.execute(function.getRequestType(), params));
+                    notifyExecutionSuccess(ecu.execute(function.getRequestType(), params));
                 } catch (EcuIncorrectResponseException e) {
                     notifyExecutionFailure(e.getResponseStatus().getDesctiption());
                 } catch (Exception e) {

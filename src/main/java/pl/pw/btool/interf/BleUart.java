@@ -130,8 +130,7 @@ public class BleUart {
     public void send(String value) {
         if (value != null && !value.isEmpty()) {
             // Strings are sent as UTF-8 bytes.
-            byte[] valuebytes = value.getBytes(Charset.forName("UTF-8"));
-            send(valuebytes);
+            send(value.getBytes(Charset.forName("UTF-8")));
         }
     }
 
