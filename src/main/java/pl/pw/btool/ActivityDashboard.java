@@ -360,10 +360,10 @@ public class ActivityDashboard extends AppCompatActivity {
                     // "1:02:05"; 90000 s is shown as "25:00:00".
                     long millis = System.currentTimeMillis() - getAppCtx().getConnectedTime();
                     Long seconds = millis/1000;
-                    Long h24 = seconds/3600;
+                    Long hours = seconds/3600;
                     Long m60 = seconds % 3600 / 60;
                     Long s60 = seconds % 60;
-                    String time = String.format("%d:%02d:%02d", h24, m60, s60);
+                    String time = String.format("%d:%02d:%02d", hours, m60, s60);
                     timeTv.setText(time);
                 }
                 Long millage = getMillage();

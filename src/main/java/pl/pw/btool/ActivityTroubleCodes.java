@@ -199,7 +199,7 @@ public class ActivityTroubleCodes extends AppCompatActivity {
             results.clear();
         }
         emThread = new EMThread()
-                .clearEm(action)
+                .action(action)
                 .selectedEcuTypes(modules)
                 .adapter(appCtx.getAdapter())
                 .currentEcu(appCtx.getMotor())

@@ -11,8 +11,7 @@ public class RefreshRateCalculator {
     private RingBuffer<Long> buffer = new RingBuffer<>(Long.class, 10);
 
     public void onRefresh() {
-        long millis = System.currentTimeMillis();
-        onRefresh(millis);
+        onRefresh(System.currentTimeMillis());
     }
 
     public void onRefresh(long millis) {
@@ -25,14 +24,14 @@ public class RefreshRateCalculator {
      */
     public double getAvgRatePerSecond() {
         Object[] array = buffer.toArray();
-        double avgTime = 0.0d;
+        double avgRate = 0.0d;
         // at least two samples are needed to measure an interval
         if (array.length > 1) {
             double measuresNum = array.length - 1;
             double millis = (Long) array[array.length - 1] - (Long) array[0];
-            avgTime = measuresNum / millis * 1000.0d;
+            avgRate = measuresNum / millis * 1000.0d;
         }
-        return avgTime;
+        return avgRate;
     }
 
     /**

@@ -45,8 +45,8 @@ public class EMThread extends Thread {
     /**
      * set action to perform: scan or error counters clear
      */
-    public EMThread clearEm(FaultMemoryAction a) {
-        action = a;
+    public EMThread action(FaultMemoryAction action) {
+        this.action = action;
         return this;
     }
 
@@ -55,8 +55,8 @@ public class EMThread extends Thread {
      *
      * @return the thread instance
      */
-    public EMThread selectedEcuTypes(Set<EcuType> e) {
-        selectedEcuTypes = e;
+    public EMThread selectedEcuTypes(Set<EcuType> selectedEcuTypes) {
+        this.selectedEcuTypes = selectedEcuTypes;
         return this;
     }
 
@@ -78,13 +78,13 @@ public class EMThread extends Thread {
      *
      * @return the thread instance
      */
-    public EMThread currentEcu(Ecu e) {
-        currentEcu = e;
+    public EMThread currentEcu(Ecu currentEcu) {
+        this.currentEcu = currentEcu;
         return this;
     }
 
-    public EMThread carEcus(Collection<EcuType> e) {
-        carEcus = e;
+    public EMThread carEcus(Collection<EcuType> carEcus) {
+        this.carEcus = carEcus;
         return this;
     }
 
@@ -148,7 +148,7 @@ public class EMThread extends Thread {
             for (EcuType ecuType : carEcus) {
                 // Checked before each ECU, so closing takes effect between ECUs and leaves
                 // completed false.
-                if (closing != null && closing.istrue()) {
+                if (closing != null && closing.isTrue()) {
                     return;
                 }
                 // The current ECU is skipped in this loop. Other ECUs are visited in carEcus order.

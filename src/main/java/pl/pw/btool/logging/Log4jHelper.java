@@ -48,12 +48,12 @@ public class Log4jHelper {
         root.setLevel(Level.INFO);
         if (fileLogEnabled && logDir != null) {
             new File(logDir).mkdirs();
-            RollingFileAppender file = new RollingFileAppender(
+            RollingFileAppender fileAppender = new RollingFileAppender(
                     new PatternLayout("%d{yyyy-MM-dd HH:mm:ss.SSS} %-5p [%t] %c: %m%n"),
                     logDir + File.separator + LOG_FILE_NAME, true);
-            file.setMaxFileSize("2MB");
-            file.setMaxBackupIndex(1);
-            root.addAppender(file);
+            fileAppender.setMaxFileSize("2MB");
+            fileAppender.setMaxBackupIndex(1);
+            root.addAppender(fileAppender);
         } else {
             root.addAppender(new NullAppender());
         }

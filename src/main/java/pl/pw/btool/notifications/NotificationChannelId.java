@@ -1,19 +1,19 @@
 package pl.pw.btool.notifications;
 
 /**
- * Notification channels; name() is the channel id, getChannelId() the id of its notification.
+ * Notification channels; name() is the channel id, getNotificationId() the id of its notification.
  */
 public enum NotificationChannelId {
     APPLICATION("Application", android.R.drawable.ic_dialog_info, 1);
 
     private final CharSequence title;
     private final int icon;
-    private final int channelId;
+    private final int notificationId;
 
-    NotificationChannelId(CharSequence title, int icon, int channelId) {
+    NotificationChannelId(CharSequence title, int icon, int notificationId) {
         this.title = title;
         this.icon = icon;
-        this.channelId = channelId;
+        this.notificationId = notificationId;
     }
 
     public CharSequence getTitle() {
@@ -24,7 +24,7 @@ public enum NotificationChannelId {
         return icon;
     }
 
-    public int getChannelId() {
-        return channelId;
+    public int getNotificationId() {
+        return notificationId;
     }
 }

@@ -76,7 +76,7 @@ public class NotificationPublisher {
 			    	builder.setSilent(true);
                 }
                 NotificationManagerCompat notificationManager = NotificationManagerCompat.from(ctx);
-                notificationManager.notify(notificationChannelId.getChannelId(), builder.build());
+                notificationManager.notify(notificationChannelId.getNotificationId(), builder.build());
 
             } catch (Exception e) {
                 log.error("Cannot publish notification", e);
@@ -94,7 +94,7 @@ public class NotificationPublisher {
                 if (playSound) {
 			        builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                 }
-                notificationManager.notify(notificationChannelId.getChannelId(), builder.build());
+                notificationManager.notify(notificationChannelId.getNotificationId(), builder.build());
             }
             catch (Exception e) {
                 log.error("Cannot publish notification", e);
@@ -105,7 +105,7 @@ public class NotificationPublisher {
     public void cancelNotification(final NotificationChannelId notificationChannelId) {
         try {
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-            nm.cancel(notificationChannelId.getChannelId());
+            nm.cancel(notificationChannelId.getNotificationId());
         }
         catch (Exception e) {
             log.error("Cannot cancel notification", e);

@@ -10,7 +10,7 @@ public class MutableBoolean {
         this.value = value;
     }
 
-    public boolean istrue() {
+    public boolean isTrue() {
         return value;
     }
 

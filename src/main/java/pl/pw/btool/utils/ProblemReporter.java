@@ -59,20 +59,20 @@ public class ProblemReporter {
 			// getExternalFilesDir can return null when storage is unavailable; the catch below
 			// then sends the mail without a log attached.
 			String logFilePath = ctx.getExternalFilesDir(null).getAbsolutePath() + "/btool-app.log";
-			File log = new File(logFilePath);
-			if (log.exists() && log.canRead()) {
+			File logFile = new File(logFilePath);
+			if (logFile.exists() && logFile.canRead()) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					// The authority must match the FileProvider declared in the manifest, or
 					// getUriForFile throws and the log is not attached.
 					Uri uri = FileProvider.getUriForFile(ctx,
-							"pl.pw.btool.lite.provider", log);
+							"pl.pw.btool.lite.provider", logFile);
 					// Lets the receiving mail app read the content URI without holding storage
 					// permission.
 					email.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					email.putExtra(Intent.EXTRA_STREAM, uri);
 				} else {
 					// Before API 24 a plain file URI can be shared directly.
-					Uri uri = Uri.fromFile(log);
+					Uri uri = Uri.fromFile(logFile);
 					email.putExtra(Intent.EXTRA_STREAM, uri);
 				}
 			}

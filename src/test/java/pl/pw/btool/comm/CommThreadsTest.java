@@ -52,7 +52,7 @@ public class CommThreadsTest {
         car.ecu(0x12).fault("4A 74 20");
         car.ecu(0x60);
         CarAdapter adapter = connect();
-        EMThread scan = new EMThread().clearEm(EMThread.FaultMemoryAction.SCAN).adapter(adapter)
+        EMThread scan = new EMThread().action(EMThread.FaultMemoryAction.SCAN).adapter(adapter)
                 .currentEcu(D_KOMBI.createEcuInstance(adapter)).carEcus(Arrays.asList(MOTOR, D_KOMBI))
                 .selectedEcuTypes(EnumSet.of(MOTOR, D_KOMBI));
         scan.run();
