@@ -539,7 +539,7 @@ public class ActivityInjectorsAdjustments extends AppCompatActivity implements U
                 .setFilename(filename)
                 .setCarProfile(manager.getFirst())
                 .setEcuName(ecu() == null ? "" : ecu().getName())
-                .setAppVersion("bimmer-tool 3.7.2-L")
+                .setAppVersion("bimmer-tool " + BuildConfig.VERSION_NAME)
                 .build();
 
         if (writeCurrentData(csvWriter)) {
@@ -552,7 +552,7 @@ public class ActivityInjectorsAdjustments extends AppCompatActivity implements U
         CarDataStringWriter stringWriter = CarDataStringWriter.builder()
                 .setCarProfile(config.getCurrentCarProfile())
                 .setEcuName(ecu() == null ? "" : ecu().getName())
-                .setAppVersion("bimmer-tool 3.7.2-L")
+                .setAppVersion("bimmer-tool " + BuildConfig.VERSION_NAME)
                 .build();
 
         writeCurrentData(stringWriter);

@@ -608,7 +608,7 @@ public class ActivityLiveData extends AppCompatActivity implements UserLiveDataS
         CarDataStringWriter writer = CarDataStringWriter.builder()
                 .setCarProfile(appCfg.getCurrentCarProfile())
                 .setEcuName(ecu() == null ? "" : ecu().getName())
-                .setAppVersion("bimmer-tool 3.7.2-L")
+                .setAppVersion("bimmer-tool " + BuildConfig.VERSION_NAME)
                 .build();
         writeCurrentData(writer);
 
@@ -631,7 +631,7 @@ public class ActivityLiveData extends AppCompatActivity implements UserLiveDataS
                 .setFilename(filename)
                 .setCarProfile(pm.getFirst())
                 .setEcuName(ecu() == null ? "" : ecu().getName())
-                .setAppVersion("bimmer-tool 3.7.2-L")
+                .setAppVersion("bimmer-tool " + BuildConfig.VERSION_NAME)
                 .build();
         if (writeCurrentData(writer)) {
             Toaster.toast(getActivity(), getText(R.string.msg_file_created).toString() + " " + writer.getFilePath());

@@ -11,6 +11,7 @@ import java.io.File;
 
 import org.apache.log4j.Logger;
 
+import pl.pw.btool.BuildConfig;
 import pl.pw.btool.R;
 import pl.pw.btool.calc.Base64Util;
 import pl.pw.btool.config.ActivityConnectionSettings;
@@ -83,7 +84,7 @@ public class ProblemReporter {
 	}
 
 	private static String getAppVersion() {
-		return "3.7.2-L";
+		return BuildConfig.VERSION_NAME;
 	}
 
 }
