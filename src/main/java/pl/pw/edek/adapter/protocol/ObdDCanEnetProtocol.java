@@ -25,10 +25,10 @@ public class ObdDCanEnetProtocol extends ObdProtocol {
             throw new IllegalArgumentException("Empty request");
         }
         int dataStart = 3;
-        int dataLength = in[0] & 63;
+        int dataLength = in[0] & 0x3F;
         if (dataLength == 0) {
             if (in.length < 8) {
-                throw new RuntimeException(String.format("Malformed request :%s", new Object[]{in}));
+                throw new RuntimeException(String.format("Malformed request :%s", in));
             }
             dataStart = 4;
             // A zero length in the header means the length is in byte 4 and the data starts after
@@ -36,15 +36,15 @@ public class ObdDCanEnetProtocol extends ObdProtocol {
             dataLength = in[3] & 0xFF;
         }
         byte dest = in[1];
-        byte[] newData = new byte[(dataLength + 8)];
-        newData[0] = (byte) 0;
-        newData[1] = (byte) 0;
-        newData[2] = (byte) 0;
+        byte[] newData = new byte[dataLength + 8];
+        newData[0] = 0;
+        newData[1] = 0;
+        newData[2] = 0;
         // Only the low byte of the 4-byte length is set. It counts the two address bytes plus the
         // data, so 5 data bytes give 7 and a 13-byte frame.
         newData[3] = (byte) (dataLength + 2);
-        newData[4] = (byte) 0;
-        newData[5] = (byte) 1;
+        newData[4] = 0;
+        newData[5] = 1;
         newData[6] = TESTER_ADDR_F4;
         newData[7] = dest;
         System.arraycopy(in, dataStart, newData, 8, dataLength);
@@ -57,23 +57,23 @@ public class ObdDCanEnetProtocol extends ObdProtocol {
         }
         // The frame needs its 6-byte prefix plus the in[3] bytes that follow.
         if (in.length < 4 || in.length < (in[3] & 0xFF) + 6) {
-            throw new RuntimeException(String.format("Malformed ECU response :%s", new Object[]{in}));
+            throw new RuntimeException(String.format("Malformed ECU response :%s", in));
         }
         // in[3] also counts the two address bytes. For example, in[3] = 5 gives 3 data bytes at
         // offsets 8 to 10, returned as 0x83, F1, source, data.
         int size = (in[3] & 0xFF) - 2;
         byte[] newData;
         if (size > 63) {
-            newData = new byte[(size + 4)];
-            newData[0] = Byte.MIN_VALUE;
+            newData = new byte[size + 4];
+            newData[0] = (byte) 0x80;
             newData[1] = TESTER_ADDR_F1;
             // in[6] is the sender address of the ENET frame.
             newData[2] = in[6];
             newData[3] = (byte) size;
             System.arraycopy(in, 8, newData, 4, size);
         } else {
-            newData = new byte[(size + 3)];
-            newData[0] = (byte) (size | 128);
+            newData = new byte[size + 3];
+            newData[0] = (byte) (size | 0x80);
             newData[1] = TESTER_ADDR_F1;
             newData[2] = in[6];
             System.arraycopy(in, 8, newData, 3, size);

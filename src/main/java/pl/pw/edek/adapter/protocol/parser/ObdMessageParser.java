@@ -58,13 +58,13 @@ public abstract class ObdMessageParser {
         switch (count) {
             case 1:
                 header = b;
-                dataLen = b & 63;
+                dataLen = b & 0x3F;
                 // The header's low 6 bits give the data length. There are 3 header bytes, plus 1
                 // checksum byte if one is used. For example, 0x83 with a checksum gives a telLen
                 // of 7.
                 telLen = dataLen + 3 + (crcCalc.hasCheckSum() ? 1 : 0);
                 // A zero length in the header (or the 0xB8 header) means the length follows in byte 4
-                if (dataLen == 0 || header == -72) {
+                if (dataLen == 0 || header == (byte) 0xB8) {
                     hasLenByte = true;
                     dataLen = -1;
                     telLen = -1;
