@@ -268,7 +268,6 @@ public class ElmDCanFcHwProtocol extends ElmDCanProtocol {
         }
 
         // The checksum covers the whole rebuilt frame and is queued after it.
-        byte crc = crc(resultFrame);
-        putToResponseQueue(crc);
+        putToResponseQueue(crc(resultFrame));
     }
 }

@@ -36,7 +36,7 @@ public class D72N47A0_N57 extends D72N47A0 implements N57DieselEngine {
   private static AnalogValueSpec analog(int address, NumberType type, double scale,
       double offset) {
     // Every spec built here uses the same data position, 6.
-    return new AnalogValueSpec(address, type, 6, scale, offset);
+    return new AnalogValueSpec(address, type, DATA_OFFSET, scale, offset);
   }
 
   private static void putLiveDataCommand(final MotorEcu.LiveDataRequest request,

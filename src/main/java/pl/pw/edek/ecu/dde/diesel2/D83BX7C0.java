@@ -240,7 +240,7 @@ public class D83BX7C0 extends D70BX7A0 implements GSeriesCbs6Handler {
     final ByteArrayOutputStream baos = new ByteArrayOutputStream(resp.length + 4);
     baos.write((byte) 0x80);
     baos.write((byte) 0x12);
-    baos.write((byte) 0xF1);
+    baos.write((byte) TESTER_ADDRESS);
     baos.write((byte) resp.length);
     baos.write(resp);
     final byte[] message = baos.toByteArray();

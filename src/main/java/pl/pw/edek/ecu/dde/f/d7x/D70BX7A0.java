@@ -95,7 +95,7 @@ public class D70BX7A0 extends MotorEcuDiesel implements B57DieselEngine, FSeries
        	registerLiveData(LiveDataRequest.DpfRegenerationLocked, new BooleanValueSpec(0x44C2, NumberType.UINT_8, DATA_OFFSET,
            	BooleanValueSpec.rangeMatch(1, 0xFF)));
        	registerLiveData(LiveDataRequest.DpfRegenerationInterrupted, new BooleanValueSpec(0x44C0, NumberType.UINT_16, DATA_OFFSET,
-           	BooleanValueSpec.byteMatch(0x06, (byte) 0x00)));
+           	BooleanValueSpec.byteMatch(0x06, 0x00)));
        	registerLiveData(LiveDataRequest.DpfDiffPressureMeasured, analog(0x44EC, NumberType.UINT_16, 0.045777,-1000));
        	registerLiveData(LiveDataRequest.DpfDiffPressureCorrected, analog(0x44F8, NumberType.UINT_16, 0.045777,-1000));
        	registerLiveData(LiveDataRequest.DpfDiffPressure, analog(0x44FA, NumberType.UINT_16, 0.045777,-1000));
@@ -207,17 +207,17 @@ public class D70BX7A0 extends MotorEcuDiesel implements B57DieselEngine, FSeries
 	/**
 	 * SINT_16 with 1/8192 scaling, so raw values from -32768 to 32767 map to about -4.0 to 4.0.
 	 */
-	private static final LiveDataSpecification ADAPTATION_EGR_SPEC = new AnalogValueSpec(0x5FC2, NumberType.SINT_16, 6, 0.0001220703125, 0);
-	private static final LiveDataSpecification IDLE_SPEED_ADJUSTMENT_SPEC = new AnalogValueSpec(0x5FF0, NumberType.SINT_16, 6, 0.5, 0);
-	private static final LiveDataSpecification TURBO_ACTUATOR_CTRL_SPEC = new AnalogValueSpec(0x60B6, NumberType.SINT_16, 6, 0.01, 0);
-	private static final LiveDataSpecification EGR_ACTUATOR_CTRL_SPEC = new AnalogValueSpec(0x60BE, NumberType.SINT_16, 6, 0.01220703125, 0);
-	private static final LiveDataSpecification SWIRL_FLAPS_CTRL_SPEC = new AnalogValueSpec(0x60BC, NumberType.SINT_16, 6, 0.01220703125, 0);
-	private static final LiveDataSpecification PRE_SUPPLY_FUEL_PUMP_REQ_SPEC = new AnalogValueSpec(0x60D8, NumberType.SINT_16, 6, 0.01, 0);
-	private static final LiveDataSpecification PRE_SUPPLY_FUEL_PUMP_FPC_REQ_SPEC = new AnalogValueSpec(0x60FF, NumberType.SINT_16, 6, 0.01, 0);
-	private static final LiveDataSpecification ENGINE_MOUNT_CTRL_SPEC = new AnalogValueSpec(0x60B2, NumberType.SINT_16, 6, 0.01220703125, 0);
-	private static final LiveDataSpecification ENGINE_FAN_CTRL_SPEC = new AnalogValueSpec(0x60DA, NumberType.SINT_16, 6, 0.01, 0);
-	private static final LiveDataSpecification THROTTLE_BODY_CONTROL_SPEC = new AnalogValueSpec(0x602A, NumberType.SINT_16, 6, 0.01, 0);
-	protected static final LiveDataSpecification ADAPTATION_DPF_PRS_SENS1_SPEC = new AnalogValueSpec(0x5FAE, NumberType.SINT_16, 6, 1, 0);
+	private static final LiveDataSpecification ADAPTATION_EGR_SPEC = new AnalogValueSpec(0x5FC2, NumberType.SINT_16, DATA_OFFSET, 0.0001220703125, 0);
+	private static final LiveDataSpecification IDLE_SPEED_ADJUSTMENT_SPEC = new AnalogValueSpec(0x5FF0, NumberType.SINT_16, DATA_OFFSET, 0.5, 0);
+	private static final LiveDataSpecification TURBO_ACTUATOR_CTRL_SPEC = new AnalogValueSpec(0x60B6, NumberType.SINT_16, DATA_OFFSET, 0.01, 0);
+	private static final LiveDataSpecification EGR_ACTUATOR_CTRL_SPEC = new AnalogValueSpec(0x60BE, NumberType.SINT_16, DATA_OFFSET, 0.01220703125, 0);
+	private static final LiveDataSpecification SWIRL_FLAPS_CTRL_SPEC = new AnalogValueSpec(0x60BC, NumberType.SINT_16, DATA_OFFSET, 0.01220703125, 0);
+	private static final LiveDataSpecification PRE_SUPPLY_FUEL_PUMP_REQ_SPEC = new AnalogValueSpec(0x60D8, NumberType.SINT_16, DATA_OFFSET, 0.01, 0);
+	private static final LiveDataSpecification PRE_SUPPLY_FUEL_PUMP_FPC_REQ_SPEC = new AnalogValueSpec(0x60FF, NumberType.SINT_16, DATA_OFFSET, 0.01, 0);
+	private static final LiveDataSpecification ENGINE_MOUNT_CTRL_SPEC = new AnalogValueSpec(0x60B2, NumberType.SINT_16, DATA_OFFSET, 0.01220703125, 0);
+	private static final LiveDataSpecification ENGINE_FAN_CTRL_SPEC = new AnalogValueSpec(0x60DA, NumberType.SINT_16, DATA_OFFSET, 0.01, 0);
+	private static final LiveDataSpecification THROTTLE_BODY_CONTROL_SPEC = new AnalogValueSpec(0x602A, NumberType.SINT_16, DATA_OFFSET, 0.01, 0);
+	protected static final LiveDataSpecification ADAPTATION_DPF_PRS_SENS1_SPEC = new AnalogValueSpec(0x5FAE, NumberType.SINT_16, DATA_OFFSET, 1, 0);
 	/**
 	 * Same address as SENS1 but two bytes later, so both sensor values come from one read of
 	 * 0x5FAE. The job at SF_DPF_PRS_SENS_ADAPT_SET writes them together through the two-field

@@ -177,7 +177,7 @@ public class D73N57A0 extends MotorEcuDiesel implements N57DieselEngine, FSeries
         addLiveData(FuelLevel, analog(0x4458, UINT_16, 0.001907, 0));
         addLiveData(AtmosphericPressure, analog(0x4CF0, UINT_16, 0.030518, 0));
         addLiveData(FuelPressureLowStage, analog(0x43B0, UINT_16, 1, 0));
-        addLiveData(PreSupplyFuelPumpRateActual, analog(0x43E4, UINT_16, ((0.003891)), 0));
+        addLiveData(PreSupplyFuelPumpRateActual, analog(0x43E4, UINT_16, 0.003891, 0));
         // This is the only negative scale in the table, paired with a positive offset of 200.
         addLiveData(BatteryCurrent, analog(0x4286, UINT_16, -0.08, 200));
         addLiveData(GeneratorCurrent, analog(0x4290, UINT_8, 1, 0));
