@@ -15,16 +15,16 @@ import pl.pw.edek.adapter.protocol.ProtocolType;
 public class ElmAdapter extends CarAdapter {
     private RequestSender requestSender;
 
-    public ElmAdapter(InputStream is, OutputStream os, DiagnosticProtocol classicKwpProtocol, AdapterProperties config) {
-        super(is, os, classicKwpProtocol, config);
+    public ElmAdapter(InputStream is, OutputStream os, DiagnosticProtocol protocol, AdapterProperties config) {
+        super(is, os, protocol, config);
         boolean customWakeup = config.isKwpCustomWakeup();
         // Only KWP2000S with the custom wakeup set gets a sender that wakes the ECU in the
         // background; every other protocol sends requests straight through. The sender thread
         // starts here, before adapterInit, and runs until close().
-        if (classicKwpProtocol.getType() != ProtocolType.KWP2000S || !customWakeup) {
-            requestSender = new PassThroughRequestSender(classicKwpProtocol);
+        if (protocol.getType() != ProtocolType.KWP2000S || !customWakeup) {
+            requestSender = new PassThroughRequestSender(protocol);
         } else {
-            requestSender = new WakeUpRequestSender(classicKwpProtocol);
+            requestSender = new WakeUpRequestSender(protocol);
         }
         requestSender.start();
     }

@@ -21,10 +21,10 @@ public interface FSeriesLiveDataNoBlockAdapter extends LiveDataBlockAdapter {
     }
 
     @Override
-    public default byte[] getReadBlockRequest(int ecuAddressFrom, int ecuAddressTo) {
+    public default byte[] getReadBlockRequest(int targetAddress, int sourceAddress) {
 
         // The read request carries only the 22 byte, with no placeholders filled.
-        return TelegramFormatterCan.format(ecuAddressFrom, ecuAddressTo, READ_BLOCK_CMD);
+        return TelegramFormatterCan.format(targetAddress, sourceAddress, READ_BLOCK_CMD);
     }
 
     @Override

@@ -33,15 +33,15 @@ public class Ds2ErrorMemoryHandler extends ErrorMemoryHandler {
     }
 
     @Override
-    public FaultMemory readErrorMemory(CarAdapter carAdapter, byte srcAddr, byte destAddr, byte destStatus, String ecuTypeDescriptor)
+    public FaultMemory readErrorMemory(CarAdapter carAdapter, byte ecuAddress, byte testerAddress, byte masterAddress, String ecuTypeDescriptor)
             throws IOException {
 
         byte[] identCmd = identCmd();
         byte[] emNumberCmd = faultsCountCmd();
         byte[] emCmd = readEmCmd();
-        identCmd[0] = srcAddr;
-        emNumberCmd[0] = srcAddr;
-        emCmd[0] = srcAddr;
+        identCmd[0] = ecuAddress;
+        emNumberCmd[0] = ecuAddress;
+        emCmd[0] = ecuAddress;
 
         byte[] response = null;
         byte faultsCount;
@@ -140,12 +140,12 @@ public class Ds2ErrorMemoryHandler extends ErrorMemoryHandler {
      * be 3 bytes.
      */
     @Override
-    public JobResult clearErrorMemory(CarAdapter carAdapter, byte srcAddr, byte destAddr, byte destStatus) throws IOException {
+    public JobResult clearErrorMemory(CarAdapter carAdapter, byte ecuAddress, byte testerAddress, byte masterAddress) throws IOException {
 
         byte[] identCmd = identCmd();
-        identCmd[0] = srcAddr;
+        identCmd[0] = ecuAddress;
         byte[] clearEmCmd = clearEmCmd();
-        clearEmCmd[0] = srcAddr;
+        clearEmCmd[0] = ecuAddress;
 
         byte[] response = null;
         try {

@@ -20,7 +20,7 @@ public class EcuDetector {
 
     private static final byte[] IDENT_REQ = HexString.toBytes("1A 80");
     /**
-     * Bytes 1 and 2 are overwritten per request with the sender address and the suffix.
+     * Bytes 1 and 2 are overwritten per request with the ECU address and the tester address.
      */
     private static final byte[] IDENT_UDS_TEMPL = HexString.toBytes("83 12 F1 22 F1 50");
     private static final byte[] IDENT_DS2_TEMPL = HexString.toBytes("12 04 00");
@@ -45,25 +45,25 @@ public class EcuDetector {
      * fall back to the UDS ident on any EcuException, including the one thrown when no ids are
      * known. Configured tables win over generic ones when non-empty.
      */
-    public EcuIdentJobResult identify(CarAdapter adapter, EcuType ecuType, byte senderAddress, byte recipientAddress, byte btMacSuffix)
+    public EcuIdentJobResult identify(CarAdapter adapter, EcuType ecuType, byte ecuAddress, byte masterAddress, byte testerAddress)
             throws IOException, EcuException {
 
         if (ProtocolType.DS2_KWP == adapter.getProtocol().getType()) {
-            return identKwpOld(adapter, senderAddress, btMacSuffix);
+            return identKwpOld(adapter, ecuAddress, testerAddress);
         } else if (ProtocolType.DS2 == adapter.getProtocol().getType()) {
-            return identDs2(adapter, senderAddress, btMacSuffix);
+            return identDs2(adapter, ecuAddress, testerAddress);
         } else {
             try {
                 EcuId[] ids = ecuIds == null || ecuIds.length == 0 ? genericEcuIdProvider.getEcusIds(ecuType) : ecuIds;
-                return ident(ids, adapter, senderAddress, recipientAddress, btMacSuffix);
+                return ident(ids, adapter, ecuAddress, masterAddress, testerAddress);
             } catch (EcuException e) {
                 EcuId[] ids = ecuIdsUds == null || ecuIdsUds.length == 0 ? genericEcuIdProvider.getEcusIdsUds(ecuType) : ecuIdsUds;
-                return identUds(ids, adapter, senderAddress, btMacSuffix);
+                return identUds(ids, adapter, ecuAddress, testerAddress);
             }
         }
     }
 
-    private EcuIdentJobResult ident(EcuId[] ecuIds, CarAdapter carAdapter, byte senderAddress, byte recipientAddress, byte btMacSuffix)
+    private EcuIdentJobResult ident(EcuId[] ecuIds, CarAdapter carAdapter, byte ecuAddress, byte masterAddress, byte testerAddress)
             throws EcuException, IOException {
 
         if (ecuIds == null || ecuIds.length == 0) {
@@ -73,13 +73,13 @@ public class EcuDetector {
         TelegramFormatter formatter;
         // The address is a signed byte, so addresses 0x80 and above are not positive and take the
         // single-formatter path.
-        if (recipientAddress > 0) {
+        if (masterAddress > 0) {
             formatter = new TelegramBuilder(
-                    new TelegramFormatterCan(recipientAddress, btMacSuffix),
-                    new TelegramWrapperLin(recipientAddress, btMacSuffix),
-                    new TelegramFormatterLin(senderAddress, btMacSuffix));
+                    new TelegramFormatterCan(masterAddress, testerAddress),
+                    new TelegramWrapperLin(masterAddress, testerAddress),
+                    new TelegramFormatterLin(ecuAddress, testerAddress));
         } else {
-            formatter = new TelegramBuilder(new TelegramFormatterCan(senderAddress, btMacSuffix));
+            formatter = new TelegramBuilder(new TelegramFormatterCan(ecuAddress, testerAddress));
         }
 
         byte[] identCmd = formatter.format(IDENT_REQ);
@@ -111,14 +111,14 @@ public class EcuDetector {
         }
 
         // For address 0x12, an unmatched reply still succeeds with the generic motor class.
-        if (senderAddress == 0x12) {
+        if (ecuAddress == 0x12) {
             return new EcuIdentJobResult(JobStatus.OK, ResponseStatus.RESPONSE_OK, "Unknown ECU", identCmd, identResponse, GenericMotorEcu.class, info);
         }
 
         return new EcuIdentJobResult(JobStatus.ERROR, ResponseStatus.ERROR_GENERAL, "Unknown ECU", identCmd, response, null, HexString.asString(response));
     }
 
-    private EcuIdentJobResult identUds(EcuId[] ecuIds, CarAdapter carAdapter, byte senderAddress, byte btMacSuffix)
+    private EcuIdentJobResult identUds(EcuId[] ecuIds, CarAdapter carAdapter, byte ecuAddress, byte testerAddress)
             throws EcuException, IOException {
 
         if (ecuIds == null || ecuIds.length == 0) {
@@ -127,14 +127,14 @@ public class EcuDetector {
 
         // Clone so the shared static template is not modified by the address bytes.
         byte[] identCmd = IDENT_UDS_TEMPL.clone();
-        identCmd[1] = senderAddress;
-        identCmd[2] = btMacSuffix;
+        identCmd[1] = ecuAddress;
+        identCmd[2] = testerAddress;
         byte[] response = null;
         // Up to three tries, stopping when byte 2 of the reply equals the sender address. After
         // three mismatches the last reply is still used.
         for (int i = 0; i < 3; i++) {
             response = carAdapter.sendReceive(identCmd, 9);
-            if (response[2] == senderAddress) {
+            if (response[2] == ecuAddress) {
                 break;
             }
         }
@@ -149,7 +149,7 @@ public class EcuDetector {
             return identResult(candidates.get(0), vmdiStr, identCmd, response);
         }
 
-        if (senderAddress == 0x12) {
+        if (ecuAddress == 0x12) {
             return new EcuIdentJobResult(JobStatus.OK, ResponseStatus.RESPONSE_OK, "Unknown ECU", identCmd, response, GenericMotorEcuUds.class, vmdiStr);
         }
 
@@ -170,10 +170,10 @@ public class EcuDetector {
         return new EcuIdentJobResult(JobStatus.ERROR, ResponseStatus.ERROR_GENERAL, "Unknown ECU", identCmd, response, null, HexString.asString(response));
     }
 
-    private EcuIdentJobResult identDs2(CarAdapter carAdapter, byte senderAddress, byte btMacSuffix) throws EcuException, IOException {
+    private EcuIdentJobResult identDs2(CarAdapter carAdapter, byte ecuAddress, byte testerAddress) throws EcuException, IOException {
 
         byte[] identCmd = IDENT_DS2_TEMPL.clone();
-        identCmd[0] = senderAddress;
+        identCmd[0] = ecuAddress;
         byte[] response = carAdapter.sendReceive(identCmd, 12);
         // The DS2 hardware id is bytes 10-11 of the reply, read as characters.
         String hwId = "" + (char) response[10] + (char) response[11];
@@ -184,7 +184,7 @@ public class EcuDetector {
             return new EcuIdentJobResult(JobStatus.OK, ResponseStatus.RESPONSE_OK, null, identCmd, response, candidates.get(0).ecuClass, hwId);
         }
 
-        if (senderAddress == 0x12) {
+        if (ecuAddress == 0x12) {
             return new EcuIdentJobResult(JobStatus.OK, ResponseStatus.RESPONSE_OK, "Unknown ECU", identCmd, response, GenericMotorEcuDs2.class,
                     HexString.asString(response));
         }
@@ -192,11 +192,11 @@ public class EcuDetector {
         return unknownEcuResult(identCmd, response);
     }
 
-    private EcuIdentJobResult identKwpOld(CarAdapter carAdapter, byte senderAddress, byte btMacSuffix) throws EcuException, IOException {
+    private EcuIdentJobResult identKwpOld(CarAdapter carAdapter, byte ecuAddress, byte testerAddress) throws EcuException, IOException {
 
         byte[] identCmd = IDENT_KWP_OLD_TEMPL.clone();
-        identCmd[1] = senderAddress;
-        identCmd[2] = btMacSuffix;
+        identCmd[1] = ecuAddress;
+        identCmd[2] = testerAddress;
         byte[] response = carAdapter.sendReceive(identCmd, 17);
         String hwId = "" + (char) response[11] + (char) response[12];
         String diagIdx = "" + (char) response[15] + (char) response[16];
@@ -211,7 +211,7 @@ public class EcuDetector {
             return new EcuIdentJobResult(JobStatus.OK, ResponseStatus.RESPONSE_OK, null, identCmd, response, candidates.get(0).ecuClass, hwId);
         }
 
-        if (senderAddress == 0x12) {
+        if (ecuAddress == 0x12) {
             return new EcuIdentJobResult(JobStatus.OK, ResponseStatus.RESPONSE_OK, "Unknown ECU", identCmd, response, GenericMotorEcuDs2Kwp.class,
                     HexString.asString(response));
         }

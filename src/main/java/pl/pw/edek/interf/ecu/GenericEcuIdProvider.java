@@ -1486,10 +1486,10 @@ public class GenericEcuIdProvider {
         // Every RAW_IDS row is tied to D_GenericEcu whatever its type column says; RAW_IDS_UDS
         // rows use G_GenericEcu instead.
         Class<D_GenericEcu> aClass = D_GenericEcu.class;
-        String className = strings[1];
-        // The name column is passed on unchanged as the class name. The type column decides which
+        String ecuName = strings[1];
+        // The name column is passed on unchanged as the ECU name. The type column decides which
         // list the row joins.
-        return GenericEcuId.of(baseName, captionName, aClass, EcuType.ofNullable(strings[2].replaceFirst("^[DG]_MOTOR$", "MOTOR")), className, null);
+        return GenericEcuId.of(baseName, captionName, aClass, EcuType.ofNullable(strings[2].replaceFirst("^[DG]_MOTOR$", "MOTOR")), ecuName, null);
     }
 
     /**
@@ -1504,8 +1504,8 @@ public class GenericEcuIdProvider {
         // initialisation.
         String baseName = split[1];
         Class<G_GenericEcu> aClass = G_GenericEcu.class;
-        String classStr = strings[1];
+        String ecuName = strings[1];
         // UDS ids have no caption part, so this calls the form of GenericEcuId.of that takes none.
-        return GenericEcuId.of(baseName, aClass, EcuType.ofNullable(strings[2].replaceFirst("^[DG]_MOTOR$", "MOTOR")), classStr, null);
+        return GenericEcuId.of(baseName, aClass, EcuType.ofNullable(strings[2].replaceFirst("^[DG]_MOTOR$", "MOTOR")), ecuName, null);
     }
 }

@@ -193,8 +193,8 @@ public class D50M57A1 extends MotorEcuDiesel implements M57DieselEngine, ESeries
 		CD_CMDS.put(request, new LiveDataCommand(request, LIVE_READ_TMPL.format(specification.getAddr()), specification));
 	}
 
-	private static AnalogValueSpec analog(int addr, NumberType type, double mul, double i0) {
-		return new AnalogValueSpec(addr, type, mul, i0);
+	private static AnalogValueSpec analog(int addr, NumberType type, double mul, double offset) {
+		return new AnalogValueSpec(addr, type, mul, offset);
 	}
 
 	@Override
