@@ -99,8 +99,7 @@ public class AnalogValueSpec extends LiveDataSpecification {
 		double value = rawAsInt * multiplier + offset;
 		// Scales the raw reading linearly, e.g. raw 200 with multiplier 0.5 and offset -40 gives
 		// 60.0; the formatter receives both the raw and the scaled value.
-		Double scaled = Double.valueOf(value);
-		return new LiveDataValue(rawAsInt, scaled, formatter.format(rawAsInt, scaled));
+		return new LiveDataValue(rawAsInt, value, formatter.format(rawAsInt, value));
 	}
 
 	/**

@@ -14,9 +14,8 @@ public class ChoiceDataFormatter implements LiveDataFormatter {
 
 	@Override
 	public String format(int rawValue, double realValue) {
-		Integer rawKey = Integer.valueOf(rawValue);
-		if (choice.containsKey(rawKey)) {
-			return choice.get(rawKey);
+		if (choice.containsKey(rawValue)) {
+			return choice.get(rawValue);
 		} else {
 			// Raw values with no entry are shown as their decimal number.
 			return Integer.toString(rawValue);
