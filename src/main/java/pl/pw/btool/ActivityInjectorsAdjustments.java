@@ -49,6 +49,7 @@ import pl.pw.btool.ui.AppResources;
 import pl.pw.btool.ui.MenuIconHighlighter;
 import pl.pw.btool.ui.ThemeSwitch;
 import pl.pw.btool.ui.Toaster;
+import pl.pw.btool.utils.AppVersion;
 import pl.pw.edek.car.FuelType;
 import pl.pw.edek.interf.ecu.EcuDataParameter;
 import pl.pw.edek.interf.ecu.EcuException;
@@ -539,7 +540,7 @@ public class ActivityInjectorsAdjustments extends AppCompatActivity implements U
                 .setFilename(filename)
                 .setCarProfile(manager.getFirst())
                 .setEcuName(ecu() == null ? "" : ecu().getName())
-                .setAppVersion("bimmer-tool " + BuildConfig.VERSION_NAME)
+                .setAppVersion("bimmer-tool " + AppVersion.get(this))
                 .build();
 
         if (writeCurrentData(csvWriter)) {
@@ -552,7 +553,7 @@ public class ActivityInjectorsAdjustments extends AppCompatActivity implements U
         CarDataStringWriter stringWriter = CarDataStringWriter.builder()
                 .setCarProfile(config.getCurrentCarProfile())
                 .setEcuName(ecu() == null ? "" : ecu().getName())
-                .setAppVersion("bimmer-tool " + BuildConfig.VERSION_NAME)
+                .setAppVersion("bimmer-tool " + AppVersion.get(this))
                 .build();
 
         writeCurrentData(stringWriter);

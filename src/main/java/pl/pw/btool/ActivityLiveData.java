@@ -50,6 +50,7 @@ import pl.pw.btool.ui.Dialogs;
 import pl.pw.btool.ui.MenuIconHighlighter;
 import pl.pw.btool.ui.ThemeSwitch;
 import pl.pw.btool.ui.Toaster;
+import pl.pw.btool.utils.AppVersion;
 import pl.pw.edek.interf.ecu.EcuDataParameter;
 import pl.pw.edek.interf.ecu.MotorEcu;
 import pl.pw.edek.interf.ecu.MotorEcu.LiveDataRequest;
@@ -608,7 +609,7 @@ public class ActivityLiveData extends AppCompatActivity implements UserLiveDataS
         CarDataStringWriter writer = CarDataStringWriter.builder()
                 .setCarProfile(appCfg.getCurrentCarProfile())
                 .setEcuName(ecu() == null ? "" : ecu().getName())
-                .setAppVersion("bimmer-tool " + BuildConfig.VERSION_NAME)
+                .setAppVersion("bimmer-tool " + AppVersion.get(this))
                 .build();
         writeCurrentData(writer);
 
@@ -631,7 +632,7 @@ public class ActivityLiveData extends AppCompatActivity implements UserLiveDataS
                 .setFilename(filename)
                 .setCarProfile(pm.getFirst())
                 .setEcuName(ecu() == null ? "" : ecu().getName())
-                .setAppVersion("bimmer-tool " + BuildConfig.VERSION_NAME)
+                .setAppVersion("bimmer-tool " + AppVersion.get(this))
                 .build();
         if (writeCurrentData(writer)) {
             Toaster.toast(getActivity(), getText(R.string.msg_file_created).toString() + " " + writer.getFilePath());

@@ -11,7 +11,6 @@ import java.io.File;
 
 import org.apache.log4j.Logger;
 
-import pl.pw.btool.BuildConfig;
 import pl.pw.btool.R;
 import pl.pw.btool.calc.Base64Util;
 import pl.pw.btool.config.ActivityConnectionSettings;
@@ -27,7 +26,7 @@ public class ProblemReporter {
 	 * configured.
 	 */
 	public static Intent prepareMail(Context ctx, String description) {
-		String appVersion = getAppVersion();
+		String appVersion = AppVersion.get(ctx);
 		CarInfo carInfo = CarInfoHelper.getCarInfo(ctx);
 		String carInfoStr = carInfo == null ? "" : CarInfoHelper.formatCarInfo(carInfo);
 		CarConnectionProfile connectionProfile = ActivityConnectionSettings.getCurrentCarProfile(ctx);
@@ -81,10 +80,6 @@ public class ProblemReporter {
 			log.error("Cannot attach app log", ex);
 		}
 		return email;
-	}
-
-	private static String getAppVersion() {
-		return BuildConfig.VERSION_NAME;
 	}
 
 }
